@@ -21,6 +21,7 @@ public class Actor {
 	protected ActionData actorData = null;
 	public int posX = 0;
 	public int posY = 0;
+	public int[] hitBox = new int[4];
 
 	public Actor(Animation bank, int id, boolean loadImages) {
 		this.enabled = true;

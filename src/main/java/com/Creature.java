@@ -13,7 +13,7 @@ public class Creature extends Actor implements GameCallback {
   public boolean visible;
   public int points;
   
-  protected boolean paused = false;
+  protected boolean actionLocked = false;
   public boolean active;
   public boolean flipped = false;
   
@@ -22,6 +22,7 @@ public class Creature extends Actor implements GameCallback {
   protected int health = 1;
   protected int maxHealth;
   protected Vector effects = new Vector();
+  public Vector statusEffects;
   protected short speed = 1;
   protected short stepX;
   protected short stepY;
@@ -398,7 +399,7 @@ public class Creature extends Actor implements GameCallback {
               // Only these actors landing after being knocked back changes the session to game
               // state 8.
               if ((this.actorId == 31) || (this.actorId == 32) || (this.actorId == 38)) {
-                GameCore.gameSession.setGameState(8);
+                GameCanvas.gameSession.setGameState(8);
               }
             } else {
               moveWithDir(getOppositeDir(), (byte)2, this.direction, this.attackScale, this.airTime);
@@ -631,15 +632,32 @@ public class Creature extends Actor implements GameCallback {
     if ((!movedDirectly) || (!this.updating)) {
       return;
     }
-    if (GameCore.gameSession.clampLevel) {
+    if (GameCanvas.gameSession.clampLevel) {
       clampToLevel();
       return;
-    } else if (GameCore.gameSession.clampScreen) {
+    } else if (GameCanvas.gameSession.clampScreen) {
       return;
     }
     clampToMap();
   }
   
+  /// 是否有状态
+    public final boolean hasStatus(int type) {
+        if (statusEffects == null ||
+            statusEffects.size() == 0)
+            return false;
+        for (int index = 0;
+                index <
+                statusEffects.size();
+                index++) {
+            short[] effect = (short[]) statusEffects.elementAt(index);
+            if (effect[2] ==
+                type)
+                return true;
+        }
+        return false;
+    }
+
   public final boolean waitTicks(int limit) {
     changeAction(0);
     advanceFrame(true);
@@ -713,10 +731,10 @@ public class Creature extends Actor implements GameCallback {
         return;
     }
     boolean blocked = canMoveDir(this.direction);
-    if (GameCore.gameSession.clampScreen && clampToScreen()) {
+    if (GameCanvas.gameSession.clampScreen && clampToScreen()) {
         blocked = true;
     }
-    if (GameCore.gameSession.clampLevel && clampToLevel()) {
+    if (GameCanvas.gameSession.clampLevel && clampToLevel()) {
         blocked = true;
     }
     // When lined up or blocked and the target is more than one row away, ladder-like tile types
@@ -795,7 +813,7 @@ public class Creature extends Actor implements GameCallback {
    * running.
    */
   public final boolean changeAction(int action) {
-    if (action == this.currentAction) {
+    if (action == this.actionIndex) {
       return false;
     }
     return setActionIndex(action, false);
@@ -1054,12 +1072,12 @@ public class Creature extends Actor implements GameCallback {
    */
   protected final boolean clampToLevel() {
     boolean flag = false;
-    if (this.posX <= GameCore.gameSession.levelMinTile * TileMap.tileWidth + TileMap.tileWidth) {
-      this.posX = (GameCore.gameSession.levelMinTile * TileMap.tileWidth + TileMap.tileWidth);
+    if (this.posX <= GameCanvas.gameSession.levelMinTile * TileMap.tileWidth + TileMap.tileWidth) {
+      this.posX = (GameCanvas.gameSession.levelMinTile * TileMap.tileWidth + TileMap.tileWidth);
       flag = true;
     }
-    if (this.posX >= GameCore.gameSession.levelMaxTile * TileMap.tileWidth - TileMap.tileWidth) {
-      this.posX = (GameCore.gameSession.levelMaxTile * TileMap.tileWidth - TileMap.tileWidth);
+    if (this.posX >= GameCanvas.gameSession.levelMaxTile * TileMap.tileWidth - TileMap.tileWidth) {
+      this.posX = (GameCanvas.gameSession.levelMaxTile * TileMap.tileWidth - TileMap.tileWidth);
       flag = true;
     }
     return flag;

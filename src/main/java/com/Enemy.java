@@ -17,10 +17,10 @@ public final class Enemy extends com.Creature {
     protected byte pendingAction;
     protected boolean[] triggered;
     protected byte strategy;
-    public byte[] skills;
-    public byte[] skillState;
-    public Vector[] skillQueues;
-    public byte[] skillSlots;
+    public byte[] partnerEquipped;
+    public byte[] partnerSnapshot;
+    public Vector[] partnerLists;
+    public byte[] partnerSlots;
     protected byte defense;
     protected byte power;
     protected byte agility;
@@ -54,12 +54,12 @@ public final class Enemy extends com.Creature {
         this.pendingAction = -1;
         this.triggered = new boolean[3];
         this.strategy = -1;
-        this.skills = new byte[]{(byte) -1};
-        // Sized from the one-entry skills array set just above; skills is replaced later, but this
+        this.partnerEquipped = new byte[]{(byte) -1};
+        // Sized from the one-entry partnerEquipped array set just above; partnerEquipped is replaced later, but this
         // array keeps that length.
-        this.skillState = new byte[this.skills.length];
-        this.skillQueues = new Vector[1];
-        this.skillSlots = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1};
+        this.partnerSnapshot = new byte[this.partnerEquipped.length];
+        this.partnerLists = new Vector[1];
+        this.partnerSlots = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1};
         this.defense = (byte) 0;
         this.power = (byte) 1;
         this.agility = (byte) 0;
@@ -76,17 +76,17 @@ public final class Enemy extends com.Creature {
         this.engaged = false;
         this.cellWidth = (short) (3 * TileMap.tileWidth);
         this.cellHeight = (short) (2 * TileMap.tileHeight);
-        // Must run before loadStats, which reads levelThresholds to pick skill ids, power and
+        // Must run before applyEquip, which reads levelThresholds to pick skill ids, power and
         // agility.
         this.loadData();
         this.speed = (short) level;
-        this.addSkill(48);
-        // Replaces the placeholder {-1} after addSkill has queued skill 48, so applySkills in
-        // loadStats adds row 48's bonuses.
-        this.skills = new byte[]{(byte) 48};
-        this.loadStats();
+        this.addItem(48);
+        // Replaces the placeholder {-1} after addItem has queued skill 48, so applySkills in
+        // applyEquip adds row 48's bonuses.
+        this.partnerEquipped = new byte[]{(byte) 48};
+        this.applyEquip();
         this.energy = (byte) 100;
-        // Set after loadStats so the creature starts at the max health just computed, skill
+        // Set after applyEquip so the creature starts at the max health just computed, skill
         // bonuses included.
         this.health = this.maxHealth;
         // Builds the overlay sprite and leaves it hidden; updateState decides each tick whether it
@@ -130,7 +130,7 @@ public final class Enemy extends com.Creature {
      * Only enemyTypes rows whose column 1 is 3 are taken, and only into queue 0; out-of-range ids
      * and duplicates are ignored.
      */
-    public final void addSkill(int skill) {
+    public final void addItem(int skill) {
         if (skill >= 0 && skill <= com.GameCanvas.gameSession.enemyTypes.length - 1) {
             short type;
             if ((type = com.GameCanvas.gameSession.enemyTypes[skill][1]) != 3) {
@@ -138,12 +138,12 @@ public final class Enemy extends com.Creature {
             }
 
             // Queue 0 is created lazily, so other methods must allow it to be null.
-            if (this.skillQueues[0] == null) {
-                this.skillQueues[0] = new Vector();
+            if (this.partnerLists[0] == null) {
+                this.partnerLists[0] = new Vector();
             }
 
-            if (this.canAddSkill(skill)) {
-                this.skillQueues[0].addElement(new Integer(skill));
+            if (this.hasItem(skill)) {
+                this.partnerLists[0].addElement(new Integer(skill));
             }
 
         }
@@ -151,19 +151,19 @@ public final class Enemy extends com.Creature {
 
     /**
      * Removes only the first match and stops; rows whose column 1 is not 3 are ignored, as in
-     * addSkill.
+     * addItem.
      */
-    public final void removeSkill(int skill) {
+    public final void removeItem(int skill) {
         if (skill >= 0 && skill <= com.GameCanvas.gameSession.enemyTypes.length - 1) {
             short type;
             if ((type = com.GameCanvas.gameSession.enemyTypes[skill][1]) != 3) {
                 return;
             }
 
-            if (this.skillQueues[0] != null && this.skillQueues[0].size() > 0) {
-                for (int pos = 0; pos < this.skillQueues[0].size(); ++pos) {
-                    if (skill == (Integer) this.skillQueues[0].elementAt(pos)) {
-                        this.skillQueues[0].removeElementAt(pos);
+            if (this.partnerLists[0] != null && this.partnerLists[0].size() > 0) {
+                for (int pos = 0; pos < this.partnerLists[0].size(); ++pos) {
+                    if (skill == (Integer) this.partnerLists[0].elementAt(pos)) {
+                        this.partnerLists[0].removeElementAt(pos);
                         return;
                     }
                 }
@@ -176,15 +176,15 @@ public final class Enemy extends com.Creature {
      * True only for an in-range id of type 3 that is not already in queue 0; an empty or missing
      * queue accepts any such id.
      */
-    public final boolean canAddSkill(int skill) {
+    public final boolean hasItem(int skill) {
         if (skill >= 0 && skill <= com.GameCanvas.gameSession.enemyTypes.length - 1) {
             short type;
             if ((type = com.GameCanvas.gameSession.enemyTypes[skill][1]) != 3) {
                 return false;
             }
-            if (this.skillQueues[0] != null && this.skillQueues[0].size() > 0) {
-                for (int pos = 0; pos < this.skillQueues[0].size(); ++pos) {
-                    if (skill == (Integer) this.skillQueues[0].elementAt(pos)) {
+            if (this.partnerLists[0] != null && this.partnerLists[0].size() > 0) {
+                for (int pos = 0; pos < this.partnerLists[0].size(); ++pos) {
+                    if (skill == (Integer) this.partnerLists[0].elementAt(pos)) {
                         return false;
                     }
                 }
@@ -197,39 +197,39 @@ public final class Enemy extends com.Creature {
     }
 
     /**
-     * Rewrites skillSlots[slot] as the queue position of skills[slot]. A slot whose skill is no
-     * longer queued gets skills[slot] = -1 and slot 0. Empty queues give -1.
+     * Rewrites partnerSlots[slot] as the queue position of partnerEquipped[slot]. A slot whose skill is no
+     * longer queued gets partnerEquipped[slot] = -1 and slot 0. Empty queues give -1.
      */
-    public final void refreshSkillSlots() {
-        if (this.skills != null && this.skillQueues != null) {
+    public final void snapshot() {
+        if (this.partnerEquipped != null && this.partnerLists != null) {
             Object unused = null;
 
-            // skillQueues has one entry, so only slot 0 is rebuilt here.
-            for (int slot = 0; slot < this.skillQueues.length; ++slot) {
+            // partnerLists has one entry, so only slot 0 is rebuilt here.
+            for (int slot = 0; slot < this.partnerLists.length; ++slot) {
                 Vector queue;
-                if ((queue = this.skillQueues[slot]) != null && queue.size() != 0) {
-                    this.skillSlots[slot] = 0;
+                if ((queue = this.partnerLists[slot]) != null && queue.size() != 0) {
+                    this.partnerSlots[slot] = 0;
                     boolean found = false;
 
                     for (int pos = 0; pos < queue.size(); ++pos) {
                         int intValue = (Integer) queue.elementAt(pos);
-                        if (this.skills[slot] == intValue) {
-                            this.skillSlots[slot] = (byte) pos;
+                        if (this.partnerEquipped[slot] == intValue) {
+                            this.partnerSlots[slot] = (byte) pos;
                             found = true;
                             break;
                         }
                     }
 
                     if (!found) {
-                        this.skills[slot] = -1;
+                        this.partnerEquipped[slot] = -1;
                     }
                 } else {
-                    this.skillSlots[slot] = -1;
+                    this.partnerSlots[slot] = -1;
                 }
             }
 
             // Slot 3 has no matching queue and is always cleared.
-            this.skillSlots[3] = -1;
+            this.partnerSlots[3] = -1;
         }
     }
 
@@ -315,7 +315,7 @@ public final class Enemy extends com.Creature {
 
                             int collision;
                             if (other == null || other.action == 7 || other.action == 8 || other.action == 21 || other.action == 9 || other.action == 30
-                                    || (collision = this.checkCollision(other)) == -1) {
+                                    || (collision = this.hitTest(other)) == -1) {
                                 ++idx;
                                 continue;
                             }
@@ -423,11 +423,11 @@ public final class Enemy extends com.Creature {
                                     // The text entry holds several '/'-separated lines; one is
                                     // chosen at random. Column 3 goes with action 42, column 2
                                     // with action 43.
-                                    lines = GameUtil.splitText(ScriptManager.table.getEntry(16, 0).getText(this.action == 42 ? 3 : 2), '/', 1000);
+                                    lines = GameUtil.splitText(ScriptManager.table.getRecord(16, 0).getString(this.action == 42 ? 3 : 2), '/', 1000);
                                 } else if (this.strategy == 1) {
-                                    lines = GameUtil.splitText(ScriptManager.table.getEntry(16, 1).getText(this.action == 42 ? 3 : 2), '/', 1000);
+                                    lines = GameUtil.splitText(ScriptManager.table.getRecord(16, 1).getString(this.action == 42 ? 3 : 2), '/', 1000);
                                 } else if (this.strategy == 2) {
-                                    lines = GameUtil.splitText(ScriptManager.table.getEntry(16, 2).getText(this.action == 42 ? 3 : 2), '/', 1000);
+                                    lines = GameUtil.splitText(ScriptManager.table.getRecord(16, 2).getString(this.action == 42 ? 3 : 2), '/', 1000);
                                 }
 
                                 if (lines != null) {
@@ -734,14 +734,14 @@ public final class Enemy extends com.Creature {
             this.actionLocked = true;
             this.changeAction(22);
             this.advanceFrame(true);
-            // While effect 3 is active the creature stays locked in this pose; once it clears, it
-            // dashes (24).
-            if (this.subState == 0 && !this.hasNoEffects(3)) {
+            // The creature stays locked in this pose while the wind-up plays up to frame 3 twice;
+            // then it dashes (24).
+            if (this.subState == 0 && !this.isBeforeFrame(3)) {
                 this.setSubState(1);
                 this.setFrame(0);
             }
 
-            if (this.subState == 1 && !this.hasNoEffects(3)) {
+            if (this.subState == 1 && !this.isBeforeFrame(3)) {
                 this.setAction2((byte) 24);
             }
         } else if (this.action == 22) {
@@ -834,7 +834,7 @@ public final class Enemy extends com.Creature {
                     this.setAction2((byte) 0);
                 }
             } else if (this.action == 2) {
-                if (!this.hasNoEffects(2)) {
+                if (!this.isBeforeFrame(2)) {
                     this.setAction2((byte) (this.health <= 0 ? 7 : 0));
                 }
             } else if (this.action == 11) {
@@ -1015,7 +1015,7 @@ public final class Enemy extends com.Creature {
         short previousSpeed = this.speed;
         this.checkLevelUp(thresholds);
         if (this.speed != previousSpeed) {
-            this.loadStats();
+            this.applyEquip();
             this.energy = (byte) 100;
             this.changeHealth(this.maxHealth);
             this.timer = (byte) 24;
@@ -1027,7 +1027,7 @@ public final class Enemy extends com.Creature {
      * highest index whose threshold is <= speed wins. Row lengths must not exceed the matching
      * skill id arrays (3, 2, 3, 3, 3). If no entry matches, the old value stays.
      */
-    protected final void loadStats() {
+    protected final void applyEquip() {
         this.maxHealth = com.GameCanvas.gameSession.statTables[3][this.speed - 1];
         this.stepX = com.GameCanvas.gameSession.statTables[4][this.speed - 1];
         this.stepY = com.GameCanvas.gameSession.statTables[5][this.speed - 1];
@@ -1086,14 +1086,14 @@ public final class Enemy extends com.Creature {
         }
 
         // Must come last: applySkills adds skill bonuses onto the base values just loaded. Calling
-        // it again without loadStats would add them a second time to stepX, stepY, maxHealth,
+        // it again without applyEquip would add them a second time to stepX, stepY, maxHealth,
         // agility and power.
-        this.applySkills(this.skills);
+        this.applySkills(this.partnerEquipped);
     }
 
     /**
      * reach, defense, stamina and luck are reset and rebuilt here. Other stats add onto what
-     * loadStats set. Entries of -1 are skipped, and stepY never goes below 0.
+     * applyEquip set. Entries of -1 are skipped, and stepY never goes below 0.
      */
     public final void applySkills(byte[] s) {
         Object unused = null;
@@ -1121,8 +1121,8 @@ public final class Enemy extends com.Creature {
     }
 
     /**
-     * A read failure is only printed, which leaves levelThresholds null; loadStats then keeps the
-     * default skills, power and agility.
+     * A read failure is only printed, which leaves levelThresholds null; applyEquip then keeps the
+     * default partnerEquipped, power and agility.
      */
     private void loadData() {
         try {

@@ -2092,7 +2092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                     gameSession.itemText = null;
                     gameSession.layout = (int[][])null;
-                    gameSession.uiSprites[23].clearFrames();
+                    gameSession.uiSprites[23].applyAnimation();
                 }
 
                 break;
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 {
                     gameSession.itemText = null;
                     gameSession.layout = (int[][])null;
-                    gameSession.uiSprites[23].clearFrames();
+                    gameSession.uiSprites[23].applyAnimation();
 
                     // Entering only appends, so the lists are emptied and dropped here; otherwise
                     // entering again would list every item twice.
@@ -3808,13 +3808,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         gameSession.uiSprites[48].paintAt(g, -GameUtil.maxScreenWidth / 2, -GameUtil.maxScreenHeight / 2, false);
         g.setClip(0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight);
 
-        if (gameSession.uiSprites[48].getFrameBox(gameSession.uiSprites[48].hitBox, 4) == 1)
+        if (gameSession.uiSprites[48].checkCollision(gameSession.uiSprites[48].hitBox, 4) == 1)
         {
             int top = GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1];
             drawTypewriterText(g, alertLines[Math.min(alertLines.length - 1, scrollPage)], gameSession.uiSprites[48].hitBox[3] / GameUtil.charWidth, gameSession.uiSprites[48].hitBox[2] / GameUtil.defaultCharWidth, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0], top, 20, 8421247, 16777215, true);
         }
 
-        if (gameSession.uiSprites[48].getFrameBox(gameSession.uiSprites[48].hitBox, 5) == 1 && alertItemName != null)
+        if (gameSession.uiSprites[48].checkCollision(gameSession.uiSprites[48].hitBox, 5) == 1 && alertItemName != null)
         {
             GameUtil.drawAlignedText(g, alertItemName, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0] + gameSession.uiSprites[48].hitBox[2] / 2, GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1], 14145237, 17);
         }

@@ -76,39 +76,39 @@ public final class PlayerHero extends Creature {
     public short lastSkill;
     public short pendingSkill;
 
-    public Enemy effect;
+    public Enemy partner;
     public boolean inBurst;
 
     public boolean immune;
 
     public byte burstCooldown;
 
-    public byte[] equippedSkills =
+    public byte[] selected =
             new byte[] {// 装备中的技能索引
                 (byte) (-1),
                 (byte) (-1),
                 (byte) (-1),
             };
-    public byte[] skillCooldowns;
-    public Vector[] skillQueues;
-    public byte[] skillIndex;
-    public Vector buffs;
-    public Vector statusEffects;
-    public byte pendingSlot;
-    public byte selectedSkill;
+    public byte[] equipped;
+    public Vector[] slotLists;
+    public byte[] slots;
+    public Vector bag;
+    public byte slot3Max;
+    public byte selectedWeapon;
     public byte lastSelected;
     public boolean stunned;
+    public boolean locked;
     public short stunTimer;
 
     /// <summary>
     /// 技能名称
     /// </summary>
-    public final String[] shopTitles;
+    public final String[] weaponNames;
 
     /// <summary>
     /// 技能说明
     /// </summary>
-    public final String[] shopDescriptions;
+    public final String[] weaponDescs;
 
 
     // 太极能量
@@ -118,11 +118,11 @@ public final class PlayerHero extends Creature {
     protected byte energy;
 
     /// extra hp growth per tick
-    protected byte hpGrowth;
+    protected byte reach;
 
-    protected byte energyRegen;
+    protected byte power;
 
-    protected byte damageBonus;
+    protected byte agility;
 
 
     public final void refresh() {
@@ -130,7 +130,7 @@ public final class PlayerHero extends Creature {
         // so an active status tint survives.
         setPalette(0, false);
         super.refresh();
-        spriteBank.preload(new short[] {
+        spriteBank.loadImages(new short[] {
                     64,
                     65,
                     67,
@@ -143,11 +143,11 @@ public final class PlayerHero extends Creature {
 
 
     protected byte defense;
-    protected byte critBonus;
-    protected byte slowBonus;
+    protected byte stamina;
+    protected byte luck;
     protected byte manaRegen;
-    boolean inputHeld;
-    protected int score;
+    boolean engaged;
+    protected int silver;
     int pendingMove;
 
     public byte[] unlockedSkills;
@@ -256,40 +256,40 @@ public final class PlayerHero extends Creature {
     /// <summary>
     /// 注册技能
     /// </summary>
-    public final void registerSkill(int skillId) {
+    public final void addItem(int skillId) {
         if ((skillId < 0) ||
-            (skillId > canvas.gameSession.skillTable.length - 1))
+            (skillId > GameCanvas.gameSession.skillTable.length - 1))
             return;
-        short extra = canvas.gameSession.skillTable[skillId][1];
-        if (skillQueues[extra] == null) {
-            skillQueues[extra] = new Vector();
+        short extra = GameCanvas.gameSession.skillTable[skillId][1];
+        if (slotLists[extra] == null) {
+            slotLists[extra] = new Vector();
         }
-        if (canRegisterSkill(skillId))
-            skillQueues[extra].
+        if (hasItem(skillId))
+            slotLists[extra].
                 addElement(new Integer(skillId));
     }
 
     /// <summary>
     /// 检查能否注册技能
     /// </summary>
-    public final boolean canRegisterSkill(int skillId) {
+    public final boolean hasItem(int skillId) {
         if ((skillId < 0) ||
-            (skillId > canvas.gameSession.skillTable.length - 1))
+            (skillId > GameCanvas.gameSession.skillTable.length - 1))
             return false;
-        short charges = canvas.gameSession.skillTable[skillId][1];
+        short charges = GameCanvas.gameSession.skillTable[skillId][1];
         // Category 3 in skillTable[id][1] never enters a queue. Other categories index
-        // skillQueues, so they must be 0..2.
+        // slotLists, so they must be 0..2.
         if (charges == 3)
             return false;
-        if (skillQueues[charges] == null ||
-            skillQueues[charges].size() <= 0)
+        if (slotLists[charges] == null ||
+            slotLists[charges].size() <= 0)
             return true;
         // Each skill id may appear at most once in its category queue.
         for (int i = 0;
-                i < skillQueues[charges].size();
+                i < slotLists[charges].size();
                 i++) {
             if (skillId ==
-                ((Integer) skillQueues[charges].elementAt(i)).
+                ((Integer) slotLists[charges].elementAt(i)).
                 intValue()) {
                 return false;
             }
@@ -300,70 +300,70 @@ public final class PlayerHero extends Creature {
     /// <summary>
     /// 注销技能
     /// </summary>
-    public final void unregisterSkill(int skillId) {
+    public final void removeItem(int skillId) {
         if ((skillId < 0) ||
-            (skillId > canvas.gameSession.skillTable.length - 1))
+            (skillId > GameCanvas.gameSession.skillTable.length - 1))
             return;
-        short charges = canvas.gameSession.skillTable[skillId][1];
+        short charges = GameCanvas.gameSession.skillTable[skillId][1];
         if (charges == 3)
             return;
-        if (skillQueues[charges] == null ||
-            skillQueues[charges].size() <= 0)
+        if (slotLists[charges] == null ||
+            slotLists[charges].size() <= 0)
             return;
         for (int i = 0;
-                i < skillQueues[charges].size();
+                i < slotLists[charges].size();
                 i++) {
             if (skillId ==
-                ((Integer) skillQueues[charges].elementAt(i)).
+                ((Integer) slotLists[charges].elementAt(i)).
                 intValue()) {
-                skillQueues[charges].removeElementAt(i);
+                slotLists[charges].removeElementAt(i);
                 break;
             }
         }
     }
 
-    public final void refreshSkillSlots() {
-        if (equippedSkills == null ||
-            skillQueues == null)
+    public final void snapshot() {
+        if (selected == null ||
+            slotLists == null)
             return;
-        // Rebuilds skillIndex: for each queue, the position of the equipped skill, or -1 if the
+        // Rebuilds slots: for each queue, the position of the equipped skill, or -1 if the
         // queue is empty. An equipped id that is missing from a non-empty queue is unequipped,
-        // while skillIndex stays 0. Entry 3 mirrors selectedSkill.
+        // while slots stays 0. Entry 3 mirrors selectedWeapon.
         for (int i = 0,
                 qid = i;
                 i <
-                skillQueues.length;
+                slotLists.length;
                 i++,
                 qid = i) {
-            if (skillQueues[i] == null ||
-                skillQueues[i].size() == 0) {
-                skillIndex[qid] = (byte) (-1);
+            if (slotLists[i] == null ||
+                slotLists[i].size() == 0) {
+                slots[qid] = (byte) (-1);
                 continue;
             }
-            skillIndex[qid] = (byte) 0;
+            slots[qid] = (byte) 0;
             boolean isSkillNew = false;
             int l = 0;
             for (int j =
                         l;
                     j <
-                    skillQueues[i].size();
+                    slotLists[i].size();
                     j++,
                     l = j) {
-                int nextSkill = ((Integer) skillQueues[i].
+                int nextSkill = ((Integer) slotLists[i].
                                     elementAt(l)).
                                     intValue();
-                if (equippedSkills[qid] !=
+                if (selected[qid] !=
                     nextSkill)
                     continue;
-                skillIndex[qid] = (byte) l;
+                slots[qid] = (byte) l;
                 isSkillNew = true;
                 break;
             }
             if (!isSkillNew) {
-                equippedSkills[i] = (byte) (-1);
+                selected[i] = (byte) (-1);
             }
         }
-        skillIndex[3] = selectedSkill;
+        slots[3] = selectedWeapon;
     }
 
     public final void addStatus(int duration, int type) {
@@ -435,7 +435,7 @@ public final class PlayerHero extends Creature {
                  0))
             {
                 // Timers do not advance while the game clock is stopped.
-                if (canvas.gameSession.clockRunning)
+                if (GameCanvas.gameSession.clockRunning)
                     statusEntry[0]--;
                 if (statusEntry[0] <= 0) {
                     if (statusEntry[2] == 8) {
@@ -473,23 +473,6 @@ public final class PlayerHero extends Creature {
                 break;
             }
         }
-    }
-
-    /// 是否有状态
-    public final boolean hasStatus(int type) {
-        if (statusEffects == null ||
-            statusEffects.size() == 0)
-            return false;
-        for (int index = 0;
-                index <
-                statusEffects.size();
-                index++) {
-            short[] effect = (short[]) statusEffects.elementAt(index);
-            if (effect[2] ==
-                type)
-                return true;
-        }
-        return false;
     }
 
     protected final void showCharge(int actionIndex, int animSlot) {
@@ -546,27 +529,27 @@ public final class PlayerHero extends Creature {
         inBurst = false;
         immune = false;
         burstCooldown = 0;
-        equippedSkills =
+        selected =
             new byte[] {// 装备中的技能索引
                 (byte) (-1),
                 (byte) (-1),
                 (byte) (-1),
             };
-        skillCooldowns =
-            new byte[equippedSkills.length];
-        skillQueues = new Vector[3];
-        skillIndex =
+        equipped =
+            new byte[selected.length];
+        slotLists = new Vector[3];
+        slots =
             new byte[] {
                 (byte) (-1),
                 (byte) (-1),
                 (byte) (-1),
                 (byte) (-1),
             };
-        buffs = new Vector();
+        bag = new Vector();
         statusEffects = new Vector();
 
-        pendingSlot = (byte) (-1);
-        selectedSkill = (byte) (-1);
+        slot3Max = (byte) (-1);
+        selectedWeapon = (byte) (-1);
         lastSelected = (byte) (-1);
         stunned = false;
         byte[] charges = new byte[] {
@@ -575,14 +558,14 @@ public final class PlayerHero extends Creature {
                 90,
             };
 
-        shopTitles =
+        weaponNames =
             new String[] {
                 "排山倒海",
                 "时间停止",
                 "扭转乾坤"
             };
 
-        shopDescriptions =
+        weaponDescs =
             new String[] {
                 "全屏敌人瞬间倒地",
                 "时间停止20秒",
@@ -590,13 +573,13 @@ public final class PlayerHero extends Creature {
             };
 
         mana = (byte) (100);
-        hpGrowth = 0;
-        energyRegen = 1;
-        damageBonus = 0;
+        reach = 0;
+        power = 1;
+        agility = 0;
         defense = 5;
-        inputHeld = false;
+        engaged = false;
 
-        score = 0;
+        silver = 0;
         pendingMove = 0;
         unlockedSkills =
             new byte[4];
@@ -605,49 +588,49 @@ public final class PlayerHero extends Creature {
 
 
 
-        // Level thresholds must be loaded before applyLevel. If loading fails, skill tiers are
+        // Level thresholds must be loaded before refresh. If loading fails, skill tiers are
         // left at -1.
         loadLevelData();
 
-        registerSkill(0);
-        registerSkill(1);
-        registerSkill(2);
+        addItem(0);
+        addItem(1);
+        addItem(2);
         // 装备中的技能
-        equippedSkills =
+        selected =
             new byte[] {
                 (byte) (0),
                 (byte) (1),
                 (byte) (2),
             };
-        pendingSlot = (byte) (-1);
-        selectedSkill = (byte) (-1);
+        slot3Max = (byte) (-1);
+        selectedWeapon = (byte) (-1);
         lastSelected = (byte) (-1);
-        // applyLevel runs after the equipped skills are set, so the starting stats already include
+        // refresh runs after the equipped skills are set, so the starting stats already include
         // their bonuses.
-        applyLevel(false);
+        refresh(false);
 
         energy = 100;
         health = maxHealth;
 
-        score = 1000;
+        silver = 1000;
     }
 
     public final void createEffect(int layer) {
-        effect = new Enemy(
+        partner = new Enemy(
                 spriteBank, 28, true, layer);
-        effect.setAction(1);
-        effect.setFrame(0);
+        partner.setAction(1);
+        partner.setFrame(0);
         int value =
             script.ScriptManager.table.getRecord(0, 1).getInt(3);
         int col =
             script.ScriptManager.table.getRecord(0, 1).getInt(4);
         int row =
             script.ScriptManager.table.getRecord(0, 1).getInt(5);
-        effect.stompable = (byte) value;
-        effect.hitWidth =
+        partner.stompable = (byte) value;
+        partner.hitWidth =
             (short) (col *
                      TileMap.tileWidth);
-        effect.hitHeight =
+        partner.hitHeight =
             (short) (row *
                      TileMap.tileHeight);
     }
@@ -664,24 +647,24 @@ public final class PlayerHero extends Creature {
             state !=
             50)
         {
-            if (canvas.upPressed) {
-                inputHeld = true;
+            if (GameCanvas.upPressed) {
+                engaged = true;
                 setDirection(0);
 
-            } else if (canvas.downPressed) {
-                inputHeld = true;
+            } else if (GameCanvas.downPressed) {
+                engaged = true;
                 setDirection(1);
             } else {
-                inputHeld = false;
+                engaged = false;
             }
         }
         if (state == 0) {
-            if (canvas.
+            if (GameCanvas.
                 upPressed) {
                 setDirection(0);
                 setState(1);
 
-            } else if (canvas.
+            } else if (GameCanvas.
                     downPressed) {
                 setDirection(1);
 
@@ -690,9 +673,9 @@ public final class PlayerHero extends Creature {
         }
         if (state ==
             1) {
-            if (!canvas.
+            if (!GameCanvas.
                     upPressed &&
-                !canvas.
+                !GameCanvas.
                     downPressed) {
                 setState(0);
 
@@ -704,7 +687,7 @@ public final class PlayerHero extends Creature {
             1 ||
             state ==
             30) {
-            if (canvas.
+            if (GameCanvas.
                 confirmPressed) {
                 stance =
                     (byte) ((level >=
@@ -713,11 +696,11 @@ public final class PlayerHero extends Creature {
                                 : 0);
                 setState(80);
 
-                canvas.
+                GameCanvas.
                     clearKeyState();
 
-            } else if (canvas.
-                        prevMask ==
+            } else if (GameCanvas.
+                        keyMask ==
                     2048) {
                 if (unlockedSkills[0] ==
                         1 &&
@@ -727,13 +710,13 @@ public final class PlayerHero extends Creature {
                     setState(60);
 
                 }
-                canvas.
+                GameCanvas.
                     clearKeyState();
 
             } else if (unlockedSkills[1] ==
                         1 &&
-                    canvas.
-                        prevMask == 8192)
+                    GameCanvas.
+                        keyMask == 8192)
             {
                 if (skillSlots[2] >=
                     0) {
@@ -741,14 +724,14 @@ public final class PlayerHero extends Creature {
                     setState(60);
 
                 }
-                canvas.
+                GameCanvas.
                     clearKeyState();
 
-            } else if (canvas.
+            } else if (GameCanvas.
                     leftPressed) {
                 setState(40);
 
-            } else if (canvas.
+            } else if (GameCanvas.
                     rightPressed) {
                 if ((getTileType() ==
                         3) ||
@@ -760,11 +743,11 @@ public final class PlayerHero extends Creature {
                 }
             } else if ((unlockedSkills[2] ==
                         1 &&
-                    canvas.
-                        prevMask == 131072))
+                    GameCanvas.
+                        keyMask == 131072))
             {
                 if (!stunned &&
-                    selectedSkill >=
+                    selectedWeapon >=
                     0) {
                     // The state-110 skill costs a full 100 mana, which is deducted before the
                     // animation plays.
@@ -773,7 +756,7 @@ public final class PlayerHero extends Creature {
                         mana -= (byte) 100;
 
                     } else {
-                        canvas.
+                        GameCanvas.
                             showDialog(new String[] {
                                         "太极能量未满"
                                     }, 100, GameUtil.viewWidth /
@@ -784,8 +767,8 @@ public final class PlayerHero extends Creature {
                 }
             } else if ((unlockedSkills[3] ==
                         1 &&
-                    canvas.
-                        prevMask == 524288))
+                    GameCanvas.
+                        keyMask == 524288))
             {
                 boolean alreadyUsed = false;
                 // The big special is tried first at 100 MP. Otherwise the small one is used at 50
@@ -815,7 +798,7 @@ public final class PlayerHero extends Creature {
                                         0 ||
                                     skillSlots[3] >=
                                     0)) {
-                    canvas.
+                    GameCanvas.
                         showDialog(new String[] {
                                     "MP不够"
                                 }, 100, GameUtil.viewWidth /
@@ -827,7 +810,7 @@ public final class PlayerHero extends Creature {
         } else {
             if (state ==
                 20) {
-                if (canvas.
+                if (GameCanvas.
                     rightPressed) {
                     return;
                 }
@@ -836,19 +819,19 @@ public final class PlayerHero extends Creature {
             }
             if (state ==
                 80) {
-                if (canvas.
+                if (GameCanvas.
                     confirmPressed) {
                     if (stance == 0) {
                         setSubState(2);
                     }
-                    canvas.
+                    GameCanvas.
                         clearKeyState();
                     return;
                 }
             } else if ((state == 40 ||
                         state == 45 ||
                         state == 70) &&
-                    canvas.
+                    GameCanvas.
                         confirmPressed &&
                     subState == 1) {
                 subState = 100;
@@ -868,19 +851,19 @@ public final class PlayerHero extends Creature {
             state != 100) {
             // Energy regenerates every 9 frames and mana every 4 frames, both capped at 100, and
             // energy does not regenerate during either special (states 90 and 100).
-            if (canvas.frameCounter %
+            if (GameCanvas.frameCounter %
                 9 == 0) {
                 energy =
                     (byte) Math.min(energy +
-                                    energyRegen, 100);
+                                    power, 100);
             }
         }
         /// 自然回血
-        health = Math.min(health + hpGrowth,
+        health = Math.min(health + reach,
                                 maxHealth);
 
         /// 太极能量
-        if (canvas.frameCounter % 4 == 0) {
+        if (GameCanvas.frameCounter % 4 == 0) {
             mana =
                 (byte) Math.min(mana + manaRegen, 100);
         }
@@ -915,8 +898,8 @@ public final class PlayerHero extends Creature {
         // is a 20-tick cooldown, after which it is re-aimed beside the hero and launched from the
         // screen edge it faces.
         if (inBurst) {
-            if (effect != null &&
-                effect.action ==
+            if (partner != null &&
+                partner.action ==
                 36)
             {
                 inBurst = false;
@@ -929,23 +912,23 @@ public final class PlayerHero extends Creature {
                 burstCooldown =
                     0;
                 inBurst = true;
-                if (effect != null &&
-                    effect.action ==
+                if (partner != null &&
+                    partner.action ==
                     36)
                 {
-                    effect.
+                    partner.
                         setAction2(
                             37);
 
-                    effect.setTargetTile((posX /
+                    partner.setTargetTile((posX /
                                     TileMap.tileWidth), (posY /
                                     TileMap.tileHeight) -
                             1,
                         getOppositeDir());
 
-                        effect.setDirectionByFlag(direction);
+                        partner.setDirectionByFlag(direction);
 
-                    effect.setPosition((effect.direction ==
+                    partner.setPosition((partner.direction ==
                                     0)
                                     ? (TileMap.viewX +
                                     GameUtil.viewWidth)
@@ -1066,7 +1049,7 @@ public final class PlayerHero extends Creature {
                     1 ||
                 subState ==
                 100) {
-                if ((inputHeld)) {
+                if ((engaged)) {
                     moveBy(direction, direction, 6, 0);
 
 
@@ -1112,7 +1095,7 @@ public final class PlayerHero extends Creature {
                     1 ||
                 subState ==
                 100) {
-                if ((inputHeld)) {
+                if ((engaged)) {
                     moveBy(direction, direction, 6, 0);
 
                 }
@@ -1164,7 +1147,7 @@ public final class PlayerHero extends Creature {
                     1 ||
                 subState ==
                 100) {
-                if ((inputHeld)) {
+                if ((engaged)) {
                     moveBy(direction, direction, 6, 0);
 
                 }
@@ -1274,7 +1257,7 @@ public final class PlayerHero extends Creature {
             if (skillSlots[4] >
                 0) {
                 changeAction(skillSlots[4]);
-                if (inputHeld &&
+                if (engaged &&
                     !canMoveDir(direction))
                 {
                     moveBy(direction, direction, ((this).moveSpeed /
@@ -1457,7 +1440,7 @@ public final class PlayerHero extends Creature {
                         if (stateTicks++ >
                             4) {
                             if (health <= 0) {
-                                canvas.
+                                GameCanvas.
                                     gameSession.endGame(0);
                                 return;
                             } else {
@@ -1489,44 +1472,44 @@ public final class PlayerHero extends Creature {
 
         } else if (state ==
                 110) {
-            // After the animation, stunTimer holds the effect duration and stunned is set.
+            // After the animation, stunTimer holds the partner duration and stunned is set.
             // updateTimers then counts it down and clears stunned when it reaches zero.
-            changeAction((selectedSkill ==
+            changeAction((selectedWeapon ==
                                     0)
                             ? 37 + 1
                             : 36 + 1);
             if (advanceFrame(false)) {
                 stunTimer =
                     0;
-                if (selectedSkill ==
+                if (selectedWeapon ==
                     -5) {
                     stunTimer =
-                        ((short) (critBonus +
+                        ((short) (stamina +
                                 200));
                     showCharge(0, 1);
-                } else if (selectedSkill ==
+                } else if (selectedWeapon ==
                         0) {
-                } else if (selectedSkill ==
+                } else if (selectedWeapon ==
                         1) {
                     stunTimer =
                         100;
-                } else if (selectedSkill ==
+                } else if (selectedWeapon ==
                         -6) {
                     stunTimer =
                         200;
-                } else if (selectedSkill ==
+                } else if (selectedWeapon ==
                         2) {
                     stunTimer =
-                        ((short) (critBonus +
+                        ((short) (stamina +
                                 200));
                     changeHealth(maxHealth);
                     energy = 100;
                     showCharge(0, 1);
                 }
-                canvas.
+                GameCanvas.
                     showDialog(new String[] {
-                                shopTitles[
-                                    selectedSkill]
+                                weaponNames[
+                                    selectedWeapon]
                             }, 100,
                             GameUtil.viewWidth /
                             2, GameUtil.viewHeight /
@@ -1535,7 +1518,7 @@ public final class PlayerHero extends Creature {
                 stunned = true;
                 setState(0);
                 lastSelected =
-                    selectedSkill;
+                    selectedWeapon;
             }
         }
         // Standing without ground underfoot switches to the falling state.
@@ -1548,7 +1531,7 @@ public final class PlayerHero extends Creature {
         }
         if (state ==
             1) {
-            if ((inputHeld)) {
+            if ((engaged)) {
                 changeAction(40);
                 advanceFrame(true);
                 // The speed is raised only for this step while under selection -6 or status 7,
@@ -1582,13 +1565,13 @@ public final class PlayerHero extends Creature {
     }
 
     private boolean resumeIdle() {
-        if (canvas.upPressed) {
+        if (GameCanvas.upPressed) {
             setDirection(0);
             setState(1);
 
             return true;
         } else {
-            if (canvas.downPressed) {
+            if (GameCanvas.downPressed) {
                 setDirection(1);
 
                     setState(1);
@@ -1650,7 +1633,7 @@ public final class PlayerHero extends Creature {
 
     protected final void gainXp(int amount) {
         int[] thresholds =
-            canvas.gameSession.xpTable[0];
+            GameCanvas.gameSession.xpTable[0];
         if (thresholds == null)
             return;
 
@@ -1668,7 +1651,7 @@ public final class PlayerHero extends Creature {
             levelUpCheck(thresholds);
             if (this.speed !=
                 currentLevel) {
-                applyLevel(true);
+                refresh(true);
                 energy = 100;
                 changeHealth(maxHealth);
                 rage = 40;
@@ -1681,16 +1664,16 @@ public final class PlayerHero extends Creature {
         }
     }
 
-    protected final void applyLevel(boolean showMessage) {
-        maxHealth = canvas.gameSession.
+    protected final void refresh(boolean showMessage) {
+        maxHealth = GameCanvas.gameSession.
                         levelStats[0][speed -
                         1];
         stepX =
-            canvas.gameSession.
+            GameCanvas.gameSession.
                 levelStats[1][speed -
                 1];
         stepY =
-            canvas.gameSession.
+            GameCanvas.gameSession.
                 levelStats[2][speed -
                 1];
         if (levelThresholds !=
@@ -1704,7 +1687,7 @@ public final class PlayerHero extends Creature {
                 skillSlots[3];
             short prevUltimate =
                 skillSlots[4];
-            byte prevEnergyRegen = energyRegen;
+            byte prevEnergyRegen = power;
             // Each table is scanned from the highest tier down, so the first tier whose level
             // requirement speed meets wins. When no tier matches, the slot keeps its previous
             // value (initially -1, meaning not learned).
@@ -1767,7 +1750,7 @@ public final class PlayerHero extends Creature {
                     levelThresholds[5][tierIdx]) {
                     // The MP regen tier is stored one-based: the lowest matching tier gives a
                     // regen of 1.
-                    energyRegen = (byte) (tierIdx +
+                    power = (byte) (tierIdx +
                                 1);
                     break;
                 }
@@ -1778,7 +1761,7 @@ public final class PlayerHero extends Creature {
                     tierIdx--) {
                 if (speed >=
                     levelThresholds[6][tierIdx]) {
-                    damageBonus = (byte) tierIdx;
+                    agility = (byte) tierIdx;
                     break;
                 }
             }
@@ -1792,7 +1775,7 @@ public final class PlayerHero extends Creature {
                 if (prevCombo <
                     skillSlots[
                         0]) {
-                    canvas.
+                    GameCanvas.
                         showDialog(new String[] {
                                     "普通连击增加"
                                 }, 100, GameUtil.viewWidth /
@@ -1805,14 +1788,14 @@ public final class PlayerHero extends Creature {
                     prevDash ==
                         -1)
                 {
-                    canvas.
+                    GameCanvas.
                         showDialog(new String[] {
                                     "习得跳打技！"
                                 }, 100, GameUtil.viewWidth /
                                 2, GameUtil.viewHeight /
                                 5, 16776960);
 
-                    canvas.gameSession.addKeyPrompt(
+                    GameCanvas.gameSession.addKeyPrompt(
                             new short[] {
                             2048,
                             1,
@@ -1820,7 +1803,7 @@ public final class PlayerHero extends Creature {
                             0,
                             1
                         });
-                    canvas.gameSession.addKeyPrompt(
+                    GameCanvas.gameSession.addKeyPrompt(
                             new short[] {
                             8192,
                             1,
@@ -1832,7 +1815,7 @@ public final class PlayerHero extends Creature {
                         skillSlots[
                             3])
                 {
-                    canvas.
+                    GameCanvas.
                         showDialog(new String[] {
                                     (prevHeavy ==
                                             -1)
@@ -1846,7 +1829,7 @@ public final class PlayerHero extends Creature {
                         skillSlots[
                             4])
                 {
-                    canvas.
+                    GameCanvas.
                         showDialog(new String[] {
                                     (prevUltimate ==
                                             -1)
@@ -1857,9 +1840,9 @@ public final class PlayerHero extends Creature {
                                 5, 16776960);
 
                 } else if (prevEnergyRegen <
-                            energyRegen)
+                            power)
                 {
-                    canvas.
+                    GameCanvas.
                         showDialog(new String[] {
                                     "MP回复速度增加"
                                 }, 100, GameUtil.viewWidth /
@@ -1870,9 +1853,9 @@ public final class PlayerHero extends Creature {
             }
         }
         // Equipment bonuses are added on top of the stats just loaded from levelStats, so this
-        // call must come after those reads or the bonuses would be lost. damageBonus and
-        // energyRegen, however, keep accumulating when no tier resets them.
-        applyEquipment(equippedSkills);
+        // call must come after those reads or the bonuses would be lost. agility and
+        // power, however, keep accumulating when no tier resets them.
+        applyEquipment(selected);
 
     }
 
@@ -1880,15 +1863,15 @@ public final class PlayerHero extends Creature {
         // These fields come only from equipment, so they are reset to their base values before
         // summing.
         defense = 5;
-        hpGrowth = 0;
-        critBonus = 0;
-        slowBonus = 0;
+        reach = 0;
+        stamina = 0;
+        luck = 0;
         manaRegen = 1;
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] !=
                 -1) {
                 short[] equip =
-                    canvas.
+                    GameCanvas.
                     gameSession.skillTable[equipped[i]];
                 stepX +=
                     (short) equip[4];
@@ -1903,20 +1886,20 @@ public final class PlayerHero extends Creature {
                 maxHealth +=
                     (short) equip[6];
 
-                damageBonus +=
+                agility +=
                     (byte) equip[7];
 
-                energyRegen +=
+                power +=
                     (byte) equip[10];
 
                 defense +=
                         equip[8];
 
-                hpGrowth += (byte) equip[9];
+                reach += (byte) equip[9];
 
-                critBonus += (byte) equip[11];
+                stamina += (byte) equip[11];
 
-                slowBonus += (byte) equip[12];
+                luck += (byte) equip[12];
 
                 manaRegen += (byte) equip[13];
 
@@ -1929,20 +1912,20 @@ public final class PlayerHero extends Creature {
      * a new entry.
      */
     public final void addCooldown(int chargeId, int assetId) {
-        if (buffs == null)
+        if (bag == null)
             return;
 
-        if (buffs.size() == 0) {
-            buffs.addElement(
+        if (bag.size() == 0) {
+            bag.addElement(
                 new short[] {
                         (short) chargeId, (short) assetId
                 });
         } else {
             short[] chargeEntry = null;
             for (int index = 0;
-                    index < buffs.size();
+                    index < bag.size();
                     index++) {
-                chargeEntry = (short[]) buffs.elementAt(index);
+                chargeEntry = (short[]) bag.elementAt(index);
                 if (chargeEntry[0] ==
                     chargeId) {
                     chargeEntry[1] +=
@@ -1951,7 +1934,7 @@ public final class PlayerHero extends Creature {
                     return;
                 }
             }
-            buffs.
+            bag.
                 addElement(new short[] {
                             (short) chargeId, (short) assetId
                         });
@@ -1960,14 +1943,14 @@ public final class PlayerHero extends Creature {
 
     private void loadLevelData() {
         try {
-            util.GameUtil.resourceStream =
+            util.GameUtil.resourceReader =
                 util.GameUtil.
                     openResource("/data/lc.bin");
 
             levelThresholds =
                     util.GameUtil.
                         readJaggedShortArray(util.GameUtil.
-                            resourceStream);
+                            resourceReader);
             util.GameUtil.closeResource();
 
 
@@ -1978,9 +1961,9 @@ public final class PlayerHero extends Creature {
 
     public final void dispose() {
         super.dispose();
-        if(buffs != null) {
-            buffs.removeAllElements();
-            buffs.trimToSize();
+        if(bag != null) {
+            bag.removeAllElements();
+            bag.trimToSize();
         }
         if (chargeSprite != null)
             chargeSprite.applyAnimation();
@@ -2094,13 +2077,13 @@ public final class PlayerHero extends Creature {
         {
 
             // Frames 86 and 87 are loaded lazily, just before the charge sprite is drawn.
-            if (spriteBank.frameData[86][0] ==
+            if (spriteBank.images[86][0] ==
                 null)
-                spriteBank.loadFrame(86);
+                spriteBank.loadImage(86);
 
-            if (spriteBank.frameData[87][0] ==
+            if (spriteBank.images[87][0] ==
                 null)
-                spriteBank.loadFrame(87);
+                spriteBank.loadImage(87);
 
             chargeSprite.paintAt(g,
                     TileMap.viewX, TileMap.viewY,

@@ -3,7 +3,7 @@ package script;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-final class Entry
+public final class Entry
 {
 	// 【入口数据】
 	Section section = null; // 所属段落

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import util.GameUtil;
 
 /**
- * Sections are addressed by their position in load order, and getEntry relies on that order.
+ * Sections are addressed by their position in load order, and getRecord relies on that order.
  */
 public final class SectionTable
 {
@@ -27,7 +27,7 @@ public final class SectionTable
        	}
 
        	// 【获取指定入口】
-       	public final Entry getEntry(int sectionID, int entryIndex)
+       	public final Entry getRecord(int sectionID, int entryIndex)
        	{
         	// 判断参数是否有效
             if ((sectionID < 0) || (sectionID >= sections.length))       return null;
