@@ -681,7 +681,8 @@ public class MakeData
         {
             out.writeBoolean(false);
             out.writeShort(1);
-            values(out, new Object[] {new Integer(matchers[i][0]), new Integer(matchers[i][1])}, 0);
+            out.writeShort(matchers[i][0]);
+            out.writeInt(matchers[i][1]);
             out.writeShort(0);
         }
         write("/res/script/script.bin", bytes.toByteArray());
