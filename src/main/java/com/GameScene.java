@@ -686,7 +686,8 @@ public class GameScene
             }
         }
 
-        if (on != lastTrigger && on >= 0)
+        // Exits and events fire when the hero walks or stands onto them, not when knocked there.
+        if (on != lastTrigger && on >= 0 && (hero.state == 0 || hero.state == 1))
         {
             short[] entry = (short[])triggers.elementAt(on);
 

@@ -110,6 +110,43 @@ public class Emu extends BlockJUnit4ClassRunner
         return canvas;
     }
 
+    /**
+     * Starts the game and plays through 新游戏: the title (music off), the opening story (skipped
+     * with 0 once it has scrolled past its box) and the partner's dialogue, to free play.
+     */
+    public static GameScene newGame() throws Exception
+    {
+        start();
+        waitState(2, 200);
+        press(SOFT_RIGHT);
+        press(OK);
+        waitState(20, 200);
+        for (int i = 0; i < 600 && canvas.state == 20; i++)
+        {
+            if (canvas.scrollOffset > canvas.viewBounds[3])
+            {
+                press(48);
+            }
+            else
+            {
+                frames(1);
+            }
+        }
+        for (int i = 0; i < 100 && !GameCanvas.blockingAlert; i++)
+        {
+            frames(1);
+        }
+        for (int i = 0; i < 20 && GameCanvas.blockingAlert; i++)
+        {
+            press(OK);
+        }
+        for (int i = 0; i < 100 && GameCanvas.gameSession.mode != -10; i++)
+        {
+            frames(1);
+        }
+        return GameCanvas.gameSession;
+    }
+
     /** Waits until the game has run n more frames. */
     public static void frames(int n) throws InterruptedException
     {

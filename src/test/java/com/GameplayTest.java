@@ -3,45 +3,211 @@ package com;
 import static com.Emu.*;
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
 import actor.TileMap;
 
-/** New game and play, as a player keys it. */
+/**
+ * New game and play, keyed as a player does, on one game: the tests run in name order and the
+ * last one ends the game.
+ */
 @RunWith(Emu.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayTest
 {
-    static GameScene newGame() throws Exception
+    static GameScene s;
+
+    @BeforeClass
+    public static void play() throws Exception
     {
-        GameCanvas c = start();
-        waitState(2, 200);
-        press(SOFT_RIGHT);
-        press(OK);
-        waitState(6, 200);
-        return GameCanvas.gameSession;
+        s = newGame();
+    }
+
+    static void hold(int key, int n) throws InterruptedException
+    {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** The first enemy of the current map, placed one tile ahead of the hero. */
+    static Creature enemyAhead() throws InterruptedException
+    {
+        Creature enemy = (Creature) s.enemies.elementAt(0);
+        s.setSpawn(enemy.posX / TileMap.tileWidth - 1, enemy.posY / TileMap.tileHeight, 1);
+        return enemy;
+    }
+
+    /** Attacks with 5 until the enemy is defeated. */
+    static void defeat(Creature enemy) throws InterruptedException
+    {
+        for (int i = 0; i < 60 && enemy.action != 9; i++)
+        {
+            press(OK);
+        }
+        assertEquals(9, enemy.action);
+        frames(2);
     }
 
     @Test
-    public void newGameReachesFreePlay() throws Exception
+    public void a_newGameReachesFreePlay() throws Exception
     {
-        StringBuffer log = new StringBuffer();
-        GameScene s = newGame();
-        for (int i = 0; i < 400 && canvas.state != 20; i++) frames(1);
-        log.append("\n").append("state " + canvas.state + " msg " + canvas.messageText);
-        for (int i = 0; i < 400 && canvas.scrollOffset <= canvas.viewBounds[3]; i++) frames(1);
-        press(48);
-        for (int i = 0; i < 200 && !GameCanvas.blockingAlert; i++) frames(1);
-        log.append("\n").append("state " + canvas.state + " alert " + GameCanvas.blockingAlert + " active " + s.active);
-        for (int i = 0; i < 10 && GameCanvas.blockingAlert; i++) press(OK);
-        frames(5);
-        log.append("\n").append("state " + canvas.state + " mode " + s.mode + " locked " + s.saveLocked + " hero " + s.hero.posX + "," + s.hero.posY + " st " + s.hero.state + " enemies " + s.enemies.size() + " partner " + s.hero.partner);
+        assertEquals(6, canvas.state);
+        assertEquals(-10, s.mode);
+        assertEquals(0, s.mapId);
+        assertEquals(9, s.hero.posX / TileMap.tileWidth);
+        assertEquals(13, s.hero.posY / TileMap.tileHeight);
+        assertNotNull(s.hero.partner);
+        assertEquals(5, s.enemies.size());
+        assertTrue(s.hero.posX > TileMap.viewX && s.hero.posX < TileMap.viewX + util.GameUtil.viewWidth);
+    }
+
+    @Test
+    public void b_walkingMovesTheHeroAndTheCamera() throws Exception
+    {
         int x = s.hero.posX;
-        canvas.keyPressed(RIGHT);
-        frames(10);
-        canvas.keyReleased(RIGHT);
-        frames(2);
-        log.append("\n").append("walked " + x + " -> " + s.hero.posX + " view " + TileMap.viewX);
-        assertEquals(log.toString(), -10, s.mode);
+        hold(RIGHT, 10);
+        assertTrue(s.hero.posX > x + 30);
+        assertEquals(1, s.hero.direction);
+        assertTrue(TileMap.viewX > 0);
+        x = s.hero.posX;
+        hold(LEFT, 5);
+        assertTrue(s.hero.posX < x);
+    }
+
+    @Test
+    public void c_attackDefeatsAnEnemyForExpAndLoot() throws Exception
+    {
+        int xp = s.hero.xp;
+        int count = s.enemies.size();
+        defeat(enemyAhead());
+        assertEquals(xp + 40, s.hero.xp);
+        assertArrayEquals(new short[] {0, 1}, (short[]) s.hero.bag.elementAt(0));
+        frames(25);
+        assertEquals(count - 1, s.enemies.size());
+    }
+
+    @Test
+    public void d_levelUpLearnsTheFlyingComboAndItsKeys() throws Exception
+    {
+        s.hero.xp = 90;
+        int health = s.hero.maxHealth;
+        defeat(enemyAhead());
+        assertEquals(2, s.hero.speed);
+        assertEquals(health + 20, s.hero.maxHealth);
+        assertEquals("习得跳打技！", GameCanvas.dialogLines[0]);
+        assertEquals(1, s.hero.unlockedSkills[0]);
+        assertEquals(1, s.hero.unlockedSkills[1]);
+        frames(30);
+        press(51);   // 3: the flying combo to the right
+        assertEquals(60, s.hero.state);
+    }
+
+    @Test
+    public void h_theExitLoadsTheNextMap() throws Exception
+    {
+        s.setSpawn(44, 13, 1);
+        hold(RIGHT, 8);
+        assertEquals(0, s.mode);
+        for (int i = 0; i < 100 && s.mode != -10; i++)
+        {
+            if (GameCanvas.blockingAlert)
+            {
+                press(OK);
+            }
+            frames(1);
+        }
+        assertEquals(1, s.mapId);
+        assertEquals(2, s.hero.posX / TileMap.tileWidth);
+        assertEquals(1, ((Creature) s.enemies.elementAt(0)).values[0]);
+    }
+
+    @Test
+    public void i_deathOffersRevivalThatRestoresTheHero() throws Exception
+    {
+        s.setSpawn(5, 13, 1);
+        s.hurtHero(s.hero, 10000);
+        assertEquals(0, s.hero.health);
+        waitState(28, 200);
+        s.hero.silver = 5000;
+        press(SOFT_LEFT);
+        assertEquals(6, canvas.state);
+        assertEquals(2000, s.hero.silver);
+        assertEquals(s.hero.maxHealth, s.hero.health);
+        assertTrue(s.hero.hasStatus(5) && s.hero.hasStatus(6));
+        s.hurtHero(s.hero, 50);
+        assertEquals(s.hero.maxHealth, s.hero.health);
+    }
+
+    @Test
+    public void j_declinedRevivalEndsTheGame() throws Exception
+    {
+        s.hero.statusEffects.removeAllElements();
+        s.hurtHero(s.hero, 10000);
+        waitState(28, 200);
+        press(SOFT_RIGHT);
+        waitState(4, 100);
+        assertNull(GameCanvas.gameSession);
+    }
+
+    /** Damage less half the defense, at least 1; none while hurt; defeat at 0 health. */
+    @Test
+    public void e_damageAndDeath() throws Exception
+    {
+        s.setSpawn(8, 13, 1);
+        Creature enemy = (Creature) s.enemies.elementAt(0);
+        s.hero.health = 100;
+        s.hurtHero(enemy, 20);
+        assertEquals(100 - (20 - s.hero.defense / 2), s.hero.health);
+        assertEquals(49, s.hero.state);
+        s.hurtHero(enemy, 20);
+        assertEquals(100 - (20 - s.hero.defense / 2), s.hero.health);
+        frames(20);
+        s.hurtHero(enemy, 1);
+        assertEquals(100 - (20 - s.hero.defense / 2) - 1, s.hero.health);
+        s.hurt(enemy, s.hero, enemy.health, false);
+        for (int i = 0; i < 100 && enemy.action != 9; i++)
+        {
+            frames(1);
+        }
+        assertEquals(9, enemy.action);
+    }
+
+    /** One gain can cross several thresholds {0,100,200,350..}; at the last level exp is pinned. */
+    @Test
+    public void f_experienceThresholds() throws Exception
+    {
+        s.hero.speed = 1;
+        s.hero.xp = 0;
+        s.hero.gainXp(350);
+        assertEquals(3, s.hero.speed);
+        assertEquals(50, s.hero.xp);
+        s.hero.speed = 10;
+        s.hero.gainXp(5000);
+        assertEquals(10, s.hero.speed);
+        assertEquals(2000, s.hero.xp);
+    }
+
+    /** Walking off a platform falls to the ground; 8 drops through tile 3; 2 jumps back onto it. */
+    @Test
+    public void g_tileCollision() throws Exception
+    {
+        s.setSpawn(24, 9, 1);
+        hold(RIGHT, 6);
+        frames(20);
+        assertEquals(13, s.hero.posY / TileMap.tileHeight);
+        s.setSpawn(21, 9, 1);
+        frames(3);
+        press(56);   // 8
+        frames(20);
+        assertEquals(13, s.hero.posY / TileMap.tileHeight);
+        press(50);   // 2
+        frames(30);
+        assertEquals(9, s.hero.posY / TileMap.tileHeight);
     }
 }

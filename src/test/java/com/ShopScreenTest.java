@@ -21,23 +21,8 @@ public class ShopScreenTest
     @BeforeClass
     public static void startFreePlay() throws Exception
     {
-        c = start();
-        waitState(2, 100);
-        press(SOFT_RIGHT);
-        press(OK);           // 新游戏
-
-        for (int i = 0; i < 400 && !(c.state == 6 && GameCanvas.gameSession.mode == -10 && !GameCanvas.blockingAlert); i++)
-        {
-            if (c.state == 20 || GameCanvas.blockingAlert)
-            {
-                press(OK);
-            }
-            else
-            {
-                frames(5);
-            }
-        }
-
+        newGame();
+        c = canvas;
         assertEquals(-10, GameCanvas.gameSession.mode);
         assertEquals(0, GameCanvas.purchaseCount);
     }
