@@ -2077,14 +2077,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 }
                 else
                 {
-                    if (gameSession.hero != null && gameSession.equipMode == 27)
+                    if (gameSession.hero != null)
                     {
-                        // Undoes an uncommitted preview by restoring the committed array and
-                        // recomputing the stats.
+                        // Undoes an uncommitted preview on either page by restoring the committed
+                        // array and recomputing the stats.
                         System.arraycopy(gameSession.hero.equipped, 0, gameSession.hero.selected, 0, gameSession.hero.equipped.length);
                         gameSession.hero.refresh(false);
                     }
-                    else if (gameSession.hero.partner != null && gameSession.equipMode == 28)
+                    if (gameSession.hero.partner != null)
                     {
                         System.arraycopy(gameSession.hero.partner.partnerSnapshot, 0, gameSession.hero.partner.partnerEquipped, 0, gameSession.hero.partner.partnerSnapshot.length);
                         gameSession.hero.partner.applyEquip();
@@ -4235,6 +4235,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     {
         if (!blankScreen)
         {
+            // Set before the timer's first repaint, which may run while the scene is released.
+            blankScreen = true;
+
             if (helpTimer == null)
             {
                 if (sprites[0] != null)
@@ -4246,7 +4249,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 helpTimer.schedule(new RepaintTask(this), 0L, 500L);
             }
 
-            blankScreen = true;
             clearKeyState();
             repaint();
         }

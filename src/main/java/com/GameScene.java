@@ -127,6 +127,7 @@ public class GameScene
             int col = in == null ? -1 : in.readByte();
             int row = in == null ? -1 : in.readByte();
             // The hero is built once the first map has set the tile size.
+            mapId = map;
             TileMap.loadMap(map, spawns, triggers, topList);
             hero = new PlayerHero(bank, 27, true);
             hero.setAction(0);
@@ -136,7 +137,7 @@ public class GameScene
                 readSave(in);
             }
 
-            enterMap(map, col, row);
+            spawn(col, row);
         }
         catch (Exception e)
         {
@@ -235,6 +236,14 @@ public class GameScene
     {
         mapId = id;
         TileMap.loadMap(id, spawns, triggers, topList);
+        spawn(col, row);
+    }
+
+    /**
+     * Builds the loaded map's creatures and places the hero, the partner and the camera.
+     */
+    private void spawn(int col, int row)
+    {
         enemies.removeAllElements();
         npcs.removeAllElements();
         lastTrigger = -1;
@@ -285,8 +294,8 @@ public class GameScene
         }
 
         TileMap.centerOn(hero.posX, hero.posY);
-        checkQuest(1, id);
-        runEvent(0, new int[] {id}, 0);
+        checkQuest(1, mapId);
+        runEvent(0, new int[] {mapId}, 0);
     }
 
     /**
@@ -1250,10 +1259,10 @@ public class GameScene
                 int skill = arg(args, 0);
                 hero.unlockedSkills[skill] = 1;
 
-                // Each unlock of the tai chi key offers one more of its skills.
+                // The tai chi key comes with its skills to choose from in the equipment screen.
                 if (skill == 2)
                 {
-                    hero.slot3Max = (byte)Math.min(hero.weaponNames.length - 1, hero.slot3Max + 1);
+                    hero.slot3Max = (byte)(hero.weaponNames.length - 1);
                     hero.selectedWeapon = (byte)Math.max(0, hero.selectedWeapon);
                 }
 

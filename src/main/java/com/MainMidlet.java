@@ -16,7 +16,14 @@ public class MainMidlet extends MIDlet
         {
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start();
+            // The display shows the canvas through its event queue; the game starts after that.
+            Display.getDisplay(this).callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    canvas.start();
+                }
+            });
         }
         else
         {
