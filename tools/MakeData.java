@@ -426,7 +426,7 @@ public class MakeData
 
     /**
      * Hero 27, partner 28, enemies 29 and 30, NPCs 33-35, bubbles 25, effects 46, aura 49, burst
-     * 60. Creatures are coloured boxes standing on posY + 8 (the bottom of their tile), facing
+     * 60. Creatures are coloured boxes standing on posY + 12 (the bottom of their 24-pixel tile), facing
      * left, with a body box (type 1) in every frame and an attack box (type 0) in striking frames.
      */
     static void roleBank() throws IOException
@@ -457,11 +457,11 @@ public class MakeData
 
     static void creature(Bank b, Action a, int rgb, int w, int h, int count, int[] attacks, int[] specials, int lying, int[] crouched)
     {
-        int y = 8 - h / 2;
-        int low = 8 - h * 3 / 8;
+        int y = 12 - h / 2;
+        int low = 12 - h * 3 / 8;
         Frame stand = new Frame(b).fill(0, y, w, h, rgb).box(1, 0, y, w, h);
         Frame crouch = new Frame(b).fill(0, low, w, h * 3 / 4, rgb).box(1, 0, low, w, h * 3 / 4);
-        Frame flat = new Frame(b).fill(0, 8 - w / 4, h, w / 2, rgb).box(1, 0, 8 - w / 4, h, w / 2);
+        Frame flat = new Frame(b).fill(0, 12 - w / 4, h, w / 2, rgb).box(1, 0, 12 - w / 4, h, w / 2);
         Frame strike = new Frame(b).fill(0, y, w, h, rgb).fill(-w / 2 - 12, y - 4, 24, 6, 0xe0e0e0)
             .box(1, 0, y, w, h).box(0, -w / 2 - 12, y, 30, 24);
         Frame wave = new Frame(b).fill(0, y, w, h, rgb).fill(-w / 2 - 30, y, 70, 30, YELLOW)
@@ -516,8 +516,8 @@ public class MakeData
     // ---------------------------------------------------------------- maps
 
     /**
-     * Two 48x16 maps of 16-pixel tiles: the walking row 13 over two rows of ground, and a
-     * drop-through platform (tile 3) on row 9. Entries {id, col, row, value, a, b, facing}: base
+     * Two 48x11 maps of 24-pixel tiles (a fall of at most 24 pixels a tick cannot skip a tile):
+     * the walking row 8 over two rows of ground, and a drop-through platform (tile 3) on row 5. Entries {id, col, row, value, a, b, facing}: base
      * 0 spawn, 1 partner, 2 NPC (speaker), 3 enemy (type); overlay 0 exit (map, col, row), 1 event.
      */
     static void maps() throws IOException
@@ -530,7 +530,7 @@ public class MakeData
         for (int i = 0; i < tiles.length; i++)
         {
             out.writeUTF(tiles[i]);
-            write("/res/imgs/" + tiles[i] + ".dat", dat(png(16, 16, colours[i])));
+            write("/res/imgs/" + tiles[i] + ".dat", dat(png(24, 24, colours[i])));
         }
         write("/res/ks/mapImgsDic.bin", bytes.toByteArray());
         bytes.reset();
@@ -538,17 +538,17 @@ public class MakeData
         for (int i = 0; i < tiles.length; i++)
         {
             out.writeShort(i);
-            out.writeLong(16L << 16 | 16);   // source 0,0 and size 16x16
+            out.writeLong(24L << 16 | 24);   // source 0,0 and size 24x24
             out.writeByte(0);
         }
         write("/res/ks/mapStyle_0.bin", bytes.toByteArray());
-        map(0, new int[][] {{0, 9, 13, 0, 0, 0, 1}, {1, 8, 13, 1, 0, 0, 1}, {2, 6, 13, 2, 0, 0, 1},
-            {2, 4, 13, 3, 0, 0, 1}, {2, 2, 13, 4, 0, 0, 1}, {3, 20, 13, 0, 0, 0, 0}, {3, 27, 13, 0, 0, 0, 0},
-            {3, 21, 9, 0, 0, 0, 0}, {3, 33, 13, 0, 0, 0, 0}, {3, 39, 13, 0, 0, 0, 0}},
-            new int[][] {{0, 46, 13, 1, 2, 13, 0}});
-        map(1, new int[][] {{0, 2, 13, 0, 0, 0, 1}, {3, 14, 13, 1, 0, 0, 0}, {3, 20, 13, 1, 0, 0, 0},
-            {3, 21, 9, 0, 0, 0, 0}, {3, 27, 13, 1, 0, 0, 0}, {3, 33, 13, 1, 0, 0, 0}, {3, 40, 13, 0, 0, 0, 0}},
-            new int[][] {{0, 1, 13, 0, 45, 13, 0}, {1, 10, 13, 0, 0, 0, 0}});
+        map(0, new int[][] {{0, 9, 8, 0, 0, 0, 1}, {1, 8, 8, 1, 0, 0, 1}, {2, 6, 8, 2, 0, 0, 1},
+            {2, 4, 8, 3, 0, 0, 1}, {2, 2, 8, 4, 0, 0, 1}, {3, 20, 8, 0, 0, 0, 0}, {3, 27, 8, 0, 0, 0, 0},
+            {3, 21, 5, 0, 0, 0, 0}, {3, 33, 8, 0, 0, 0, 0}, {3, 39, 8, 0, 0, 0, 0}},
+            new int[][] {{0, 46, 8, 1, 2, 8, 0}});
+        map(1, new int[][] {{0, 2, 8, 0, 0, 0, 1}, {3, 14, 8, 1, 0, 0, 0}, {3, 20, 8, 1, 0, 0, 0},
+            {3, 21, 5, 0, 0, 0, 0}, {3, 27, 8, 1, 0, 0, 0}, {3, 33, 8, 1, 0, 0, 0}, {3, 40, 8, 0, 0, 0, 0}},
+            new int[][] {{0, 1, 8, 0, 45, 8, 0}, {1, 10, 8, 0, 0, 0, 0}});
     }
 
     static void map(int id, int[][] base, int[][] overlay) throws IOException
@@ -557,25 +557,25 @@ public class MakeData
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0x78a8e0);
         out.writeShort(0);   // style
-        out.writeShort(16);
-        out.writeShort(16);
+        out.writeShort(24);
+        out.writeShort(24);
         out.writeShort(48);
-        out.writeShort(16);
+        out.writeShort(11);
         out.writeByte(1 | 2 | 8 | 16);
         for (int layer = 0; layer < 2; layer++)
         {
             for (int col = 0; col < 48; col++)
             {
-                for (int row = 0; row < 16; row++)
+                for (int row = 0; row < 11; row++)
                 {
                     boolean platform = col >= 18 && col <= 24;
                     if (layer == 0)
                     {
-                        out.writeByte(row == 13 ? 1 : row == 9 && platform ? 3 : 0);
+                        out.writeByte(row == 8 ? 1 : row == 5 && platform ? 3 : 0);
                     }
                     else
                     {
-                        out.writeByte(row >= 14 ? 2 : row == 10 && platform ? 3 : 1);
+                        out.writeByte(row >= 9 ? 2 : row == 6 && platform ? 3 : 1);
                     }
                 }
             }
@@ -622,7 +622,7 @@ public class MakeData
         Object[][][] sections = new Object[17][][];
         // 0 speakers {kind, name, actor, stompable, hit width, hit height (tiles), line, portrait}:
         // kind 2 quest giver, 3 NPC menu, 4 merchant
-        sections[0] = new Object[][] {{"iSiiiiSi"}, {0, "林冲", 27, 0, 1, 2, "", 0}, {0, "鲁智深", 28, 1, 3, 2, "", 1},
+        sections[0] = new Object[][] {{"iSiiiiSi"}, {0, "林冲", 27, 0, 1, 2, "", 0}, {0, "鲁智深", 28, 1, 2, 2, "", 1},
             {2, "朱贵", 33, 0, 1, 2, "林教头，山下贼寇横行，还请相助！", 2}, {3, "驿卒", 34, 0, 1, 2, "", 3},
             {4, "货郎", 35, 0, 1, 2, "", 4}, {0, "持刀贼寇", 29, 0, 1, 2, "", 5}, {0, "喽啰", 30, 0, 1, 2, "", 6}};
         // 1 enemy types {speaker, health, damage, exp, loot goods}

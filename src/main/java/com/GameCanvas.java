@@ -808,6 +808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 if (confirmPressed)
                 {
                     setState(6, false);
+                    clearKeyState();
                 }
 
                 break;

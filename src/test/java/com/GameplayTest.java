@@ -61,7 +61,7 @@ public class GameplayTest
         assertEquals(-10, s.mode);
         assertEquals(0, s.mapId);
         assertEquals(9, s.hero.posX / TileMap.tileWidth);
-        assertEquals(13, s.hero.posY / TileMap.tileHeight);
+        assertEquals(8, s.hero.posY / TileMap.tileHeight);
         assertNotNull(s.hero.partner);
         assertEquals(5, s.enemies.size());
         assertTrue(s.hero.posX > TileMap.viewX && s.hero.posX < TileMap.viewX + util.GameUtil.viewWidth);
@@ -111,7 +111,7 @@ public class GameplayTest
     @Test
     public void h_theExitLoadsTheNextMap() throws Exception
     {
-        s.setSpawn(44, 13, 1);
+        s.setSpawn(44, 8, 1);
         hold(RIGHT, 8);
         assertEquals(0, s.mode);
         for (int i = 0; i < 100 && s.mode != -10; i++)
@@ -130,7 +130,7 @@ public class GameplayTest
     @Test
     public void i_deathOffersRevivalThatRestoresTheHero() throws Exception
     {
-        s.setSpawn(5, 13, 1);
+        s.setSpawn(5, 8, 1);
         s.hurtHero(s.hero, 10000);
         assertEquals(0, s.hero.health);
         waitState(28, 200);
@@ -159,7 +159,7 @@ public class GameplayTest
     @Test
     public void e_damageAndDeath() throws Exception
     {
-        s.setSpawn(8, 13, 1);
+        s.setSpawn(8, 8, 1);
         Creature enemy = (Creature) s.enemies.elementAt(0);
         s.hero.health = 100;
         s.hurtHero(enemy, 20);
@@ -197,17 +197,17 @@ public class GameplayTest
     @Test
     public void g_tileCollision() throws Exception
     {
-        s.setSpawn(24, 9, 1);
+        s.setSpawn(24, 5, 1);
         hold(RIGHT, 6);
         frames(20);
-        assertEquals(13, s.hero.posY / TileMap.tileHeight);
-        s.setSpawn(21, 9, 1);
+        assertEquals(8, s.hero.posY / TileMap.tileHeight);
+        s.setSpawn(21, 5, 1);
         frames(3);
         press(56);   // 8
         frames(20);
-        assertEquals(13, s.hero.posY / TileMap.tileHeight);
+        assertEquals(8, s.hero.posY / TileMap.tileHeight);
         press(50);   // 2
         frames(30);
-        assertEquals(9, s.hero.posY / TileMap.tileHeight);
+        assertEquals(5, s.hero.posY / TileMap.tileHeight);
     }
 }

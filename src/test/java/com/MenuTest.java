@@ -207,7 +207,7 @@ public class MenuTest
         press(SOFT_LEFT);   // set up while the scene is paused
         s.hero.gainXp(150);   // Lv2, 50 xp
         s.hero.addCooldown(1, 4);
-        s.setSpawn(11, 13, 1);
+        s.setSpawn(11, 8, 1);
         String saved = describe();
         press(UP);   // 系统 → 存档
         press(OK);
