@@ -164,6 +164,10 @@ public class Emu extends BlockJUnit4ClassRunner
     /** Presses and releases a key; the frame after the press has been handled when this returns. */
     public static void press(int keyCode) throws InterruptedException
     {
+        // A press that lands while a frame is being updated can be cleared by that frame's
+        // resetInput before it is read, so it is sent between frames: 25 ms after one starts.
+        frames(1);
+        Thread.sleep(25);
         canvas.keyPressed(keyCode);
         frames(3);
         canvas.keyReleased(keyCode);
