@@ -180,26 +180,11 @@ public class GameScene
         itemNames = new String[countRecords(2)];
         itemDescs = new String[itemNames.length];
         itemIcons = new int[itemNames.length];
-
-        for (int i = 0; i < itemNames.length; ++i)
-        {
-            Entry record = ScriptManager.table.getRecord(2, i);
-            itemNames[i] = record.getString(0);
-            itemDescs[i] = record.getString(1);
-            itemIcons[i] = record.getInt(2);
-        }
-
+        readRecords(2, itemNames, itemDescs, itemIcons);
         goodsNames = new String[countRecords(3)];
         goodsDescs = new String[goodsNames.length];
         goodsPrices = new int[goodsNames.length];
-
-        for (int i = 0; i < goodsNames.length; ++i)
-        {
-            Entry record = ScriptManager.table.getRecord(3, i);
-            goodsNames[i] = record.getString(0);
-            goodsDescs[i] = record.getString(1);
-            goodsPrices[i] = record.getInt(2);
-        }
+        readRecords(3, goodsNames, goodsDescs, goodsPrices);
 
         entries = new short[countRecords(9)][];
         entryNames = new String[entries.length];
@@ -213,6 +198,20 @@ public class GameScene
             entryNames[i] = record.getString(2);
             entryDescs[i] = record.getString(3);
             entries[i] = new short[] {(short)record.getInt(4), (short)record.getInt(5), (short)record.getInt(6)};
+        }
+    }
+
+    /**
+     * Items (section 2) and loot (section 3) are records {name, description, int}.
+     */
+    private static void readRecords(int section, String[] names, String[] descs, int[] values)
+    {
+        for (int i = 0; i < names.length; ++i)
+        {
+            Entry record = ScriptManager.table.getRecord(section, i);
+            names[i] = record.getString(0);
+            descs[i] = record.getString(1);
+            values[i] = record.getInt(2);
         }
     }
 
