@@ -608,7 +608,7 @@ public class MakeData
      * executor n. Rules: 0 map entered, 1 talk, 2 event tile, 3 quest accepted, 4 quest completed,
      * 5 new game, 6 NPC menu return (one int each). Condition 0: quest state {quest, state}.
      * Actions: 0 dialogue {speaker, pages}, 1 story {text}, 2 quest state {quest, state}, 3 shop
-     * walkthrough, 4 unlock skill key {skill}, 5 trade menu, 6 partner joins {level}.
+     * walkthrough, 4 unlock skill key {skill}.
      */
     static void script() throws IOException
     {
@@ -618,7 +618,7 @@ public class MakeData
         out.writeShort(0);   // strings
         formats(out, new int[][] {{INT}, {INT}, {INT}, {INT}, {INT}, {INT}, {INT}});
         formats(out, new int[][] {{INT, INT}});
-        formats(out, new int[][] {{INT, STR}, {STR}, {INT, INT}, {}, {INT}, {}, {INT}});
+        formats(out, new int[][] {{INT, STR}, {STR}, {INT, INT}, {}, {INT}});
         Object[][][] sections = new Object[17][][];
         // 0 speakers {kind, name, actor, stompable, hit width, hit height (tiles), line, portrait}:
         // kind 2 quest giver, 3 NPC menu, 4 merchant
@@ -675,7 +675,7 @@ public class MakeData
         }
         out.writeBoolean(true);   // packed: te_<n>.bin
         // executors: one matcher {rule, arg} each, no conditions
-        int[][] matchers = {{5, 0}, {3, 0}, {3, 1}, {4, 0}, {4, 1}, {6, 0}, {0, 1}};
+        int[][] matchers = {{5, 0}, {3, 0}, {3, 1}, {4, 0}, {4, 1}, {6, 0}, {0, 1}, {2, 0}};
         out.writeShort(matchers.length);
         for (int i = 0; i < matchers.length; i++)
         {
@@ -695,6 +695,8 @@ public class MakeData
         steps(4, new Object[][][] {{null, {4, 3}, {0, 0, "领悟必杀技！MP足够时按9键施展。"}}});
         steps(5, new Object[][][] {{null, {0, 3, "驿站已到，林教头好好歇息。"}}});
         steps(6, new Object[][][] {{{1, 0}, {0, 1, "前面是贼巢，先找朱贵接下任务吧。"}}, {{1, 1}, {0, 1, "贼巢到了，动手吧！"}}});
+        // 7 the event tile on map 1
+        steps(7, new Object[][][] {{null, {0, 1, "当心，林子里有埋伏！"}}});
     }
 
     static void formats(DataOutputStream out, int[][] formats) throws IOException

@@ -1220,8 +1220,7 @@ public class GameScene
 
     /**
      * 0 dialogue {speaker, pages split by '/'}, 1 story message {text}, 2 quest state {quest,
-     * state}, 3 shop walkthrough, 4 unlock skill key {skill}, 5 trade menu, 6 partner joins
-     * {level}.
+     * state}, 3 shop walkthrough, 4 unlock skill key {skill}.
      */
     public void executeAction(int id, Vector args)
     {
@@ -1263,19 +1262,6 @@ public class GameScene
                 {
                     hero.slot3Max = (byte)(hero.weaponNames.length - 1);
                     hero.selectedWeapon = (byte)Math.max(0, hero.selectedWeapon);
-                }
-
-                break;
-
-            case 5:
-                returnMode = 6;
-                canvas.setState(19, true);
-                break;
-
-            case 6:
-                if (hero.partner == null)
-                {
-                    joinPartner(arg(args, 0));
                 }
 
                 break;
