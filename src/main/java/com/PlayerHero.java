@@ -1472,7 +1472,7 @@ public final class PlayerHero extends Creature {
 
         } else if (state ==
                 110) {
-            // After the animation, stunTimer holds the partner duration and stunned is set.
+            // After the animation, stunTimer holds the effect duration and stunned is set.
             // updateTimers then counts it down and clears stunned when it reaches zero.
             changeAction((selectedWeapon ==
                                     0)
