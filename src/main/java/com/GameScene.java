@@ -49,7 +49,8 @@ public class GameScene
     /** 0 no transition, 1 fading out before a map change, 2 fading in. */
     private byte fadeStep;
     private int nextMap;
-    private int nextCol;
+    /** Where an exit puts the hero on the next map; -1 uses its spawn point. */
+    private int nextCol = -1;
     private int nextRow;
 
     public boolean active;
@@ -353,6 +354,7 @@ public class GameScene
             if (GameUtil.transitionType == -1 && GameUtil.isTransitionDone())
             {
                 enterMap(nextMap, nextCol, nextRow);
+                nextCol = -1;
                 GameUtil.startTransition(1, true);
                 fadeStep = 2;
             }
