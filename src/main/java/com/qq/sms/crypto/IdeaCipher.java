@@ -209,7 +209,11 @@ public final class IdeaCipher {
 
    public final byte[] crypt(byte[] keyBytes, byte[] data, boolean encrypt) {
       byte[] paddedKey = this.padToBlockSize(keyBytes, 16);
-      data = this.padToBlockSize(data, 8);
+      // only plain text is padded; cipher text is whole blocks already
+      if (encrypt) {
+         data = this.padToBlockSize(data, 8);
+      }
+
       int blockCount = data.length / 8;
       byte[] result = new byte[data.length];
 
@@ -220,6 +224,13 @@ public final class IdeaCipher {
          System.arraycopy(data, block * 8, inputBlock, 0, 8);
          byte[] outputBlock = this.processBlock(keyBlock, inputBlock, encrypt);
          System.arraycopy(outputBlock, 0, result, block * 8, 8);
+      }
+
+      if (!encrypt) {
+         // the last byte counts the padding added when encrypting
+         byte[] plain = new byte[result.length - result[result.length - 1]];
+         System.arraycopy(result, 0, plain, 0, plain.length);
+         result = plain;
       }
 
       return result;

@@ -24,30 +24,17 @@ public class IdeaCipherTest
     {
         IdeaCipher cipher = new IdeaCipher();
         byte[] key = cipher.makeKey("roundtrip");
-        byte[] plain = TEXT.getBytes();
-        byte[] encrypted = cipher.crypt(key, plain, true);
-
-        // crypt pads its input to whole 8-byte blocks, always adding 1 to 8 bytes of the pad count.
-        int pad = 8 - plain.length % 8;
-        assertEquals(plain.length + pad, encrypted.length);
-        assertFalse(TEXT.equals(new String(encrypted, 0, plain.length)));
-
-        // Decrypting pads again, so one more block comes back after the padded text.
-        byte[] decrypted = cipher.crypt(key, encrypted, false);
-        assertEquals(encrypted.length + 8, decrypted.length);
-
-        for (int i = 0; i < encrypted.length; ++i)
-        {
-            assertEquals(i < plain.length ? plain[i] : (byte)pad, decrypted[i]);
-        }
+        byte[] encrypted = cipher.crypt(key, TEXT.getBytes(), true);
+        assertEquals("padded to whole blocks", 24, encrypted.length);
+        assertFalse(TEXT.equals(new String(encrypted, 0, TEXT.length())));
+        assertArrayEquals(TEXT.getBytes(), cipher.crypt(key, encrypted, false));
     }
 
     @Test
     public void decryptReadsHexAndDropsTheLastSixCharacters()
     {
         IdeaCipher cipher = new IdeaCipher();
-        byte[] key = cipher.makeKey("hexform");
-        byte[] encrypted = cipher.crypt(key, TEXT.getBytes(), true);
+        byte[] encrypted = cipher.crypt(cipher.makeKey("hexform"), TEXT.getBytes(), true);
         StringBuffer hex = new StringBuffer();
 
         for (int i = 0; i < encrypted.length; ++i)
@@ -55,12 +42,6 @@ public class IdeaCipherTest
             hex.append(Integer.toHexString((encrypted[i] & 255) | 256).substring(1));
         }
 
-        // decrypt is crypt(..., false) on the bytes of the hex string, as a String, less its last
-        // six characters. Behind this text come 5 pad bytes and the extra block, more than six
-        // characters, so the text comes back whole at the start with some of them after it.
-        String all = new String(cipher.crypt(key, IdeaCipher.hexToBytes(hex.toString().getBytes()), false));
-        String result = cipher.decrypt(hex.toString());
-        assertEquals(all.substring(0, all.length() - 6), result);
-        assertTrue(result.startsWith(TEXT));
+        assertEquals("LIBRARY-TEST-", cipher.decrypt(hex.toString()));
     }
 }
