@@ -522,7 +522,7 @@ public class GameScene
         {
             Creature enemy = (Creature)enemies.elementAt(i);
 
-            if (heroHits && enemy.action != 9 && enemy.health > 0 && enemy.values[1] != heroSwing[2] && touches(hero, enemy))
+            if (heroHits && enemy.action != 9 && enemy.health > 0 && enemy.values[1] != heroSwing[2] && touchesBody(enemy))
             {
                 enemy.values[1] = heroSwing[2];
                 int damage = 10 + hero.agility * 2 + GameUtil.randomBelow(4);
@@ -536,7 +536,7 @@ public class GameScene
             {
                 Creature enemy = (Creature)enemies.elementAt(i);
 
-                if (enemy.action != 9 && enemy.health > 0 && enemy.values[2] != partnerSwing[2] && touches(partner, enemy))
+                if (enemy.action != 9 && enemy.health > 0 && enemy.values[2] != partnerSwing[2] && touchesBody(enemy))
                 {
                     enemy.values[2] = partnerSwing[2];
                     hurt(enemy, partner, 8 + partner.agility * 2 + GameUtil.randomBelow(4), partner.action == 25 || partner.action == 26);
@@ -586,12 +586,9 @@ public class GameScene
         return shown;
     }
 
-    private boolean touches(Creature attacker, Creature target)
-    {
-        attacker.clipTo(attackBox, 0);
-        return touchesBody(target);
-    }
-
+    /**
+     * True when the target's body box meets the attack box left by swing or clipTo.
+     */
     private boolean touchesBody(Creature target)
     {
         return target.clipTo(bodyBox, 1) == 1 && GameUtil.rectsIntersect(attackBox, bodyBox);
