@@ -128,7 +128,7 @@ public class MakeData
         String[] system = {"存档", "设置", "帮助", "返回标题"};
         String[] trade = {"购买", "出售", "卖道具"};
         String[] quest = {"回城", "任务"};
-        Frame opening = new Frame(b).fill(0, -40, 60, 40, PANEL);
+        Frame opening = new Frame(b).fill(0, -20, 60, 40, PANEL);
         for (int i = 0; i < 4; i++)
         {
             a.still(5 + i, menu(b, "菜单", items, i));
@@ -175,8 +175,8 @@ public class MakeData
         a.seq(26, new Frame[] {screen(b, "任务列表").text(0, -60, "翻页", WHITE), screen(b, "任务列表")}, 2);
         a.seq(27, new Frame[] {screen(b, "当前任务").box(4, 0, -10, 200, 200),
             screen(b, "当前任务").soft(null, "返回").outline(0, -10, 206, 206, EDGE).box(4, 0, -10, 200, 200)}, 1);
-        a.still(28, new Frame(b).fill(0, -40, 210, 90, PANEL).outline(0, -40, 210, 90, PANEL_EDGE)
-            .text(0, -75, "任务完成", YELLOW).box(4, 0, -40, 190, 36));
+        a.still(28, new Frame(b).fill(0, -25, 210, 120, PANEL).outline(0, -25, 210, 120, PANEL_EDGE)
+            .text(0, -75, "任务完成", YELLOW).box(4, 0, -25, 190, 72));
         for (int i = 0; i < 2; i++)
         {
             a.still(29 + i, menu(b, "任务", quest, i));
@@ -190,12 +190,15 @@ public class MakeData
         return title == null ? f : f.text(0, -148, title, YELLOW);
     }
 
-    /** A menu panel over the game view with the cursor's entry highlighted. */
+    /**
+     * A menu panel over the game view with the cursor's entry highlighted. Its top is at view y
+     * 120, below the band where the canvas's messages are shown.
+     */
     static Frame menu(Bank b, String title, String[] entries, int cursor)
     {
         int h = 30 + 24 * entries.length;
-        int top = -40 - h / 2;
-        Frame f = new Frame(b).fill(0, -40, 130, h, PANEL).outline(0, -40, 130, h, PANEL_EDGE)
+        int top = -40;
+        Frame f = new Frame(b).fill(0, top + h / 2, 130, h, PANEL).outline(0, top + h / 2, 130, h, PANEL_EDGE)
             .text(0, top + 12, title, YELLOW);
         for (int i = 0; i < entries.length; i++)
         {
@@ -233,7 +236,6 @@ public class MakeData
     static void mainMenu(Bank b, Action a)
     {
         a.still(0, new Frame(b).fill(0, 0, 240, 320, 0x182030).outline(0, 0, 236, 316, EDGE)
-            .text(0, -70, "大话水浒", YELLOW).text(0, -50, "林冲传", WHITE)
             .fill(0, 60, 150, 26, PANEL).outline(0, 60, 150, 26, PANEL_EDGE).box(4, 0, 60, 170, 14)
             .soft("确定", null));
     }

@@ -3591,6 +3591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         dialogCharCount = 0;
         dialogActive = true;
         dialogLineIndex = 0;
+        dialogPause = 0;
         dialogPauseLimit = (short)pauseLimit;
         setDialogPos(x, y);
         dialogColor = color;

@@ -332,6 +332,7 @@ public class GameScene
         partner.enemies = enemies;
         partner.createFlash();
         partner.setPositionDir(hero.direction, hero.posX, hero.posY);
+        hero.inBurst = true;
     }
 
     public void update()

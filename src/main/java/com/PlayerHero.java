@@ -1315,7 +1315,7 @@ public final class PlayerHero extends Creature {
                 changeAction(6);
                 advanceFrame(true);
                 // Knockback moves away from the facing direction while vertical speed drops by 8
-                // each tick. airTime is pinned at -16 once that speed reaches -16.
+                // each tick, down to -16.
                 moveWithDir(getOppositeDir(), (byte) 2,
                     direction, cooldownA, cooldownB);
 
@@ -1328,7 +1328,7 @@ public final class PlayerHero extends Creature {
                     cooldownB -= 8;
                     if (cooldownB <=
                         -16) {
-                        airTime =
+                        cooldownB =
                             -16;
 
                     }
@@ -1378,7 +1378,7 @@ public final class PlayerHero extends Creature {
 
                             if (cooldownB <=
                                 -16) {
-                                airTime =
+                                cooldownB =
                                     -16;
 
                             }
@@ -1425,7 +1425,7 @@ public final class PlayerHero extends Creature {
                         cooldownB -= 8;
                         if (cooldownB <=
                             -16) {
-                            airTime =
+                            cooldownB =
                                 -16;
 
                         }

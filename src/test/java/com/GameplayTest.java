@@ -78,6 +78,17 @@ public class GameplayTest
         x = s.hero.posX;
         hold(LEFT, 5);
         assertTrue(s.hero.posX < x);
+
+        Enemy partner = s.hero.partner;
+        partner.setPositionDir((byte) 1, TileMap.viewX + util.GameUtil.viewWidth + 2 * TileMap.tileWidth, s.hero.posY);
+        frames(2);
+        assertEquals("past the side it faces", 36, partner.action);
+        for (int i = 0; i < 100 && !(partner.action == 0 && Math.abs(partner.posX - s.hero.posX) < 3 * TileMap.tileWidth); i++)
+        {
+            frames(1);
+        }
+        assertEquals("back beside the hero", 0, partner.action);
+        assertTrue(Math.abs(partner.posX - s.hero.posX) < 3 * TileMap.tileWidth);
     }
 
     @Test
@@ -130,7 +141,7 @@ public class GameplayTest
     @Test
     public void i_deathOffersRevivalThatRestoresTheHero() throws Exception
     {
-        s.setSpawn(5, 8, 1);
+        s.setSpawn(18, 5, 1);   // at the platform's edge, knocked off it
         s.hurtHero(s.hero, 10000);
         assertEquals(0, s.hero.health);
         waitState(28, 200);

@@ -238,6 +238,7 @@ public class ScriptTest
         press(DOWN, 2);
         press(OK);
         assertEquals(19, canvas.state);
+        frames(40);   // the hint 选择买 stays up longer than the next message's pause of 20
         press(OK);
         assertEquals(18, canvas.state);
         assertEquals(1, canvas.purchaseStep);
@@ -246,7 +247,16 @@ public class ScriptTest
         assertTrue("offers the first weapon", canvas.confirmOpen);
         int item = canvas.pendingItem;
         silver = s.hero.silver;
-        press(OK);
+        frames(1);
+        Thread.sleep(25);
+        canvas.keyPressed(OK);
+        for (int i = 0; i < 1000 && GameCanvas.dialogCharCount < 4; i++)
+        {
+            Thread.sleep(1);
+        }
+        assertArrayEquals("typed, it stays its own pause", new String[] {"购买成功"}, GameCanvas.dialogLines);
+        canvas.keyReleased(OK);
+        frames(1);
         assertEquals(silver - s.goods[item][2], s.hero.silver);
         assertEquals(3, canvas.purchaseStep);
         press(SOFT_RIGHT);

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Its DirectGraphics fills
- * polygons row by row through Graphics.drawRGB, which blends by the alpha of each pixel.
+ * polygons row by row, each row an RGB image with alpha, so the colour blends over what is drawn.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils
 {
@@ -49,7 +50,7 @@ public class DirectUtils
                             row = new int[width];
                         }
                         java.util.Arrays.fill(row, 0, width, argbColor);
-                        g.drawRGB(row, 0, width, cross[i], y, width, 1, true);
+                        g.drawImage(Image.createRGBImage(row, width, 1, true), cross[i], y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
