@@ -234,6 +234,7 @@ public final class Animation implements GameData {
                         continue;
                     }
                     String ss = "try load ani " + "/res/ks" + subPath + "_" + i + ".bin";
+                    if(stream != null) stream.close();
                     stream = GameUtil.openResource("/res/ks" + subPath + "_" + i + ".bin");
                 } else {
                     if(!useAction) {
@@ -574,9 +575,9 @@ public final class Animation implements GameData {
 
     public final void draw(Graphics graphics, int actionId, int frameId, int boxId, int x, int y, boolean flip, int paletteId) {
         if(actions == null) return;
-        // The palette id is checked against the image count here, not against the palette slots,
-        // and drawFrame checks it again per image.
-        if(actionId < actions.length && actionId >= 0 && paletteId >= 0 && paletteId < images.length)
+        // The palette id is checked against the 8 palette slots; drawFrame falls back to slot 0
+        // per image.
+        if(actionId < actions.length && actionId >= 0 && paletteId >= 0 && paletteId < 8)
             drawFrame(graphics, images, clipData, actions[actionId], frameId, boxId, x, y, flip, paletteId);
     }
 

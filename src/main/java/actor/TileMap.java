@@ -605,7 +605,7 @@ public final class TileMap implements GameData {
 							// For this kind the style's source x and y hold a colour split into
 							// high and low halves, and the region is filled rather than drawn from
 							// a sprite.
-							GameUtil.fillRectColor(graphics, pixelX, pixelY, regionW, regionH, srcX << 16 | srcY);
+							GameUtil.fillRectColor(graphics, pixelX, pixelY, regionW, regionH, srcX << 16 | srcY & 0xFFFF);
 						} else if (kind == 0) {
 							GameUtil.drawImageRegion(graphics, sprites[spriteIndex].getImage(), pixelX, pixelY, regionW,
 									regionH, srcX, srcY, flags, 0);
@@ -626,7 +626,7 @@ public final class TileMap implements GameData {
 						short flags = styleEntry[5];
 						short kind = GameUtil.toCodeCategory(spriteIndex);
 						if (kind == 1) {
-							GameUtil.fillRectColor(graphics, pixelX, pixelY, regionW, regionH, (srcX << 16) + srcY);
+							GameUtil.fillRectColor(graphics, pixelX, pixelY, regionW, regionH, (srcX << 16) + (srcY & 0xFFFF));
 						} else if (kind == 0) {
 							GameUtil.drawImageRegion(graphics, sprites[spriteIndex].getImage(), pixelX, pixelY, regionW,
 									regionH, srcX, srcY, flags, 0);

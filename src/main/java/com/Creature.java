@@ -716,11 +716,10 @@ public class Creature extends Actor implements GameCallback {
         return;
     }
     int faced = 0;
-    // Compares the tile column with the target's column plus or minus tileWidth. That is a dead
-    // zone measured in tiles whose size depends on the pixel width of a tile.
-    if (this.posX / TileMap.tileWidth > this.targetX / TileMap.tileWidth + TileMap.tileWidth) {
+    // Within one tile column of the target's column the creature counts as lined up.
+    if (this.posX / TileMap.tileWidth > this.targetX / TileMap.tileWidth + 1) {
         this.direction = 0;
-    } else if (this.posX / TileMap.tileWidth < this.targetX / TileMap.tileWidth - TileMap.tileWidth) {
+    } else if (this.posX / TileMap.tileWidth < this.targetX / TileMap.tileWidth - 1) {
         this.direction = 1;
     } else {
     	faced = 1;

@@ -610,7 +610,7 @@ public final class Enemy extends com.Creature {
                             this.energy = (byte) (this.energy - 100);
                             this.setSubState(2);
                         } else if (this.energy >= 50 && this.currentSkills[3] >= 0) {
-                            this.changeAction(this.currentSkills[4]);
+                            this.changeAction(this.currentSkills[3]);
                             this.energy = (byte) (this.energy - 50);
                             this.setSubState(2);
                         } else {

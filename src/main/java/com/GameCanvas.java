@@ -1384,7 +1384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                             else if (downPressed)
                             {
                                 int listSize = gameSession.itemLists[gameSession.tabIndex].size();
-                                shopPage = (byte)Math.min(listSize / 5 + (listSize % 5 == 0 ? 0 : 1) - 1, shopPage + 1);
+                                shopPage = (byte)Math.max(0, Math.min(listSize / 5 + (listSize % 5 == 0 ? 0 : 1) - 1, shopPage + 1));
                             }
 
                             boolean hasItem = false;
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         {
             text = text.substring(1, text.length());
             charsPerLine = width / 3;
-            length = text.length() - 1;
+            length = text.length();
         }
         else
         {

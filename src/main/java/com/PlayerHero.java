@@ -261,7 +261,7 @@ public final class PlayerHero extends Creature {
             (skillId > GameCanvas.gameSession.skillTable.length - 1))
             return;
         short extra = GameCanvas.gameSession.skillTable[skillId][1];
-        if (slotLists[extra] == null) {
+        if (hasItem(skillId) && slotLists[extra] == null) {
             slotLists[extra] = new Vector();
         }
         if (hasItem(skillId))
@@ -859,7 +859,8 @@ public final class PlayerHero extends Creature {
             }
         }
         /// 自然回血
-        health = Math.min(health + reach,
+        if (health > 0)
+            health = Math.min(health + reach,
                                 maxHealth);
 
         /// 太极能量

@@ -95,8 +95,8 @@ public final class Executor implements GameData
                                steps[i].load(_in);
                }
                }catch(Exception e){
-            	   // A failed read leaves steps partly filled, with null slots after the failure
-            	   // point.
+            	   // A failed read keeps no steps, so advance finds none and match reloads them.
+            	   steps = null;
             	   e.printStackTrace();
                }finally{
                	// Only a stream opened here is closed; an unpacked shared stream belongs to the
@@ -175,7 +175,7 @@ public final class Executor implements GameData
         public final void reset()
        	{
                	// 停止执行
-               	if ((currentStep >= 0) && (currentStep < steps.length)){
+               	if ((currentStep >= 0) && (steps != null) && (currentStep < steps.length)){
                        // currentStep is static and shared by all executors, so this resets a step
                        // of whichever executor last set it.
                        steps[currentStep].reset();
@@ -229,7 +229,7 @@ public final class Executor implements GameData
                 int i = 0; // 循环变量
 
                 // 参数确认
-                if ((ruleArgs == null) || (ruleID < 0) || (ruleID > ScriptManager.intFormats.length)){
+                if ((ruleArgs == null) || (ruleID < 0) || (ruleID >= ScriptManager.intFormats.length)){
                         return false;
                 }
                 if (ruleArgs.size() != ScriptManager.intFormats[ruleID].length){
@@ -251,8 +251,6 @@ public final class Executor implements GameData
 
                        // 比对别种参数
                         int j = 0; // 循环变量
-                        // With zero arguments the loop body never runs, so a zero-argument rule
-                        // never sets matchOK.
                         for (j = 0; j < ruleArgs.size(); j++){
 
                             	// Integer and String equality are by value, so clause args compare
@@ -260,11 +258,9 @@ public final class Executor implements GameData
                             	if (!matcher.args.elementAt(j).equals(ruleArgs.elementAt(j))){
                                         break;
                                 }
-
-                            	if (j == ruleArgs.size() - 1){
-                                    	matchOK = true;
-                                }
                         }
+                        // Every argument matched, which a zero-argument rule does at once.
+                        matchOK = (j == ruleArgs.size());
 
                         // 指定条目匹配成功
                         if (matchOK){

@@ -154,9 +154,7 @@ public final class ScriptManager implements GameData
 			   }
            }
 
-           // This returns false on success as well as on failure, so callers cannot tell the two
-           // apart from the result.
-           return false; // 档案读取完毕
+           return true; // 档案读取完毕
         }
 
 

@@ -652,7 +652,7 @@ public final class GameUtil implements PlayerListener, GameData {
             try
             {
                 // With the listener, each endOfMedia event rewinds and replays while the remaining
-                // count is above 1, or forever when the count is negative.
+                // count is above 1, or forever when the count is negative; the last play leaves 0.
                 if(soundLoops > 1)
                 {
                     p.setMediaTime(0L);
@@ -663,6 +663,9 @@ public final class GameUtil implements PlayerListener, GameData {
                 {
                     p.setMediaTime(0L);
                     p.start();
+                } else
+                {
+                    soundLoops = 0;
                 }
             }
             catch(Exception _ex) { }
@@ -909,9 +912,9 @@ public final class GameUtil implements PlayerListener, GameData {
 
 	public static final byte[] loadRecord(String file)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore(file, false);
 			// Only record ID 1 is used, so each store holds a single value.
 			byte[] record = rs.getRecord(1);
@@ -920,6 +923,7 @@ public final class GameUtil implements PlayerListener, GameData {
 		}
 		catch(Exception ex)
 		{
+			try { rs.closeRecordStore(); } catch(Exception e) { }
 			return null;
 		}
 	}

@@ -103,6 +103,25 @@ public class GameplayTest
         assertEquals(count - 1, s.enemies.size());
     }
 
+    /** With 50 to 99 energy the partner's action 42 ends in its slot-3 special for 50 energy. */
+    @Test
+    public void c_partnersSpecialAtHalfEnergy() throws Exception
+    {
+        Enemy partner = s.hero.partner;
+        byte power = partner.power;
+        partner.power = 0;      // no energy regained meanwhile
+        partner.energy = 60;
+        partner.setAction2(42);
+        for (int i = 0; i < 100 && partner.action == 42 && partner.subState < 2; i++)
+        {
+            frames(1);
+        }
+        assertEquals(2, partner.subState);
+        assertEquals(partner.currentSkills[3], partner.getActionIndex());
+        assertEquals(10, partner.energy);
+        partner.power = power;
+    }
+
     @Test
     public void d_levelUpLearnsTheFlyingComboAndItsKeys() throws Exception
     {
@@ -117,6 +136,28 @@ public class GameplayTest
         frames(30);
         press(51);   // 3: the flying combo to the right
         assertEquals(60, s.hero.state);
+    }
+
+    /** A chasing enemy on the platform walks toward a hero far below before it drops. */
+    @Test
+    public void d_platformEnemyChasesAlongTheTopFirst() throws Exception
+    {
+        Creature enemy = null;
+        for (int i = 0; i < s.enemies.size(); i++)
+        {
+            Creature e = (Creature) s.enemies.elementAt(i);
+            if (e.posY / TileMap.tileHeight == 5)
+            {
+                enemy = e;
+            }
+        }
+        int x = enemy.posX;
+        s.setSpawn(x / TileMap.tileWidth - 8, 8, 1);
+        enemy.setAction2(13);
+        frames(2);
+        assertEquals(13, enemy.action);
+        assertTrue(enemy.posX < x);
+        enemy.setAction2(0);
     }
 
     @Test
@@ -142,6 +183,7 @@ public class GameplayTest
     public void i_deathOffersRevivalThatRestoresTheHero() throws Exception
     {
         s.setSpawn(18, 5, 1);   // at the platform's edge, knocked off it
+        s.hero.reach = 1;       // health regained each tick, as equipment gives
         s.hurtHero(s.hero, 10000);
         assertEquals(0, s.hero.health);
         waitState(28, 200);
