@@ -32,7 +32,6 @@ public class Actor {
 			if (this.actorData == null) {
 				bank.loadActions(new int[]{id});
 				this.actorData = this.spriteBank.getAction(id);
-				(new StringBuffer()).append("actorData load:").append(id).toString();
 			}
 		}
 

@@ -62,14 +62,14 @@ public final class Animation implements GameData {
     private Animation() {
         keyStride = 4;
         pointStride = 3;
-        clipData = (short[][]) null;
+        clipData = null;
         actions = null;
         offsets = null;
         texts = null;
         imageNames = null;
         maskNames = null;
         extraNames = null;
-        images = (FrameImage[][]) null;
+        images = null;
         hasExtra = false;
         hasNames = false;
         hasAlpha = false;
@@ -82,11 +82,11 @@ public final class Animation implements GameData {
      * Returns null for a null path or when the header can't be read; in that case whatever was
      * partly read is released first.
      */
-    public final static Animation load(String s , boolean useCache) {
-        if(s == null)
+    public final static Animation load(String path, boolean useCache) {
+        if(path == null)
             return null;
         Animation animation = new Animation();
-        animation.basePath = s;
+        animation.basePath = path;
         animation.useCache = useCache;
         if(!animation.readHeader()) {
             animation.unload();
@@ -109,8 +109,6 @@ public final class Animation implements GameData {
         String path = "/res/ks" + basePath;
         try {
             is = GameUtil.openResource(path);
-            int imageNameLength = 0;
-            int maskNameLength = 0;
             hasExtra = GameUtil.readBooleanValue(hasExtra, is);
             hasNames = GameUtil.readBooleanValue(hasNames, is);
             hasAlpha = GameUtil.readBooleanValue(hasAlpha, is);
@@ -145,11 +143,10 @@ public final class Animation implements GameData {
                 texts = new String[textNum];
                 for(short i = 0; i < textNum; i++) texts[i] = GameUtil.readStringValue(texts[i], is);
             }
-            clipData = (short[][]) null;
+            clipData = null;
             short clipDataLength;
             if((clipDataLength = GameUtil.readShortValue(textNum, is)) > 0) {
                 clipData = new short[clipDataLength][];
-                String ss = "ClipLen=" + clipDataLength;
                 for(short i = 0; i < clipDataLength; i++) {
                     // Each clip holds 5 shorts: type or image index, x, y, width, height. Types
                     // 6410..6665 mark hit boxes, not images.
@@ -170,10 +167,9 @@ public final class Animation implements GameData {
                 for(short i = 0; i < actionNum; i++) offsets[i] = GameUtil.readIntValue(0, is);
             }
             readSuccess = true;
-        } catch(Exception e2) {
+        } catch(Exception e) {
             readSuccess = false;
-            String ss = "[loadAnimation: " + path + " error " + e2 + "]";
-            e2.printStackTrace();
+            e.printStackTrace();
         } finally {
             if(is != null) {
                 try {
@@ -198,14 +194,11 @@ public final class Animation implements GameData {
         String subPath = basePath.substring(0, basePath.lastIndexOf('.'));
         try {
             if(!separateFiles) {
-                String ss = "try load" + "/res/ks" + subPath + "_all.bin";
                 stream = GameUtil.openResource("/res/ks" + subPath + "_all.bin");
             }
-            int boxNum = 0;
-            int pointOffset = 0;
             Vector boxes = new Vector();
             Vector fixedBoxes = new Vector();
-            short actionNum = 0;
+            short keyFrameNum = 0;
             short partNum = 0;
             short pointNumOfPart = 0;
             short boxNumOfPart = 0;
@@ -213,7 +206,7 @@ public final class Animation implements GameData {
             short[][] actionBoxes;
             short[][] fixedBoxArrays;
             short[][] sequences;
-            short[] y;
+            short[] actionImages;
             short[][] extra;
             short[][] names;
             for(int i = 0; i < actions.length; i++) {
@@ -233,7 +226,6 @@ public final class Animation implements GameData {
                     if(!useAction) {
                         continue;
                     }
-                    String ss = "try load ani " + "/res/ks" + subPath + "_" + i + ".bin";
                     if(stream != null) stream.close();
                     stream = GameUtil.openResource("/res/ks" + subPath + "_" + i + ".bin");
                 } else {
@@ -245,21 +237,21 @@ public final class Animation implements GameData {
                         continue;
                     }
                 }
-                actionBoxes = (short[][]) null;
-                fixedBoxArrays = (short[][]) null;
-                sequences = (short[][]) null;
-                y = null;
-                extra = (short[][]) null;
-                names = (short[][]) null;
+                actionBoxes = null;
+                fixedBoxArrays = null;
+                sequences = null;
+                actionImages = null;
+                extra = null;
+                names = null;
                 // Each action block holds: key-frame count and coordinate-size flag, the key
-                // frames, the sequences with optional extra and names per sequence, and optional y
+                // frames, the sequences with optional extra and names per sequence, and optional image
                 // data.
-                actionNum = GameUtil.readShortValue(actionNum, stream);
+                keyFrameNum = GameUtil.readShortValue(keyFrameNum, stream);
                 useShortCoords = GameUtil.readByteValue(useShortCoords, stream);
-                if(actionNum > 0) {
-                    actionBoxes = new short[actionNum][];
-                    fixedBoxArrays = new short[actionNum][];
-                    for(short j = 0; j < actionNum; j++) {
+                if(keyFrameNum > 0) {
+                    actionBoxes = new short[keyFrameNum][];
+                    fixedBoxArrays = new short[keyFrameNum][];
+                    for(short j = 0; j < keyFrameNum; j++) {
                         if((boxNumOfPart = GameUtil.readShortValue(boxNumOfPart, stream)) > 0) {
                             boxes.removeAllElements();
                             fixedBoxes.removeAllElements();
@@ -347,16 +339,16 @@ public final class Animation implements GameData {
                 }
                 if(hasExtra) {
                     short extraLen = 0;
-                    y = new short[extraLen = GameUtil.readShortValue((short) 0, stream)];
+                    actionImages = new short[extraLen = GameUtil.readShortValue((short) 0, stream)];
                     for(int k = 0; k < extraLen; k++) {
-                        y[k] = GameUtil.readShortValue(y[k], stream);
+                        actionImages[k] = GameUtil.readShortValue(actionImages[k], stream);
                     }
                 }
                 // An action is only stored when it has both key frames and sequences; otherwise
                 // its slot stays null.
                 if(actionBoxes != null && sequences != null) {
                     if(actions[i] == null) {
-                        actions[i] = ActionData.create(actionBoxes, sequences, y, extra, names, fixedBoxArrays);
+                        actions[i] = ActionData.create(actionBoxes, sequences, actionImages, extra, names, fixedBoxArrays);
                     }
                 }
             }
@@ -366,13 +358,13 @@ public final class Animation implements GameData {
                 stream.close();
                 stream = null;
             }
-        } catch(Exception e2) {
-            e2.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         } finally {
             if(stream != null) {
                 try {
                     stream.close();
-                } catch(IOException e4) {
+                } catch(IOException e) {
                 }
             }
         }
@@ -408,7 +400,7 @@ public final class Animation implements GameData {
     }
 
     public final void clearData() {
-        clipData = (short[][]) null;
+        clipData = null;
         if(texts != null) {
             for(int i = 0; i < texts.length; i++)
                 texts[i] = null;
@@ -510,12 +502,12 @@ public final class Animation implements GameData {
         return collectFrameBoxes(boxData, boxType, clipData, actions[actionId], frameId, boxId, offsetX, offsetY);
     }
 
-    public final int collectFrameBoxes(int[] offsetData, int objType, short[][] cutData, ActionData actionData, int frameId, int boxId, int baseX, int baseY) {
+    public final int collectFrameBoxes(int[] boxData, int boxType, short[][] cutData, ActionData actionData, int frameId, int boxId, int baseX, int baseY) {
 
-        if(offsetData == null) return -1;
+        if(boxData == null) return -1;
         // The type is relative to 6410, and only 0..19 are accepted even though clip types go up
         // to 6665.
-        if(objType < 0 || objType > 19) return -1;
+        if(boxType < 0 || boxType > 19) return -1;
         int offsetNum = 0;
         if(actionData == null || cutData == null) return -1;
         if(frameId >= actionData.sequences.length || boxId >= actionData.sequences[frameId].length / pointStride) {
@@ -524,32 +516,32 @@ public final class Animation implements GameData {
         }
         int x;
         int y;
-        short actionId = actionData.sequences[frameId][boxId * pointStride + 0];
-        byte pos = (byte) actionData.sequences[frameId][boxId * pointStride + 1];
-        short[] actionData1 = actionData.hitBoxes[actionId];
-        for(int i = 0; i < actionData1.length / keyStride; i++) {
-            x = actionData1[i * keyStride + 1];
-            y = actionData1[i * keyStride + 2];
-            byte pos2 = (byte) actionData1[i * keyStride + 3];
-            short clipId = actionData1[i * keyStride];
+        short keyFrameId = actionData.sequences[frameId][boxId * pointStride + 0];
+        byte transform = (byte) actionData.sequences[frameId][boxId * pointStride + 1];
+        short[] hitBoxes = actionData.hitBoxes[keyFrameId];
+        for(int i = 0; i < hitBoxes.length / keyStride; i++) {
+            x = hitBoxes[i * keyStride + 1];
+            y = hitBoxes[i * keyStride + 2];
+            byte boxTransform = (byte) hitBoxes[i * keyStride + 3];
+            short clipId = hitBoxes[i * keyStride];
             if(clipId >= cutData.length) continue;
-            short objType2 = cutData[clipId][0];
+            short clipType = cutData[clipId][0];
             short refWidth = cutData[clipId][3];
             short refHeight = cutData[clipId][4];
-            if(objType2 < 6410 || objType2 > 6665) continue;
-            if(objType2 - 6410 != objType) continue;
+            if(clipType < 6410 || clipType > 6665) continue;
+            if(clipType - 6410 != boxType) continue;
             int startX = baseX;
             int startY = baseY;
             // The mirror and swap bits of the sequence transform are applied to the box offset
             // before the box is centred on the base point.
-            if((pos & 0x2) != 0) x = -x;
-            if((pos & 0x1) != 0) y = -y;
-            if((pos & 0x4) != 0) {
+            if((transform & 0x2) != 0) x = -x;
+            if((transform & 0x1) != 0) y = -y;
+            if((transform & 0x4) != 0) {
                 int swap = x;
                 x = y;
                 y = swap;
             }
-            byte transformID = GameUtil.lookupTable(pos2, pos);
+            byte transformID = GameUtil.lookupTable(boxTransform, transform);
             int objWidth = refWidth;
             int objHeight = refHeight;
             if((transformID & 0x4) != 0) {
@@ -559,11 +551,11 @@ public final class Animation implements GameData {
             int regionX = startX + (x - objWidth / 2);
             int regionY = startY + (y - objHeight / 2);
             // Each box takes 4 ints (x, y, w, h); for 3 boxes boxData needs at least 12 entries.
-            if(offsetData.length < (offsetNum + 1) * 4) return -2;
-            offsetData[offsetNum * 4 + 0] = regionX;
-            offsetData[offsetNum * 4 + 1] = regionY;
-            offsetData[offsetNum * 4 + 2] = objWidth;
-            offsetData[offsetNum * 4 + 3] = objHeight;
+            if(boxData.length < (offsetNum + 1) * 4) return -2;
+            boxData[offsetNum * 4 + 0] = regionX;
+            boxData[offsetNum * 4 + 1] = regionY;
+            boxData[offsetNum * 4 + 2] = objWidth;
+            boxData[offsetNum * 4 + 3] = objHeight;
             offsetNum++;
         }
         return offsetNum;
@@ -585,13 +577,13 @@ public final class Animation implements GameData {
         if(actionData == null || cutImg == null) return;
         if(frameId >= actionData.sequences.length || boxId >= actionData.sequences[frameId].length / pointStride)
             return;
-        short actionId = actionData.sequences[frameId][boxId * pointStride + 0];
-        byte pos = (byte) actionData.sequences[frameId][boxId * pointStride + 1];
+        short keyFrameId = actionData.sequences[frameId][boxId * pointStride + 0];
+        byte transform = (byte) actionData.sequences[frameId][boxId * pointStride + 1];
         // Horizontal flip is folded into the transform by combining it with the mirror-x bit.
         if(flip)
-            pos = GameUtil.lookupTable(pos, (byte) 0x2);
+            transform = GameUtil.lookupTable(transform, (byte) 0x2);
         int color = 0;
-        short[] boxes = actionData.keyFrames[actionId];
+        short[] boxes = actionData.keyFrames[keyFrameId];
         FrameImage image = null;
         for(int i = 0; i < boxes.length / keyStride; i++) {
             short objType = 0;
@@ -626,15 +618,14 @@ public final class Animation implements GameData {
                 // the frame; it shows on a later draw.
                 if(image == null) {
                     images[imgIdx][0] = FrameImage.load("/" + imageNames[imgIdx], useCache);
-                    String ss = "image is null in drawKeyFrame : " + imgIdx;
                     return;
                 }
             }
-            byte pos2 = posInfo;
+            byte boxTransform = posInfo;
             int startX = x;
             int startY = y;
             boolean boxRotate = false;
-            if((pos2 & 0x4) != 0)
+            if((boxTransform & 0x4) != 0)
                 boxRotate = true;
             int objWidth;
             int objHeight;
@@ -645,24 +636,24 @@ public final class Animation implements GameData {
                 objWidth = cutWidth;
                 objHeight = cutHeight;
             }
-            if(pos != 0) {
-                if((pos & 0x2) != 0)
+            if(transform != 0) {
+                if((transform & 0x2) != 0)
                     refX = -refX - (objWidth % 2);
-                if((pos & 0x1) != 0)
+                if((transform & 0x1) != 0)
                     refY = -refY;
-                if((pos & 0x4) != 0) {
+                if((transform & 0x4) != 0) {
                     int refSwap = refX;
                     refX = refY;
                     refY = refSwap;
                 }
-                pos2 = GameUtil.lookupTable(pos2, pos);
+                boxTransform = GameUtil.lookupTable(boxTransform, transform);
             }
             int regionX = startX + (refX - objWidth / 2);
             int regionY = startY + (refY - objHeight / 2);
             // Clips fully outside the screen are skipped.
             if(regionX + objWidth >= 0 && regionX <= GameUtil.screenWidth && regionY + objHeight >= 0 && regionY <= GameUtil.screenHeight) {
                 if(objType == 0)
-                    GameUtil.drawImageRegion(graphics, image.getImage(), regionX, regionY, cutWidth, cutHeight, cutX, cutY, pos2, 0x0);
+                    GameUtil.drawImageRegion(graphics, image.getImage(), regionX, regionY, cutWidth, cutHeight, cutX, cutY, boxTransform, 0x0);
                 else if(objType == 1) {
                     GameUtil.fillRectColor(graphics, regionX, regionY, objWidth, objHeight, color);
                     GameUtil.drawRectColor(graphics, regionX, regionY, objWidth, objHeight, color);

@@ -14,8 +14,6 @@ public final class FrameImage {
         clear();
         if(image != null) {
             this.image = image;
-            int imageWidth = image.getWidth();
-            int imageHeight = image.getHeight();
         }
 
     }

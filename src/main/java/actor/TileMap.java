@@ -91,14 +91,13 @@ public final class TileMap implements GameData {
 
 		DataInputStream stream = null;
 		short count = 0;
-		int index1 = 0;
-		int index2 = 0;
+		int i = 0;
+		int j = 0;
 		short entryId = 0;
-		int index3 = 0;
+		int tileRow = 0;
 		short entryA = 0;
 		short entryB = 0;
 		byte entryFlag = 0;
-		Object placeholder = null;
 
 		// The sprites array is sized from this list, so it is only built while imageNames is null;
 		// unload clears both.
@@ -110,8 +109,8 @@ public final class TileMap implements GameData {
 				sprites = new FrameImage[count];
 				imageNames = new String[count];
 
-				for (index1 = 0; index1 < count; index1++) {
-					imageNames[index1] = GameUtil.readStringValue(imageNames[index1], stream);
+				for (i = 0; i < count; i++) {
+					imageNames[i] = GameUtil.readStringValue(imageNames[i], stream);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -142,27 +141,27 @@ public final class TileMap implements GameData {
 			if ((layerFlags & 1) != 0) {
 				// Grids are stored column-major, indexed [col][row], and read in that order.
 				baseLayer = new byte[mapCols][mapRows];
-				for (index1 = 0; index1 < mapCols; index1++) {
-					for (index2 = 0; index2 < mapRows; index2++) {
-						baseLayer[index1][index2] = GameUtil.readByteValue((byte) 0, stream);
+				for (i = 0; i < mapCols; i++) {
+					for (j = 0; j < mapRows; j++) {
+						baseLayer[i][j] = GameUtil.readByteValue((byte) 0, stream);
 					}
 				}
 			}
 
 			if ((layerFlags & 2) != 0) {
 				overlayLayer = new byte[mapCols][mapRows];
-				for (index1 = 0; index1 < mapCols; index1++) {
-					for (index2 = 0; index2 < mapRows; index2++) {
-						overlayLayer[index1][index2] = GameUtil.readByteValue((byte) 0, stream);
+				for (i = 0; i < mapCols; i++) {
+					for (j = 0; j < mapRows; j++) {
+						overlayLayer[i][j] = GameUtil.readByteValue((byte) 0, stream);
 					}
 				}
 			}
 
 			if ((layerFlags & 4) != 0) {
 				topLayer = new byte[mapCols][mapRows];
-				for (index1 = 0; index1 < mapCols; index1++) {
-					for (index2 = 0; index2 < mapRows; index2++) {
-						topLayer[index1][index2] = GameUtil.readByteValue((byte) 0, stream);
+				for (i = 0; i < mapCols; i++) {
+					for (j = 0; j < mapRows; j++) {
+						topLayer[i][j] = GameUtil.readByteValue((byte) 0, stream);
 					}
 				}
 			}
@@ -171,11 +170,11 @@ public final class TileMap implements GameData {
 			// the stored position is the centre of the tile in pixels.
 			if ((layerFlags & 8) != 0) {
 				count = GameUtil.readShortValue(count, stream);
-				for (index1 = 0; index1 < count; index1++) {
+				for (i = 0; i < count; i++) {
 					// Tile column and row are single unsigned bytes, so entries can address at
 					// most 256 columns and rows.
-					index2 = GameUtil.readByteValue(entryFlag, stream) & 0xff;
-					index3 = GameUtil.readByteValue(entryFlag, stream) & 0xff;
+					j = GameUtil.readByteValue(entryFlag, stream) & 0xff;
+					tileRow = GameUtil.readByteValue(entryFlag, stream) & 0xff;
 					entryId = GameUtil.readShortValue(entryId, stream);
 					short entryValue = GameUtil.readShortValue(entryId, stream);
 					entryA = GameUtil.readShortValue(entryA, stream);
@@ -183,16 +182,16 @@ public final class TileMap implements GameData {
 					entryFlag = GameUtil.readByteValue(entryFlag, stream);
 
 					baseList.addElement(
-							new short[] { entryId, (short) (index2 * tileWidth + tileWidth / 2),
-								(short) (index3 * tileHeight + tileHeight / 2), entryValue, entryA, entryB, entryFlag });
+							new short[] { entryId, (short) (j * tileWidth + tileWidth / 2),
+								(short) (tileRow * tileHeight + tileHeight / 2), entryValue, entryA, entryB, entryFlag });
 				}
 			}
 
 			if ((layerFlags & 0x10) != 0) {
 				count = GameUtil.readShortValue(count, stream);
-				for (index1 = 0; index1 < count; index1++) {
-					index2 = GameUtil.readByteValue(entryFlag, stream) & 0xff;
-					index3 = GameUtil.readByteValue(entryFlag, stream) & 0xff;
+				for (i = 0; i < count; i++) {
+					j = GameUtil.readByteValue(entryFlag, stream) & 0xff;
+					tileRow = GameUtil.readByteValue(entryFlag, stream) & 0xff;
 					entryId = GameUtil.readShortValue(entryId, stream);
 					short entryValue = GameUtil.readShortValue(entryId, stream);
 					entryA = GameUtil.readShortValue(entryA, stream);
@@ -200,16 +199,16 @@ public final class TileMap implements GameData {
 					entryFlag = GameUtil.readByteValue(entryFlag, stream);
 
 					overlayList.addElement(
-							new short[] { entryId, (short) (index2 * tileWidth + tileWidth / 2),
-								(short) (index3 * tileHeight + tileHeight / 2), entryValue, entryA, entryB, entryFlag });
+							new short[] { entryId, (short) (j * tileWidth + tileWidth / 2),
+								(short) (tileRow * tileHeight + tileHeight / 2), entryValue, entryA, entryB, entryFlag });
 				}
 			}
 
 			if ((layerFlags & 0x20) != 0) {
 				count = GameUtil.readShortValue(count, stream);
-				for (index1 = 0; index1 < count; index1++) {
-					index2 = GameUtil.readByteValue(entryFlag, stream) & 0xff;
-					index3 = GameUtil.readByteValue(entryFlag, stream) & 0xff;
+				for (i = 0; i < count; i++) {
+					j = GameUtil.readByteValue(entryFlag, stream) & 0xff;
+					tileRow = GameUtil.readByteValue(entryFlag, stream) & 0xff;
 					entryId = GameUtil.readShortValue(entryId, stream);
 					short entryValue = GameUtil.readShortValue(entryId, stream);
 					entryA = GameUtil.readShortValue(entryA, stream);
@@ -217,8 +216,8 @@ public final class TileMap implements GameData {
 					entryFlag = GameUtil.readByteValue(entryFlag, stream);
 
 					topList.addElement(
-							new short[] { entryId, (short) (index2 * tileWidth + tileWidth / 2),
-								(short) (index3 * tileHeight + tileHeight / 2), entryValue, entryA, entryB, entryFlag });
+							new short[] { entryId, (short) (j * tileWidth + tileWidth / 2),
+								(short) (tileRow * tileHeight + tileHeight / 2), entryValue, entryA, entryB, entryFlag });
 				}
 			}
 		} catch (Exception ex) {
@@ -240,18 +239,18 @@ public final class TileMap implements GameData {
 			styles = new short[count][6];
 
 			// Style entry: sprite index, source x, source y, width, height, transform.
-			for (index1 = 0; index1 < count; index1++) {
-				styles[index1][0] = GameUtil.readShortValue(styles[index1][0], stream);
-				styles[index1][1] = GameUtil.readShortValue(styles[index1][1], stream);
-				styles[index1][2] = GameUtil.readShortValue(styles[index1][2], stream);
-				styles[index1][3] = GameUtil.readShortValue(styles[index1][3], stream);
-				styles[index1][4] = GameUtil.readShortValue(styles[index1][4], stream);
-				styles[index1][5] = (short) (GameUtil.readByteValue(entryFlag, stream) & 0xff);
+			for (i = 0; i < count; i++) {
+				styles[i][0] = GameUtil.readShortValue(styles[i][0], stream);
+				styles[i][1] = GameUtil.readShortValue(styles[i][1], stream);
+				styles[i][2] = GameUtil.readShortValue(styles[i][2], stream);
+				styles[i][3] = GameUtil.readShortValue(styles[i][3], stream);
+				styles[i][4] = GameUtil.readShortValue(styles[i][4], stream);
+				styles[i][5] = (short) (GameUtil.readByteValue(entryFlag, stream) & 0xff);
 
 				// Sprite images are loaded on demand and shared by all styles that name the same
 				// index.
-				if (sprites[styles[index1][0]] == null) {
-					sprites[styles[index1][0]] = FrameImage.load("/" + imageNames[styles[index1][0]], false);
+				if (sprites[styles[i][0]] == null) {
+					sprites[styles[i][0]] = FrameImage.load("/" + imageNames[styles[i][0]], false);
 				}
 			}
 		} catch (Exception ex) {
@@ -567,7 +566,6 @@ public final class TileMap implements GameData {
 		int clampedEndCol = GameUtil.clampValue(endCol, 0, mapCols);
 		int clampedStartRow = GameUtil.clampValue(startRow, 0, mapRows);
 		int clampedEndRow = GameUtil.clampValue(endRow, 0, mapRows);
-		Object placeholder = null;
 
 		// Cells are written at their map position modulo the cache size, matching how paintTiles
 		// reads the cache back.

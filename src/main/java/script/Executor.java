@@ -53,7 +53,7 @@ public final class Executor implements GameData
                for (i = 0; i < matcherLen; i++){
             	   // Match clauses take their parameter formats from intFormats, so formats must
             	   // be loaded first.
-            	   matchers[i] = new Clause((byte)ScriptManager.RULE_MATCH);
+            	   matchers[i] = new Clause(ScriptManager.RULE_MATCH);
             	   matchers[i].load(_in);
                }
 
@@ -62,7 +62,7 @@ public final class Executor implements GameData
                conditions = new Clause[conditionLen];
 
                for (i = 0; i < conditionLen; i++){
-                       conditions[i] = new Clause((byte)ScriptManager.RULE_CONDITION);
+                       conditions[i] = new Clause(ScriptManager.RULE_CONDITION);
                        conditions[i].load(_in);
                }
 

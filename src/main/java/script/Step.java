@@ -27,21 +27,21 @@ public final class Step implements GameData{
                int i = 0; // 循环变量
 
                // 条件子句
-               short conditionLen = GameUtil.readShortValue((short)0, _in);
-          	   conditions = new Clause[conditionLen];
+               short clauseLen = GameUtil.readShortValue((short)0, _in);
+          	   conditions = new Clause[clauseLen];
 
                for (i = 0; i < conditions.length; i++){
-            	   conditions[i] = new Clause((byte)ScriptManager.RULE_CONDITION);
+            	   conditions[i] = new Clause(ScriptManager.RULE_CONDITION);
             	   conditions[i].load(_in);
                }
 
 
            	// 动作子句
-       	   conditionLen = GameUtil.readShortValue(conditionLen, _in);
-       	   actions = new Clause[conditionLen];
+       	   clauseLen = GameUtil.readShortValue(clauseLen, _in);
+       	   actions = new Clause[clauseLen];
 
            for (i = 0; i < actions.length; i++){
-               	actions[i] = new Clause((byte)ScriptManager.RULE_ACTION);
+               	actions[i] = new Clause(ScriptManager.RULE_ACTION);
                	actions[i].load(_in);
            }
 
