@@ -46,7 +46,6 @@ public final class GameUtil implements PlayerListener, GameData {
     public static boolean soundEnabled = true;
     private static boolean soundPaused = false;
     public static Player player = null;
-    private static int spareCounter = 0;
     public static boolean listenOnEnd = true;
     static Vector textWords = null;
     private static GameUtil instance = null;
@@ -147,43 +146,43 @@ public final class GameUtil implements PlayerListener, GameData {
      * This maps a code to a category. Below 0x1909 gives 0, 0x1909..0x1A09 gives 3, exactly 0x1A0A
      * gives 1, and anything above gives 2. The final else can never run, so -1 is never returned.
      */
-    public static final short toCodeCategory(int i)
+    public static final short toCodeCategory(int code)
     {
-        short word0 = 0;
-        if (i < 0x1909)
+        short category = 0;
+        if (code < 0x1909)
         {
         	
-            word0 = 0;
-        } else if (i <= 0x1a09)
+            category = 0;
+        } else if (code <= 0x1a09)
         {
 
-            word0 = 3;
-        } else if (i == 0x1a0a)
+            category = 3;
+        } else if (code == 0x1a0a)
 		{
 
-            word0 = 1;
-		} else if (i >= 0x1a0b)
+            category = 1;
+		} else if (code >= 0x1a0b)
 		{
 
-            word0 = 2;
+            category = 2;
 		} else 
 		{
 			
-			word0 = -1;
+			category = -1;
 		}
-        return word0;
+        return category;
     }
 
     /**
-     * This maps a key index to one bit. The sign of the index is ignored, so 5 and -5 both give
+     * This maps a key code to one bit. The sign of the code is ignored, so 5 and -5 both give
      * 16. Codes not listed return -1, which has all bits set, so callers must check for it before
      * OR-ing the result into a mask.
      */
-    public static final int indexToBitmask(int i)
+    public static final int indexToBitmask(int keyCode)
     {
         int j = 0;
-        int k = i >= 0 ? i : -i;
-        switch(k)
+        int absCode = keyCode >= 0 ? keyCode : -keyCode;
+        switch(absCode)
         {
             case 1: // '\001'
                 j = 1;
@@ -217,51 +216,51 @@ public final class GameUtil implements PlayerListener, GameData {
                 j = 128;
                 break;
 
-            case 35: // '#'
+            case Canvas.KEY_POUND: // '#'
                 j = 256;
                 break;
 
-            case 42: // '*'
+            case Canvas.KEY_STAR: // '*'
                 j = 512;
                 break;
 
-            case 48: // '0'
+            case Canvas.KEY_NUM0: // '0'
                 j = 1024;
                 break;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1: // '1'
                 j = 2048;
                 break;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2: // '2'
                 j = 4096;
                 break;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3: // '3'
                 j = 8192;
                 break;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4: // '4'
                 j = 16384;
                 break;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5: // '5'
                 j = 32768;
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6: // '6'
                 j = 65536;
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7: // '7'
                 j = 131072;
                 break;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8: // '8'
                 j = 262144;
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9: // '9'
                 j = 524288;
                 break;
 
@@ -274,30 +273,30 @@ public final class GameUtil implements PlayerListener, GameData {
     
     public static final DataInputStream openResource(String filename)
     {
-        DataInputStream datainputstream = null;
+        DataInputStream stream = null;
         try
         {
             // Resources are looked up through the Runtime class, so paths must be absolute,
             // starting with "/". If the resource is missing, the method can return a wrapper
             // around null that fails on the first read instead of returning null.
-            datainputstream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(filename));
+            stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(filename));
         }
         catch(Exception _ex)
         {
             _ex.printStackTrace();
         }
-        return datainputstream;
+        return stream;
     }
 
 	public static final byte[] readResourceBytes(String filename, int offset, int length)
     {
-        byte abyte0[] = null;
+        byte bytes[] = null;
         DataInputStream dis = null;
         try
         {
             if((dis = openResource(filename)) == null)
             {
-                abyte0 = null;
+                bytes = null;
             }
             else
             {
@@ -309,8 +308,8 @@ public final class GameUtil implements PlayerListener, GameData {
                 {
                     length = dis.available();
                 }
-                abyte0 = new byte[length];
-                dis.read(abyte0, 0, length);
+                bytes = new byte[length];
+                dis.read(bytes, 0, length);
             }
         }
         catch(Exception ex) { }
@@ -325,7 +324,7 @@ public final class GameUtil implements PlayerListener, GameData {
             }
 			catch(Exception _ex) { }
         }
-        return abyte0;
+        return bytes;
     }
 
 	/**
@@ -379,13 +378,12 @@ public final class GameUtil implements PlayerListener, GameData {
     }
 
     /**
-     * The plain PNG path is built but never used. Images always come from the ".dat" format
+     * The flag is ignored. Images always come from the ".dat" format
      * through loadDatImage.
      */
-    public static final Image loadImage(String filename, boolean disableR0)
+    public static final Image loadImage(String filename, boolean forcePng)
     {
         Image image = null;
-        StringBuffer filename_sb = new StringBuffer().append("/res/imgs").append(filename).append(".png");
         try
         {
             image = loadDatImage(new StringBuffer().append("/res/imgs").append(filename).toString());
@@ -394,50 +392,42 @@ public final class GameUtil implements PlayerListener, GameData {
         return image;
     }
 
-	public static final Image loadPaletteImage(String filename, boolean disableR0, int index)
+	public static final Image loadPaletteImage(String filename, boolean forcePng, int index)
     {
         Image image = null;
         // Index 0 without the flag uses the .dat image. Any other case reads the raw PNG, and when
         // index > 0, its palette is replaced by the one in "_<index>.pal".
-        if(index == 0 && !disableR0)
+        if(index == 0 && !forcePng)
         {
             return loadImage(filename, false);
         }
         try
         {
-        	StringBuffer filename_png = new StringBuffer().append("/res/imgs").append(filename).append(".png");
-            byte[] iamgeRes = readResourceBytes(filename_png.toString(), 0, -1);
+        	StringBuffer pngPath = new StringBuffer().append("/res/imgs").append(filename).append(".png");
+            byte[] imageBytes = readResourceBytes(pngPath.toString(), 0, -1);
             if(index > 0)
             {   
-            	StringBuffer filename_pal = new StringBuffer().append("/res/imgs").append(filename).append("_").append(index).append(".pal");
-                byte[] png_pal = readResourceBytes(filename_pal.toString(), 0, -1);  
-                if(png_pal == null)
+            	StringBuffer palettePath = new StringBuffer().append("/res/imgs").append(filename).append("_").append(index).append(".pal");
+                byte[] paletteBytes = readResourceBytes(palettePath.toString(), 0, -1);  
+                if(paletteBytes == null)
                 {
                 	return null;
                 }
-                applyPalette(iamgeRes, png_pal);
+                applyPalette(imageBytes, paletteBytes);
             }
-            image = Image.createImage(iamgeRes, 0, iamgeRes.length);
-            filename_png = new StringBuffer().append("success to creat pallete Image:").append(filename).append(",").append(index);
-            filename_png = filename_png = null;
+            image = Image.createImage(imageBytes, 0, imageBytes.length);
         }
         catch(Exception e)
         {
         	e.printStackTrace();
-        	String sException = e.getMessage();
-        	if(sException != null)
-        	{
-        		sException = null;
-        	}
-        	filename = new StringBuffer().append("[==fail to creat the Image:").append(filename).append(",palId:").append(index).append("==]").toString();
         }
         return image;
     }
 
-	public static final Image loadAlphaImage(String sPng, String sAlpha, boolean b, int index)
+	public static final Image loadAlphaImage(String pngName, String alphaName, boolean forcePng, int index)
 	{
 		//剪影
-		Image imgSrc = GameUtil.loadPaletteImage(sPng, b, index);
+		Image imgSrc = GameUtil.loadPaletteImage(pngName, forcePng, index);
 		//透明度
 		Image imgAlpha = null;
 		if(imgSrc == null)
@@ -450,7 +440,7 @@ public final class GameUtil implements PlayerListener, GameData {
 		//剪影图像 RGB 数组
 		imgSrc.getRGB(rgbSrcData, 0, width, 0, 0, width, height);
 		int[] rgbAlphaData = null;
-		if((imgAlpha = GameUtil.loadImage(sAlpha, b)) == null)
+		if((imgAlpha = GameUtil.loadImage(alphaName, forcePng)) == null)
 		{
 			return null;
 		}
@@ -466,8 +456,7 @@ public final class GameUtil implements PlayerListener, GameData {
 				int rgb = rgbSrcData[i] & 0x00FFFFFF;
 				rgbSrcData[i]  = alpha | rgb;
 			}
-			Image temp = null;
-			return temp = Image.createRGBImage(rgbSrcData, width, height, true);
+			return Image.createRGBImage(rgbSrcData, width, height, true);
 		}
 		return null;
 	}
@@ -527,7 +516,7 @@ public final class GameUtil implements PlayerListener, GameData {
         {
             startSound();
         } else
-        if(playingSound != null && (player == null || player != null && player.getState() != 400))
+        if(playingSound != null && (player == null || player != null && player.getState() != Player.STARTED))
         {
             startSound();
         }
@@ -576,11 +565,11 @@ public final class GameUtil implements PlayerListener, GameData {
         try
         {
             // These are the Player state constants: 200 means REALIZED and 300 means PREFETCHED.
-            if(player.getState() < 200)
+            if(player.getState() < Player.REALIZED)
             {
                 player.realize();
             }
-            if(player.getState() < 300)
+            if(player.getState() < Player.PREFETCHED)
             {
                 player.prefetch();
             }
@@ -609,15 +598,15 @@ public final class GameUtil implements PlayerListener, GameData {
         releasePlayer(true);
     }
 
-    public static final void releasePlayer(boolean resettracks)
+    public static final void releasePlayer(boolean resetTracks)
     {
-        if(resettracks)
+        if(resetTracks)
         {
             playingSound = null;
             pendingSound = null;
         }
         // A state of 0 is CLOSED, so only players that are still open get closed.
-        if(player != null && player.getState() != 0)
+        if(player != null && player.getState() != Player.CLOSED)
         {
             try
             {
@@ -633,21 +622,21 @@ public final class GameUtil implements PlayerListener, GameData {
 
     public static final Player createPlayer(String resPath)
     {
-        Player player1 = null;
+        Player newPlayer = null;
         try
         {
             resourceStream = Runtime.getRuntime().getClass().getResourceAsStream(resPath);
             // All sounds are decoded as MIDI whatever the file type, and the stream is kept in a
             // static field.
-            player1 = Manager.createPlayer(resourceStream, "audio/midi");
+            newPlayer = Manager.createPlayer(resourceStream, "audio/midi");
         }
         catch(Exception _ex) { }
-        return player1;
+        return newPlayer;
     }
 
     public final void playerUpdate(Player p, String event, Object eventData)
     {
-        if(event.equals("endOfMedia"))
+        if(event.equals(PlayerListener.END_OF_MEDIA))
         {
             try
             {
@@ -671,11 +660,11 @@ public final class GameUtil implements PlayerListener, GameData {
             catch(Exception _ex) { }
             return;
         }
-        if(event.equals("started"))
+        if(event.equals(PlayerListener.STARTED))
         {
             return;
         }
-        if(event.equals("stopped"));
+        if(event.equals(PlayerListener.STOPPED));
     }
     
     /**
@@ -784,8 +773,8 @@ public final class GameUtil implements PlayerListener, GameData {
         if(transform == 0)
         {
             // With no transform, the whole image is drawn offset by the source origin, and the
-            // clip shows just the region. Anchor 20 is TOP|LEFT.
-            g.drawImage(source, x - sourceX, y - sourceY, 20);
+            // clip shows just the region.
+            g.drawImage(source, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
         } else
         {
             g.drawRegion(source, sourceX, sourceY, w, h, transform, x, y, anchor);
@@ -983,14 +972,14 @@ public final class GameUtil implements PlayerListener, GameData {
 	public static final short[][] readShortMatrix(DataInputStream is)
             throws IOException
 	{
-		short short0 = is.readShort();
-		if(short0 <= 0)
+		short rows = is.readShort();
+		if(rows <= 0)
 		{
 			return null;
 		}
 		// The matrix is rectangular: a count of rows, then columns, then the values row by row.
 		// Zero or fewer rows gives null.
-		short[][] S = new short[short0][is.readShort()];
+		short[][] S = new short[rows][is.readShort()];
 		for(int i = 0; i < S.length; i++)
 		{
 			for(int j = 0; j < S[0].length; j++)
@@ -1043,22 +1032,22 @@ public final class GameUtil implements PlayerListener, GameData {
 	public static final short[][] readJaggedShortArray(DataInputStream is)
 			throws IOException
 	{
-		short short0 = is.readShort();
-		if(short0 <= 0)
+		short count = is.readShort();
+		if(count <= 0)
 		{
 			return null;
 		}
-		short[][] S = new short[short0][];
+		short[][] S = new short[count][];
 		for(int i = 0; i < S.length; i++)
 		{
-			short0 = is.readShort();
+			count = is.readShort();
 			// A row count of 0 or less leaves that row null, and no values are read for it.
-			if(short0 <= 0)
+			if(count <= 0)
 			{
 				S[i] = null;
 			} else
 			{
-				S[i] = new short[short0];
+				S[i] = new short[count];
 				for(int j = 0; j < S[i].length; j++)
 				{
 					S[i][j] = is.readShort();
@@ -1236,7 +1225,7 @@ public final class GameUtil implements PlayerListener, GameData {
             // The digit strip holds glyphs 0..9, each w pixels wide, with the minus sign at slot
             // 10. Each digit is shown by sliding the strip left so the clip frames one glyph.
             // Digits are drawn from the most significant first.
-            g.drawImage(image, x + i * (w + pad) - (value / placeValue) * w, y, 20);
+            g.drawImage(image, x + i * (w + pad) - (value / placeValue) * w, y, Graphics.TOP | Graphics.LEFT);
             value %= placeValue;
         }
 
@@ -1244,13 +1233,13 @@ public final class GameUtil implements PlayerListener, GameData {
         {
             // The minus sign goes one cell to the left of x.
             g.setClip(x - (w + pad), y, w, h);
-            g.drawImage(image, x - (w + pad) - 10 * w, y, 20);
+            g.drawImage(image, x - (w + pad) - 10 * w, y, Graphics.TOP | Graphics.LEFT);
         }
         // Afterwards the clip is reset to the full maximum screen.
         g.setClip(0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight);
     }
     
-    public static final Image loadDatImage(String filename_png)
+    public static final Image loadDatImage(String path)
 	{
         byte[] bytes;
         // The shared header is loaded lazily, once. If "/info.dat" fails to open, infoHeader stays
@@ -1260,29 +1249,28 @@ public final class GameUtil implements PlayerListener, GameData {
         {
             loadInfoHeader();
         }
-        resourceReader = openResource(new StringBuffer().append(filename_png).append(".dat").toString());
-        int l = 0;
+        resourceReader = openResource(new StringBuffer().append(path).append(".dat").toString());
+        int length = 0;
         try
         {
-            l = resourceReader.readInt();
-            bytes = new byte[l];
+            length = resourceReader.readInt();
+            bytes = new byte[length];
             // The decoded buffer is assembled from three parts: 16 bytes of the shared header go
             // at the start, 12 header bytes go at the end, and the file body fills the middle. The
-            // length l, read as the first int of the .dat file, is the total size of the rebuilt
+            // length, read as the first int of the .dat file, is the total size of the rebuilt
             // buffer, so it must be at least 44.
             System.arraycopy(infoHeader, 0, bytes, 0, 16);
             // The second copy reads infoHeader[16..27], so infoHeader must hold at least 28 bytes.
             // loadInfoHeader allocates exactly that many.
-            System.arraycopy(infoHeader, 16, bytes, l - 12, 12);
+            System.arraycopy(infoHeader, 16, bytes, length - 12, 12);
             // The body is read into offset 32 first, and only then are its next 16 bytes read into
             // offsets 16..31. The order of these two reads follows the file layout, so swapping
             // them would scramble the rebuilt bytes.
-            resourceReader.read(bytes, 32, l - 32 - 12);
+            resourceReader.read(bytes, 32, length - 32 - 12);
             resourceReader.read(bytes, 16, 16);
             resourceReader.close();
             resourceReader = null;
-            Image temp = null;
-            return temp = Image.createImage(bytes, 0, bytes.length);
+            return Image.createImage(bytes, 0, bytes.length);
         }
         catch(Exception ex)
         {
@@ -1384,10 +1372,10 @@ public final class GameUtil implements PlayerListener, GameData {
 		}
 	}
     
-    public static final void startFade(boolean f, int color)
+    public static final void startFade(boolean fadeIn, int color)
     {
         fadeColor = color;
-        fadeIn = f;
+        GameUtil.fadeIn = fadeIn;
         fadeProgress = 0;
     }
     
@@ -1445,21 +1433,21 @@ public final class GameUtil implements PlayerListener, GameData {
         int startY = 0;
         g.setColor(fadeColor);
         wipeOffset += wipeStep;
-        for(int angle = 0; angle <= 90 / wipeAngleStep; angle++)
+        for(int step = 0; step <= 90 / wipeAngleStep; step++)
         {
-            int i = angle * wipeAngleStep;
+            int angle = step * wipeAngleStep;
             offset = startX;
             // sinTable values are sines scaled to 1024, but the result here is divided by 1000, so
             // the offsets come out slightly larger than wipeOffset times the cosine. At angle 0,
             // the multiplier 1 stands in for the cosine, so startX is wipeOffset/1000, which is
             // normally 0.
-            startX = wipeOffset * (i == 0 ? 1 : cosDegrees(i)) / 1000;
-            startY = wipeOffset * sinDegrees(i) / 1000;
+            startX = wipeOffset * (angle == 0 ? 1 : cosDegrees(angle)) / 1000;
+            startY = wipeOffset * sinDegrees(angle) / 1000;
             // offset holds the previous angle's startX. Because cosine decreases as the angle
             // rises, vStripWidth is the positive width of the column between two neighbouring
             // angles.
             int vStripWidth = offset - startX;
-            if(i > 0)
+            if(angle > 0)
             {
                 g.fillRect(centerX + startX, 0, vStripWidth, centerY - startY);
                 g.fillRect(centerX + startX, centerY + startY, vStripWidth, viewHeight - (centerY + startY));
