@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
      * 4 or 20.
      */
     protected int[] viewBounds = new int[4];
-    protected int[][] buttonRects = (int[][])null;
+    protected int[][] buttonRects = null;
     private int loadStep = 0;
     public int state = -1;
     public int prevState = -1;
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     public static long frameDeltaMillis;
     public int fpsCounter = 0;
     boolean stopRequested;
-    Timer helpTimer = null;
+    Timer busyTimer = null;
     boolean blankScreen;
     static String[] dialogLines;
     static short dialogCharCount;
@@ -131,17 +131,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
      * 1 while the current page is still typing, 0 once it is fully shown; tips share it.
      */
     static byte alertStage;
-    static byte shopPage;
+    static byte listPage;
     /**
-     * scrollTicks is the page within the current text and scrollLimit its last page. scrollPage is
-     * the line of alertLines shown, and scrollCount the characters typed so far.
+     * textPage is the page within the current text and lastTextPage its last page. alertLineIndex
+     * is the line of alertLines shown, and typedChars the characters typed so far.
      */
-    static byte scrollTicks;
-    static byte scrollLimit;
-    static byte scrollPage;
-    static short scrollCount;
-    static short itemKind;
-    static short itemFrame;
+    static byte textPage;
+    static byte lastTextPage;
+    static byte alertLineIndex;
+    static short typedChars;
+    static short speakerKind;
+    static short portraitFrame;
     short scrollOffset;
     public static boolean selectPressed = false;
     public static boolean confirmPressed = false;
@@ -719,10 +719,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
             case 12:
             {
-                byte oldPage = shopPage;
+                byte oldPage = listPage;
                 // Entries are shown 5 per page; oldIndex detects a change of selection so the
                 // description is rebuilt only then.
-                int oldIndex = shopPage * 5 + cursor;
+                int oldIndex = listPage * 5 + cursor;
 
                 if (keyMask != 64 && keyMask != 128)
                 {
@@ -748,24 +748,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                             {
                                 // Right stops at the last existing entry, so the cursor never
                                 // points past the entries on the last page.
-                                if (shopPage * 5 + cursor + 1 < gameSession.entries.length)
+                                if (listPage * 5 + cursor + 1 < gameSession.entries.length)
                                 {
                                     cursor = (byte)Math.min(4, cursor + 1);
                                 }
                             }
                             else if (upPressed)
                             {
-                                shopPage = (byte)Math.max(0, shopPage - 1);
+                                listPage = (byte)Math.max(0, listPage - 1);
                             }
                             else if (downPressed)
                             {
                                 int entryCount = gameSession.entries.length;
                                 // The last page index is ceil(count/5) - 1: 12 entries give pages
                                 // 0..2 and 10 give 0..1.
-                                shopPage = (byte)Math.min(entryCount / 5 + (entryCount % 5 == 0 ? 0 : 1) - 1, shopPage + 1);
+                                listPage = (byte)Math.min(entryCount / 5 + (entryCount % 5 == 0 ? 0 : 1) - 1, listPage + 1);
                             }
 
-                            if (oldPage != shopPage)
+                            if (oldPage != listPage)
                             {
                                 cursor = 0;
                                 sprites[0].setActionIndex(26, false);
@@ -776,17 +776,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                 sprites[4].advanceFrame(false);
                             }
 
-                            if (gameSession.detailText == null || oldIndex != shopPage * 5 + cursor)
+                            if (gameSession.detailText == null || oldIndex != listPage * 5 + cursor)
                             {
-                                gameSession.detailText = gameSession.getDescription(shopPage * 5 + cursor);
+                                gameSession.detailText = gameSession.getDescription(listPage * 5 + cursor);
                                 resetScroll();
                             }
 
                             if (selectPressed)
                             {
-                                if (gameSession.canAccept(shopPage * 5 + cursor))
+                                if (gameSession.canAccept(listPage * 5 + cursor))
                                 {
-                                    showConfirm(0, "是否接受任务？", "是", "否", shopPage * 5 + cursor);
+                                    showConfirm(0, "是否接受任务？", "是", "否", listPage * 5 + cursor);
                                 }
                             }
                         }
@@ -841,10 +841,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
             case 16:
             {
-                byte oldPage = shopPage;
+                byte oldPage = listPage;
                 // Bag view: 10 items per page in two columns of 5, with the same page-turn scheme
                 // as the quest list using actions 23/22 and highlight 6+cursor.
-                int oldIndex = shopPage * 10 + cursor;
+                int oldIndex = listPage * 10 + cursor;
 
                 if (keyMask != 64 && keyMask != 128 && keyMask != 32)
                 {
@@ -866,22 +866,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                             }
                             else if (rightPressed)
                             {
-                                if (shopPage * 10 + cursor + 1 < gameSession.hero.bag.size())
+                                if (listPage * 10 + cursor + 1 < gameSession.hero.bag.size())
                                 {
                                     cursor = (byte)Math.min(9, cursor + 1);
                                 }
                             }
                             else if (upPressed)
                             {
-                                shopPage = (byte)Math.max(0, shopPage - 1);
+                                listPage = (byte)Math.max(0, listPage - 1);
                             }
                             else if (downPressed)
                             {
                                 int bagSize = gameSession.hero.bag.size();
-                                shopPage = (byte)Math.min(bagSize / 10 + (bagSize % 10 == 0 ? 0 : 1) - 1, shopPage + 1);
+                                listPage = (byte)Math.min(bagSize / 10 + (bagSize % 10 == 0 ? 0 : 1) - 1, listPage + 1);
                             }
 
-                            if (oldPage != shopPage)
+                            if (oldPage != listPage)
                             {
                                 cursor = 0;
                                 sprites[0].setActionIndex(23, false);
@@ -892,14 +892,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                 sprites[4].advanceFrame(false);
                             }
 
-                            if (gameSession.shopText == null || oldIndex != shopPage * 10 + cursor)
+                            if (gameSession.shopText == null || oldIndex != listPage * 10 + cursor)
                             {
                                 if (gameSession.hero.bag.size() > 0)
                                 {
                                     Vector bag = gameSession.hero.bag;
                                     // A bag entry is a short[] whose [0] is a goods id and [1] the
                                     // count shown after the x.
-                                    short[] goods = (short[])bag.elementAt(shopPage * 10 + cursor);
+                                    short[] goods = (short[])bag.elementAt(listPage * 10 + cursor);
                                     gameSession.shopText = gameSession.getGoodsName(goods[0]);
                                     resetScroll();
 
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                             if (gameSession.tabIndex != oldTab)
                             {
                                 cursor = 0;
-                                shopPage = 0;
+                                listPage = 0;
                             }
 
                             gameSession.itemText = null;
@@ -1350,10 +1350,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                 return;
                             }
 
-                            if (shopPage * 5 + cursor < gameSession.itemLists[gameSession.tabIndex].size())
+                            if (listPage * 5 + cursor < gameSession.itemLists[gameSession.tabIndex].size())
                             {
                                 Vector list = gameSession.itemLists[gameSession.tabIndex];
-                                previousItem = ((Integer)list.elementAt(shopPage * 5 + cursor)).intValue();
+                                previousItem = ((Integer)list.elementAt(listPage * 5 + cursor)).intValue();
                             }
 
                             // Left from cursor 0 or right from cursor 4 gives focus back to the
@@ -1379,16 +1379,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                             }
                             else if (upPressed)
                             {
-                                shopPage = (byte)Math.max(0, shopPage - 1);
+                                listPage = (byte)Math.max(0, listPage - 1);
                             }
                             else if (downPressed)
                             {
                                 int listSize = gameSession.itemLists[gameSession.tabIndex].size();
-                                shopPage = (byte)Math.max(0, Math.min(listSize / 5 + (listSize % 5 == 0 ? 0 : 1) - 1, shopPage + 1));
+                                listPage = (byte)Math.max(0, Math.min(listSize / 5 + (listSize % 5 == 0 ? 0 : 1) - 1, listPage + 1));
                             }
 
                             boolean hasItem = false;
-                            int index = shopPage * 5 + cursor;
+                            int index = listPage * 5 + cursor;
                             int itemId = 0;
 
                             if (index < gameSession.itemLists[gameSession.tabIndex].size())
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 {
                     // Opens on the current entry: index 7 gives page 1, cursor 2.
                     int entryIndex = gameSession != null ? gameSession.getCurrentEntryIndex() : 0;
-                    shopPage = (byte)(entryIndex / 5);
+                    listPage = (byte)(entryIndex / 5);
                     resetScroll();
                     cursor = (byte)(entryIndex % 5);
                     sprites[0].setActionIndex(25, false);
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 }
                 else
                 {
-                    gameSession.layout = (int[][])null;
+                    gameSession.layout = null;
                     gameSession.detailText = null;
                 }
 
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                 if (enter)
                 {
-                    shopPage = 0;
+                    listPage = 0;
                     resetScroll();
                     cursor = 0;
                     sprites[0].setActionIndex(22, false);
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 else
                 {
                     gameSession.shopText = null;
-                    gameSession.layout = (int[][])null;
+                    gameSession.layout = null;
                 }
 
                 break;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 {
                     gameSession.equipMode = 27;
                     gameSession.subState = 0;
-                    shopPage = 0;
+                    listPage = 0;
                     resetScroll();
                     cursor = 0;
                     sprites[0].setActionIndex(19, false);
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     }
 
                     gameSession.itemText = null;
-                    gameSession.layout = (int[][])null;
+                    gameSession.layout = null;
                     gameSession.uiSprites[23].applyAnimation();
                 }
 
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 {
                     gameSession.subState = 0;
                     gameSession.tabIndex = 0;
-                    shopPage = 0;
+                    listPage = 0;
                     resetScroll();
                     cursor = 0;
                     sprites[0].setActionIndex(24, false);
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                     {
                                         for (int entry = 0; entry < gameSession.hero.slotLists[list].size(); ++entry)
                                         {
-                                            gameSession.itemLists[list].addElement((Integer)gameSession.hero.slotLists[list].elementAt(entry));
+                                            gameSession.itemLists[list].addElement(gameSession.hero.slotLists[list].elementAt(entry));
                                         }
                                     }
                                 }
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                     {
                                         for (int entry = 0; entry < gameSession.hero.partner.partnerLists[list].size(); ++entry)
                                         {
-                                            gameSession.itemLists[3].addElement((Integer)gameSession.hero.partner.partnerLists[list].elementAt(entry));
+                                            gameSession.itemLists[3].addElement(gameSession.hero.partner.partnerLists[list].elementAt(entry));
                                         }
                                     }
                                 }
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 else
                 {
                     gameSession.itemText = null;
-                    gameSession.layout = (int[][])null;
+                    gameSession.layout = null;
                     gameSession.uiSprites[23].applyAnimation();
 
                     // Entering only appends, so the lists are emptied and dropped here; otherwise
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 }
                 else
                 {
-                    buttonRects = (int[][])null;
+                    buttonRects = null;
                 }
 
                 break;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
             case 1:
                 GameUtil.fillRectColor(g, 0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight, 0);
-                GameUtil.drawShadowText("加载中,请稍候", GameUtil.maxScreenWidth / 2, GameUtil.maxScreenHeight / 3, 16776977, 11180288, g, 17);
+                GameUtil.drawShadowText("加载中,请稍候", GameUtil.maxScreenWidth / 2, GameUtil.maxScreenHeight / 3, 16776977, 11180288, g, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(14998532);
                 g.drawRoundRect((GameUtil.maxScreenWidth - 101) / 2, GameUtil.maxScreenHeight - 15, 101, 6, 4, 4);
 
@@ -2454,12 +2454,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
             case 2:
                 sprites[0].paintAt(g, -GameUtil.maxScreenWidth / 2, -GameUtil.maxScreenHeight / 2, false);
-                GameUtil.drawAlignedText(g, "打开音乐？", GameUtil.maxScreenWidth / 2, GameUtil.maxScreenHeight / 3, 16777215, 33);
+                GameUtil.drawAlignedText(g, "打开音乐？", GameUtil.maxScreenWidth / 2, GameUtil.maxScreenHeight / 3, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
 
                 if (triggerPressed)
                 {
                     g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                    GameUtil.drawAlignedText(g, "TriggerIndex:" + triggerIndex, GameUtil.maxScreenWidth / 2, GameUtil.maxScreenHeight / 2, 16777215, 33);
+                    GameUtil.drawAlignedText(g, "TriggerIndex:" + triggerIndex, GameUtil.maxScreenWidth / 2, GameUtil.maxScreenHeight / 2, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 break;
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                 g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 g.setColor(16777215);
-                g.drawString(mainMenuLabels[cursor], viewBounds[0] + viewBounds[2] / 2 + GameUtil.screenWidth / 2, viewBounds[1] + GameUtil.screenHeight / 2, 17);
+                g.drawString(mainMenuLabels[cursor], viewBounds[0] + viewBounds[2] / 2 + GameUtil.screenWidth / 2, viewBounds[1] + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 5:
@@ -2531,16 +2531,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                 textBuffer.delete(0, textBuffer.length());
                                 textBuffer.append("<").append(entryName).append(">").append("完成");
                                 g.setColor(16777215);
-                                drawTypewriterText(g, textBuffer.toString(), gameSession.rect[3] / GameUtil.charWidth, gameSession.rect[2] / GameUtil.defaultCharWidth, gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + GameUtil.screenHeight / 2, 17, 8421247, 16777215, false);
+                                drawTypewriterText(g, textBuffer.toString(), gameSession.rect[3] / GameUtil.charWidth, gameSession.rect[2] / GameUtil.defaultCharWidth, gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
                                 textBuffer.delete(0, textBuffer.length());
                                 int rewardSilver = ScriptManager.table.getRecord(9, gameSession.currentEntry).getInt(0);
                                 int rewardExp = ScriptManager.table.getRecord(9, gameSession.currentEntry).getInt(1);
                                 textBuffer.append("获得：银两 ").append(rewardSilver).append(" 两").append(", 经验 ").append(rewardExp);
-                                drawTypewriterText(g, textBuffer.toString(), gameSession.rect[3] / GameUtil.charWidth, gameSession.rect[2] / GameUtil.defaultCharWidth, gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + 2 * GameUtil.charWidth + GameUtil.screenHeight / 2, 17, 8421247, 16777215, false);
+                                drawTypewriterText(g, textBuffer.toString(), gameSession.rect[3] / GameUtil.charWidth, gameSession.rect[2] / GameUtil.defaultCharWidth, gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + 2 * GameUtil.charWidth + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
                             }
 
                             g.setColor(16776960);
-                            g.drawString("5键关闭", gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + gameSession.rect[3] + GameUtil.maxScreenHeight / 2, 17);
+                            g.drawString("5键关闭", gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + gameSession.rect[3] + GameUtil.maxScreenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         break;
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 {
                     gameSession.rect = gameSession.layout[0];
 
-                    if (shopPage != 0)
+                    if (listPage != 0)
                     {
                         sprites[3].setPosition(gameSession.rect[0], gameSession.rect[1] + gameSession.rect[3] / 2);
                         sprites[3].changeAction(4);
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                     // The right arrow is hidden on the last page, with the same page formula as
                     // the input code.
-                    if (shopPage != entryCount / 5 + (entryCount % 5 == 0 ? 0 : 1) - 1)
+                    if (listPage != entryCount / 5 + (entryCount % 5 == 0 ? 0 : 1) - 1)
                     {
                         sprites[3].setPosition(gameSession.rect[0] + gameSession.rect[2], gameSession.rect[1] + gameSession.rect[3] / 2);
                         sprites[3].changeAction(5);
@@ -2620,25 +2620,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                     for (int row = 0; row < 5; ++row)
                     {
-                        int index = shopPage * 5 + row;
+                        int index = listPage * 5 + row;
 
                         if (index < gameSession.entries.length)
                         {
                             g.setColor(gameSession.canAccept(index) ? 16777215 : 8421247);
-                            String entryName = gameSession.entryNames[shopPage * 5 + row];
-                            g.drawString(entryName, centerX, rowY + row * (gameSession.rect[3] / 5), 17);
+                            String entryName = gameSession.entryNames[listPage * 5 + row];
+                            g.drawString(entryName, centerX, rowY + row * (gameSession.rect[3] / 5), Graphics.TOP | Graphics.HCENTER);
 
-                            // Flagged entries get a mark image right-aligned at the box edge;
-                            // anchor 24 is TOP|RIGHT.
+                            // Flagged entries get a mark image right-aligned at the box edge.
                             if (gameSession.entryFlags[index] == 1)
                             {
-                                String flaggedName = gameSession.entryNames[shopPage * 5 + row];
-                                g.drawString(flaggedName, centerX, rowY + row * (gameSession.rect[3] / 5), 17);
+                                String flaggedName = gameSession.entryNames[listPage * 5 + row];
+                                g.drawString(flaggedName, centerX, rowY + row * (gameSession.rect[3] / 5), Graphics.TOP | Graphics.HCENTER);
 
                                 if (GameUtil.gameImages[6] != null)
                                 {
                                     Image mark = GameUtil.gameImages[6];
-                                    g.drawImage(mark, centerX + gameSession.rect[2] / 2, rowY + row * (gameSession.rect[3] / 5) - (GameUtil.gameImages[6].getHeight() - GameUtil.charWidth) / 2, 24);
+                                    g.drawImage(mark, centerX + gameSession.rect[2] / 2, rowY + row * (gameSession.rect[3] / 5) - (GameUtil.gameImages[6].getHeight() - GameUtil.charWidth) / 2, Graphics.TOP | Graphics.RIGHT);
                                 }
                             }
                         }
@@ -2663,7 +2662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                         // 5-line box start 1.5 lines down. Longer text auto-scrolls instead.
                         if (lineCount <= maxLines)
                         {
-                            drawTypewriterText(g, gameSession.detailText, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, 17, 8421247, 16777215, false);
+                            drawTypewriterText(g, gameSession.detailText, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
                             break;
                         }
 
@@ -2691,16 +2690,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                         }
 
                         int top = gameSession.rect[1] + GameUtil.maxScreenHeight / 2;
-                        g.drawString(entryName, gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + GameUtil.maxScreenHeight / 2, 17);
+                        g.drawString(entryName, gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + GameUtil.maxScreenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         int charsPerLine = gameSession.rect[2] / GameUtil.defaultCharWidth;
                         int lineCount = gameSession.detailText.length() % charsPerLine == 0 ? gameSession.detailText.length() / charsPerLine : gameSession.detailText.length() / charsPerLine + 1;
                         int centerX = gameSession.rect[0] + GameUtil.maxScreenWidth / 2 + gameSession.rect[2] / 2;
-                        drawTypewriterText(g, gameSession.detailText, lineCount, charsPerLine, centerX, top + 1 * GameUtil.charWidth, 17, 8421247, 16777215, false);
-                        gameSession.drawLabel(g, centerX, top + (1 + lineCount) * GameUtil.charWidth, 17);
+                        drawTypewriterText(g, gameSession.detailText, lineCount, charsPerLine, centerX, top + 1 * GameUtil.charWidth, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
+                        gameSession.drawLabel(g, centerX, top + (1 + lineCount) * GameUtil.charWidth, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
 
-                    g.drawString("无任务", gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + GameUtil.maxScreenHeight / 2, 17);
+                    g.drawString("无任务", gameSession.rect[0] + gameSession.rect[2] / 2 + GameUtil.maxScreenWidth / 2, gameSession.rect[1] + GameUtil.maxScreenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 break;
@@ -2723,7 +2722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                     for (int slot = 0; slot < 10; ++slot)
                     {
-                        int index = shopPage * 10 + slot;
+                        int index = listPage * 10 + slot;
 
                         if (index < gameSession.hero.bag.size())
                         {
@@ -2733,11 +2732,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                             // in the right column.
                             int columnX = slot / 5 == 0 ? GameUtil.viewWidth / 4 : GameUtil.viewWidth * 3 / 4 - GameUtil.defaultCharWidth / 2;
                             int row = slot % 5;
-                            g.drawString(label, columnX, rowY + row * (gameSession.rect[3] / 5), 17);
+                            g.drawString(label, columnX, rowY + row * (gameSession.rect[3] / 5), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
-                    if (shopPage != 0)
+                    if (listPage != 0)
                     {
                         sprites[3].setPosition(gameSession.rect[0], gameSession.rect[1] + gameSession.rect[3] / 2);
                         sprites[3].changeAction(4);
@@ -2746,7 +2745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     }
 
                     // The right arrow shows only when items exist beyond this page.
-                    if (gameSession.hero.bag.size() > 10 * (shopPage + 1))
+                    if (gameSession.hero.bag.size() > 10 * (listPage + 1))
                     {
                         sprites[3].setPosition(gameSession.rect[0] + gameSession.rect[2], gameSession.rect[1] + gameSession.rect[3] / 2);
                         sprites[3].changeAction(5);
@@ -2774,7 +2773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                         if (lineCount <= maxLines)
                         {
-                            drawTypewriterText(g, gameSession.shopText, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, 17, 8421247, 16777215, false);
+                            drawTypewriterText(g, gameSession.shopText, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
                             break;
                         }
 
@@ -2790,13 +2789,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 sprites[4].paintAt(g, -GameUtil.screenWidth / 2, -GameUtil.screenHeight / 2, false);
                 g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 g.setColor(16777215);
-                g.drawString(gameSession.equipMode == 27 ? "林冲" : "鲁智深", gameSession.layout[0][0] + gameSession.layout[0][2] / 2 + GameUtil.screenWidth / 2, gameSession.layout[0][1] + GameUtil.screenHeight / 2, 17);
-                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? (int)gameSession.hero.power : (int)gameSession.hero.partner.power, gameSession.layout[3][0] + GameUtil.screenWidth / 2, gameSession.layout[3][1] + GameUtil.screenHeight / 2, 7, 9, 0);
-                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? (int)gameSession.hero.defense : (int)gameSession.hero.partner.defense, gameSession.layout[4][0] + GameUtil.screenWidth / 2, gameSession.layout[4][1] + GameUtil.screenHeight / 2, 7, 9, 0);
-                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? (int)gameSession.hero.agility : (int)gameSession.hero.partner.agility, gameSession.layout[5][0] + GameUtil.screenWidth / 2, gameSession.layout[5][1] + GameUtil.screenHeight / 2, 7, 9, 0);
+                g.drawString(gameSession.equipMode == 27 ? "林冲" : "鲁智深", gameSession.layout[0][0] + gameSession.layout[0][2] / 2 + GameUtil.screenWidth / 2, gameSession.layout[0][1] + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? gameSession.hero.power : gameSession.hero.partner.power, gameSession.layout[3][0] + GameUtil.screenWidth / 2, gameSession.layout[3][1] + GameUtil.screenHeight / 2, 7, 9, 0);
+                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? gameSession.hero.defense : gameSession.hero.partner.defense, gameSession.layout[4][0] + GameUtil.screenWidth / 2, gameSession.layout[4][1] + GameUtil.screenHeight / 2, 7, 9, 0);
+                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? gameSession.hero.agility : gameSession.hero.partner.agility, gameSession.layout[5][0] + GameUtil.screenWidth / 2, gameSession.layout[5][1] + GameUtil.screenHeight / 2, 7, 9, 0);
                 GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? gameSession.hero.stamina : gameSession.hero.partner.stamina, gameSession.layout[6][0] + GameUtil.screenWidth / 2, gameSession.layout[6][1] + GameUtil.screenHeight / 2, 7, 9, 0);
-                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? (int)gameSession.hero.reach : (int)gameSession.hero.partner.reach, gameSession.layout[7][0] + GameUtil.screenWidth / 2, gameSession.layout[7][1] + GameUtil.screenHeight / 2, 7, 9, 0);
-                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? (int)gameSession.hero.luck : 0, gameSession.layout[8][0] + GameUtil.screenWidth / 2, gameSession.layout[8][1] + GameUtil.screenHeight / 2, 7, 9, 0);
+                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? gameSession.hero.reach : gameSession.hero.partner.reach, gameSession.layout[7][0] + GameUtil.screenWidth / 2, gameSession.layout[7][1] + GameUtil.screenHeight / 2, 7, 9, 0);
+                GameUtil.drawNumber(g, GameUtil.getGameImage(0), gameSession.equipMode == 27 ? gameSession.hero.luck : 0, gameSession.layout[8][0] + GameUtil.screenWidth / 2, gameSession.layout[8][1] + GameUtil.screenHeight / 2, 7, 9, 0);
 
                 if (gameSession.equipMode == 27)
                 {
@@ -2821,7 +2820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                 g.setColor(itemId == gameSession.hero.equipped[slot] ? 16711680 : 16777215);
                             }
 
-                            g.drawString(name, gameSession.layout[1][0] + gameSession.layout[1][2] / 2 + GameUtil.screenWidth / 2, gameSession.layout[1][1] + slot * (gameSession.layout[1][3] / 4) + 3 + GameUtil.screenHeight / 2, 17);
+                            g.drawString(name, gameSession.layout[1][0] + gameSession.layout[1][2] / 2 + GameUtil.screenWidth / 2, gameSession.layout[1][1] + slot * (gameSession.layout[1][3] / 4) + 3 + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 
                             if (slot < 3)
                             {
@@ -2844,7 +2843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                         {
                             int itemId = ((Integer)gameSession.hero.partner.partnerLists[slot].elementAt(gameSession.hero.partner.partnerSlots[slot])).intValue();
                             g.setColor(itemId == gameSession.hero.partner.partnerSnapshot[slot] ? 16711680 : 16777215);
-                            g.drawString(gameSession.itemNames[itemId], gameSession.layout[1][0] + gameSession.layout[1][2] / 2 + GameUtil.screenWidth / 2, gameSession.layout[1][1] + slot * (gameSession.layout[1][3] / 4) + 3 + GameUtil.screenHeight / 2, 17);
+                            g.drawString(gameSession.itemNames[itemId], gameSession.layout[1][0] + gameSession.layout[1][2] / 2 + GameUtil.screenWidth / 2, gameSession.layout[1][1] + slot * (gameSession.layout[1][3] / 4) + 3 + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                             gameSession.uiSprites[23].changeAction(gameSession.goods[itemId][1] * 5 + gameSession.getIconFrame(itemId));
                             gameSession.uiSprites[23].setPosition(GameUtil.screenWidth / 2, gameSession.layout[1][1] + slot * (gameSession.layout[1][3] / 4) + gameSession.layout[1][3] / 4 / 2 + GameUtil.screenHeight / 2);
                             gameSession.uiSprites[23].setFrame(frameCounter % gameSession.uiSprites[23].getFrameCount());
@@ -2887,7 +2886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                     if (lineCount <= maxLines)
                     {
-                        drawTypewriterText(g, text, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, 17, 8421247, 16777215, false);
+                        drawTypewriterText(g, text, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
                     }
                     else
                     {
@@ -2947,7 +2946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                         if (gameSession.itemLists[gameSession.tabIndex] != null)
                         {
-                            int index = shopPage * 5 + row;
+                            int index = listPage * 5 + row;
 
                             if (index < gameSession.itemLists[gameSession.tabIndex].size())
                             {
@@ -2981,8 +2980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                     g.setColor(sellable ? 16777215 : 16711680);
                                 }
 
-                                g.drawString(name, gameSession.layout[0][0] + GameUtil.screenWidth / 2 + 30, gameSession.layout[0][1] + row * (gameSession.layout[0][3] / 5) + 3 + GameUtil.screenHeight / 2, 20);
-                                g.drawString(String.valueOf(price), gameSession.layout[0][0] + gameSession.layout[0][2] + GameUtil.screenWidth / 2 + 8, gameSession.layout[0][1] + row * (gameSession.layout[0][3] / 5) + 3 + GameUtil.screenHeight / 2, 20);
+                                g.drawString(name, gameSession.layout[0][0] + GameUtil.screenWidth / 2 + 30, gameSession.layout[0][1] + row * (gameSession.layout[0][3] / 5) + 3 + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(String.valueOf(price), gameSession.layout[0][0] + gameSession.layout[0][2] + GameUtil.screenWidth / 2 + 8, gameSession.layout[0][1] + row * (gameSession.layout[0][3] / 5) + 3 + GameUtil.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                                 gameSession.uiSprites[23].changeAction(kind * 5 + iconFrame);
                                 gameSession.uiSprites[23].setPosition(gameSession.layout[0][0] + GameUtil.screenWidth / 2 + 12, gameSession.layout[0][1] + row * (gameSession.layout[0][3] / 5) + gameSession.layout[0][3] / 5 / 2 + GameUtil.screenHeight / 2);
                                 gameSession.uiSprites[23].setFrame(frameCounter % gameSession.uiSprites[23].getFrameCount());
@@ -3006,7 +3005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                         if (lineCount <= maxLines)
                         {
-                            drawTypewriterText(g, gameSession.itemText, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, 17, 8421247, 16777215, false);
+                            drawTypewriterText(g, gameSession.itemText, maxLines, charsPerLine, textX, textY + (maxLines * GameUtil.charWidth - lineCount * GameUtil.charWidth) / 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
                         }
                         else
                         {
@@ -3020,7 +3019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     if (purchaseStep > 0 && hintText != null)
                     {
                         g.setColor(16777215);
-                        g.drawString(hintText, GameUtil.maxScreenWidth - 20, 60, 24);
+                        g.drawString(hintText, GameUtil.maxScreenWidth - 20, 60, Graphics.TOP | Graphics.RIGHT);
                         gameSession.uiSprites[53].setPosition(GameUtil.maxScreenWidth - 10, 60);
                         gameSession.uiSprites[53].setFrame(frameCounter % gameSession.uiSprites[53].getFrameCount());
                         gameSession.uiSprites[53].paint(g);
@@ -3050,7 +3049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     if (scrollOffset > boxHeight)
                     {
                         g.setColor(16776960);
-                        g.drawString("0键跳过", textX, textY + boxHeight + 2, 17);
+                        g.drawString("0键跳过", textX, textY + boxHeight + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
@@ -3065,7 +3064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     int labelX = buttonRects[slot][0] + buttonRects[slot][2] / 2 + GameUtil.screenWidth / 2;
                     int labelY = buttonRects[slot][1] + GameUtil.screenHeight / 2;
                     g.setColor(cursor == slot ? 16777215 : 9144970);
-                    g.drawString("0".equals(GameUtil.savedParts[slot]) ? "无" : GameUtil.savedParts[slot], labelX, labelY, 17);
+                    g.drawString("0".equals(GameUtil.savedParts[slot]) ? "无" : GameUtil.savedParts[slot], labelX, labelY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 drawDialog(g);
@@ -3086,10 +3085,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 g.setColor(16777215);
                 // The page counter is shown from 1.
-                g.drawString((cursor + 1) + "/" + pageTexts.length, GameUtil.maxScreenWidth / 2, 3, 17);
-                g.drawImage(GameUtil.menuImages[cursor], GameUtil.maxScreenWidth / 2, 30, 17);
+                g.drawString((cursor + 1) + "/" + pageTexts.length, GameUtil.maxScreenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(GameUtil.menuImages[cursor], GameUtil.maxScreenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
                 int textY = 30 + (GameUtil.menuImages[cursor].getHeight() + 5);
-                drawTypewriterText(g, pageTexts[cursor], 20, (GameUtil.maxScreenWidth - 2 * GameUtil.defaultCharWidth) / GameUtil.defaultCharWidth, GameUtil.maxScreenWidth / 2, textY, 17, 8421247, 16777215, false);
+                drawTypewriterText(g, pageTexts[cursor], 20, (GameUtil.maxScreenWidth - 2 * GameUtil.defaultCharWidth) / GameUtil.defaultCharWidth, GameUtil.maxScreenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, false);
                 sprites[3].setPosition(12, GameUtil.maxScreenHeight / 2);
                 sprites[3].changeAction(4);
                 sprites[3].setFrame(frameCounter % sprites[3].getFrameCount());
@@ -3476,7 +3475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         pendingItem = item;
         dialogRedraw = true;
         sprites[2].setAction(0);
-        scrollCount = 0;
+        typedChars = 0;
     }
 
     final void drawConfirm(Graphics g)
@@ -3500,9 +3499,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 int centerX = GameUtil.viewWidth / 2;
                 int top = GameUtil.maxScreenHeight / 2 + box[1];
                 g.setClip(0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight);
-                drawTypewriterText(g, confirmText, maxLines, charsPerLine, centerX, top, 17, 8421247, 16777215, true);
-                drawTypewriterText(g, confirmOptions[0], maxLines, charsPerLine, centerX / 2, top + GameUtil.charWidth * 2, 17, 8421247, 16777215, true);
-                drawTypewriterText(g, confirmOptions[1], maxLines, charsPerLine, centerX * 3 / 2, top + GameUtil.charWidth * 2, 17, 8421247, 16777215, true);
+                drawTypewriterText(g, confirmText, maxLines, charsPerLine, centerX, top, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, true);
+                drawTypewriterText(g, confirmOptions[0], maxLines, charsPerLine, centerX / 2, top + GameUtil.charWidth * 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, true);
+                drawTypewriterText(g, confirmOptions[1], maxLines, charsPerLine, centerX * 3 / 2, top + GameUtil.charWidth * 2, Graphics.TOP | Graphics.HCENTER, 8421247, 16777215, true);
             }
         }
     }
@@ -3586,7 +3585,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
      */
     static final void showDialog(String[] lines, int pauseLimit, int x, int y, int color)
     {
-        dialogLines = null;
         dialogLines = lines;
         dialogCharCount = 0;
         dialogActive = true;
@@ -3616,7 +3614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             GameUtil.fillRectColor(g, (2 * dialogX - textWidth) / 2 - 10, dialogY + 40, textWidth + 20, GameUtil.charWidth + 12, 0);
             GameUtil.drawRectColor(g, (2 * dialogX - textWidth) / 2 - 10, dialogY + 40, textWidth + 20, GameUtil.charWidth + 12, 16777215);
             g.setColor(dialogColor);
-            g.drawString(shown, dialogX, dialogY + 45, 17);
+            g.drawString(shown, dialogX, dialogY + 45, Graphics.TOP | Graphics.HCENTER);
             dialogCharCount = (short)Math.min(line.length(), dialogCharCount + 1);
 
             if (dialogCharCount == line.length() && dialogPause++ > dialogPauseLimit)
@@ -3692,11 +3690,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             {
                 sprites[2].checkCollision(box, 4);
                 g.setClip(0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight);
-                drawTypewriterText(g, tipTitle, box[3] / GameUtil.charWidth, box[2] / GameUtil.defaultCharWidth, GameUtil.viewWidth / 2, GameUtil.maxScreenHeight / 2 + box[1], 17, 8421247, 16776960, true);
+                drawTypewriterText(g, tipTitle, box[3] / GameUtil.charWidth, box[2] / GameUtil.defaultCharWidth, GameUtil.viewWidth / 2, GameUtil.maxScreenHeight / 2 + box[1], Graphics.TOP | Graphics.HCENTER, 8421247, 16776960, true);
 
                 if (alertStage == 0)
                 {
-                    GameUtil.drawAlignedText(g, tipBody, GameUtil.viewWidth / 2 + box[0] + box[2] - 3, GameUtil.maxScreenHeight / 2 + box[1] + box[3], 16777215, 40);
+                    GameUtil.drawAlignedText(g, tipBody, GameUtil.viewWidth / 2 + box[0] + box[2] - 3, GameUtil.maxScreenHeight / 2 + box[1] + box[3], 16777215, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -3709,19 +3707,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     static final void showAlert(int speakerId, String[] lines, String speakerName)
     {
         alertStage = 1;
-        alertLines = null;
         alertLines = lines;
-        scrollPage = 0;
-        scrollTicks = 0;
-        scrollCount = 0;
+        alertLineIndex = 0;
+        textPage = 0;
+        typedChars = 0;
 
         if (gameSession != null && gameSession.uiSprites != null && gameSession.uiSprites[48] != null)
         {
             if (speakerId == -1)
             {
                 alertItemName = null;
-                itemKind = 0;
-                itemFrame = 8;
+                speakerKind = 0;
+                portraitFrame = 8;
             }
             else
             {
@@ -3740,37 +3737,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     alertItemName = "持刀贼";
                 }
 
-                itemKind = (short)ScriptManager.table.getRecord(0, speakerId).getInt(0);
-                itemFrame = (short)ScriptManager.table.getRecord(0, speakerId).getInt(7);
+                speakerKind = (short)ScriptManager.table.getRecord(0, speakerId).getInt(0);
+                portraitFrame = (short)ScriptManager.table.getRecord(0, speakerId).getInt(7);
             }
 
-            gameSession.uiSprites[48].setAction(itemFrame);
+            gameSession.uiSprites[48].setAction(portraitFrame);
         }
     }
 
     /**
-     * Moves an alert to its next page and restarts the typing. Past scrollLimit it moves to the
+     * Moves an alert to its next page and restarts the typing. Past lastTextPage it moves to the
      * next line of alertLines. With wrap, the page counter restarts at 0; without it, the counter
-     * stays at scrollLimit, so each later call moves on by one more line. Returns true once every
+     * stays at lastTextPage, so each later call moves on by one more line. Returns true once every
      * line is used or there are none.
      */
     final boolean advanceAlert(boolean wrap)
     {
-        ++scrollTicks;
-        scrollCount = 0;
+        ++textPage;
+        typedChars = 0;
         alertStage = 1;
 
-        if (scrollTicks > scrollLimit)
+        if (textPage > lastTextPage)
         {
-            ++scrollPage;
+            ++alertLineIndex;
 
             if (wrap)
             {
-                scrollTicks = 0;
+                textPage = 0;
             }
             else
             {
-                scrollTicks = scrollLimit;
+                textPage = lastTextPage;
             }
         }
 
@@ -3779,7 +3776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             return true;
         }
 
-        if (scrollPage >= alertLines.length)
+        if (alertLineIndex >= alertLines.length)
         {
             return true;
         }
@@ -3791,21 +3788,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     {
         // Closing an alert whose kind matches the session's lastItemId opens quest list state 12
         // when saving is not locked.
-        if (gameSession != null && !gameSession.saveLocked && gameSession.lastItemId == itemKind)
+        if (gameSession != null && !gameSession.saveLocked && gameSession.lastItemId == speakerKind)
         {
             setState(12, true);
         }
 
         alertLines = null;
         alertItemName = null;
-        itemFrame = 0;
-        itemKind = 0;
-        scrollTicks = 0;
+        portraitFrame = 0;
+        speakerKind = 0;
+        textPage = 0;
     }
 
     final void drawAlert(Graphics g)
     {
-        gameSession.uiSprites[48].changeAction(itemFrame);
+        gameSession.uiSprites[48].changeAction(portraitFrame);
         gameSession.uiSprites[48].setFrame(0);
         gameSession.uiSprites[48].paintAt(g, -GameUtil.maxScreenWidth / 2, -GameUtil.maxScreenHeight / 2, false);
         g.setClip(0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight);
@@ -3813,12 +3810,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         if (gameSession.uiSprites[48].checkCollision(gameSession.uiSprites[48].hitBox, 4) == 1)
         {
             int top = GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1];
-            drawTypewriterText(g, alertLines[Math.min(alertLines.length - 1, scrollPage)], gameSession.uiSprites[48].hitBox[3] / GameUtil.charWidth, gameSession.uiSprites[48].hitBox[2] / GameUtil.defaultCharWidth, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0], top, 20, 8421247, 16777215, true);
+            drawTypewriterText(g, alertLines[Math.min(alertLines.length - 1, alertLineIndex)], gameSession.uiSprites[48].hitBox[3] / GameUtil.charWidth, gameSession.uiSprites[48].hitBox[2] / GameUtil.defaultCharWidth, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0], top, Graphics.TOP | Graphics.LEFT, 8421247, 16777215, true);
         }
 
         if (gameSession.uiSprites[48].checkCollision(gameSession.uiSprites[48].hitBox, 5) == 1 && alertItemName != null)
         {
-            GameUtil.drawAlignedText(g, alertItemName, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0] + gameSession.uiSprites[48].hitBox[2] / 2, GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1], 14145237, 17);
+            GameUtil.drawAlignedText(g, alertItemName, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0] + gameSession.uiSprites[48].hitBox[2] / 2, GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1], 14145237, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3846,13 +3843,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         {
             drawAlert(g);
 
-            if (alertStage <= 0 && scrollPage < alertLines.length && advanceAlert(false))
+            if (alertStage <= 0 && alertLineIndex < alertLines.length && advanceAlert(false))
             {
-                scrollPage = (byte)alertLines.length;
-                scrollCount = 1000;
+                alertLineIndex = (byte)alertLines.length;
+                typedChars = 1000;
             }
 
-            if (scrollPage == alertLines.length && alertTimer-- < 0)
+            if (alertLineIndex == alertLines.length && alertTimer-- < 0)
             {
                 closeAlert();
                 alertActive = false;
@@ -3903,7 +3900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         {
             if (alertLines != null)
             {
-                scrollCount = 1000;
+                typedChars = 1000;
                 repaint();
             }
 
@@ -3926,21 +3923,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     }
 
     /**
-     * Draws one page of text. scrollLimit becomes the last page index: 50 characters at 10 per
+     * Draws one page of text. lastTextPage becomes the last page index: 50 characters at 10 per
      * line and 2 lines per page give (49/10)/2 = 2, so pages 0..2. The page drawn comes from the
-     * shared scrollTicks, so a text drawn while an alert is paged starts at that page too.
+     * shared textPage, so a text drawn while an alert is paged starts at that page too.
      */
     final void drawTypewriterText(Graphics g, String text, int maxLines, int charsPerLine, int x, int y, int anchor, int shadowColor, int color, boolean typewriter)
     {
-        scrollLimit = (byte)((text.length() - 1) / charsPerLine / maxLines);
-        int start = scrollTicks * maxLines * charsPerLine;
+        lastTextPage = (byte)((text.length() - 1) / charsPerLine / maxLines);
+        int start = textPage * maxLines * charsPerLine;
 
         if (typewriter)
         {
             // One more character per call; 1000 is the value used to mean show everything.
-            scrollCount = (short)Math.min(scrollCount + 1, 1000);
+            typedChars = (short)Math.min(typedChars + 1, 1000);
             String page = text.substring(Math.abs(start), Math.abs(Math.min(text.length(), start + maxLines * charsPerLine)));
-            String shown = page.substring(0, Math.abs(Math.min(scrollCount, page.length())));
+            String shown = page.substring(0, Math.abs(Math.min(typedChars, page.length())));
 
             // alertStage 0 means the page is fully shown; tips and alerts wait for it.
             if (shown.length() >= page.length())
@@ -4125,11 +4122,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             if (left > 0)
             {
                 // left 0 centres each line on the screen instead of aligning it to left.
-                g.drawString(stripLeadingPunct(text.substring(line * charsPerLine, Math.min(line * charsPerLine + charsPerLine, text.length()))), left, top + (line - first) * GameUtil.charWidth, 20);
+                g.drawString(stripLeadingPunct(text.substring(line * charsPerLine, Math.min(line * charsPerLine + charsPerLine, text.length()))), left, top + (line - first) * GameUtil.charWidth, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawString(stripLeadingPunct(text.substring(line * charsPerLine, Math.min(line * charsPerLine + charsPerLine, text.length()))), GameUtil.maxScreenWidth / 2, top + (line - first) * GameUtil.charWidth, 17);
+                g.drawString(stripLeadingPunct(text.substring(line * charsPerLine, Math.min(line * charsPerLine + charsPerLine, text.length()))), GameUtil.maxScreenWidth / 2, top + (line - first) * GameUtil.charWidth, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -4189,7 +4186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     if (row >= firstLine[i])
                     {
                         String line = lines[i];
-                        g.drawString(stripLeadingPunct(line.substring((row - firstLine[i]) * charsPerLine, Math.min((row - firstLine[i]) * charsPerLine + charsPerLine, line.length()))), centerX, top + (row - first) * GameUtil.charWidth, 17);
+                        g.drawString(stripLeadingPunct(line.substring((row - firstLine[i]) * charsPerLine, Math.min((row - firstLine[i]) * charsPerLine + charsPerLine, line.length()))), centerX, top + (row - first) * GameUtil.charWidth, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                 }
@@ -4240,15 +4237,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             // Set before the timer's first repaint, which may run while the scene is released.
             blankScreen = true;
 
-            if (helpTimer == null)
+            if (busyTimer == null)
             {
                 if (sprites[0] != null)
                 {
                     sprites[0].setActionIndex(3, false);
                 }
 
-                helpTimer = new Timer();
-                helpTimer.schedule(new RepaintTask(this), 0L, 500L);
+                busyTimer = new Timer();
+                busyTimer.schedule(new RepaintTask(this), 0L, 500L);
             }
 
             clearKeyState();
@@ -4260,10 +4257,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     {
         blankScreen = false;
 
-        if (helpTimer != null)
+        if (busyTimer != null)
         {
-            helpTimer.cancel();
-            helpTimer = null;
+            busyTimer.cancel();
+            busyTimer = null;
         }
     }
 
