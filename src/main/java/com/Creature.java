@@ -44,8 +44,8 @@ public class Creature extends Actor implements GameCallback {
   protected Actor flash;
   protected short targetCol;
   protected short targetRow;
-  protected byte targetState;
-  protected short stunTime;
+  protected byte targetDir;
+  protected short stunAction;
   protected byte count;
   protected byte afterState;
   protected int[] xs = new int[4];
@@ -148,17 +148,17 @@ public class Creature extends Actor implements GameCallback {
 	  }
   }
   
-  public final void setTarget(int targetCol, int targetRow, int targetState, int state) {
+  public final void setTarget(int targetCol, int targetRow, int targetDir, int state) {
 	  this.targetCol = ((short)targetCol);
 	  this.targetRow = ((short)targetRow);
-	  this.targetState = ((byte)targetState);
+	  this.targetDir = ((byte)targetDir);
 	  setState(state);
   }
   
-  public final void setTargetTile(int col, int row, int action) {
+  public final void setTargetTile(int col, int row, int dir) {
 	  this.targetCol = ((short)col);
 	  this.targetRow = ((short)row);
-	  this.targetState = ((byte)action);
+	  this.targetDir = ((byte)dir);
   }
   
   public final void showBubble(int action, int time) {
@@ -179,9 +179,9 @@ public class Creature extends Actor implements GameCallback {
   /**
    * Sets state -1 first, so prevState records what the stun interrupted.
    */
-  public final void setStun(int time, int dir, int count, int afterState) {
+  public final void setStun(int action, int dir, int count, int afterState) {
 	  setState(-1);
-	  this.stunTime = ((short)time);
+	  this.stunAction = ((short)action);
 	  this.count = ((byte)count);
 	  this.afterState = ((byte)afterState);
 	  this.direction = ((byte)dir);
@@ -212,7 +212,7 @@ public class Creature extends Actor implements GameCallback {
         changeAction(1);
         advanceFrame(true);
         if (alignTo(true)) {
-          setDirection(this.targetState);
+          setDirection(this.targetDir);
           setState(0);
         } else if (!isOnTileCell()) {
           this.velocityY = 0;
@@ -239,7 +239,7 @@ public class Creature extends Actor implements GameCallback {
         int saveSpeed = this.moveSpeed;
         this.moveSpeed = 6;
         if (alignTo(true)) {
-          setDirection(this.targetState);
+          setDirection(this.targetDir);
           setState(0);
         } else if (!isOnTileCell()) {
           this.velocityY = 0;
@@ -252,9 +252,9 @@ public class Creature extends Actor implements GameCallback {
         setSubState(0);
       }
 	} else if (this.state == -1) {
-      // While stunned, stunTime is used as the animation index. count is how many loops still need
+      // While stunned, stunAction is used as the animation index. count is how many loops still need
       // to play before afterState is applied.
-      changeAction(this.stunTime);
+      changeAction(this.stunAction);
       if (this.count > 0) {
     	if (advanceFrame(true)) {
           this.count = ((byte)(this.count - 1));
@@ -569,12 +569,12 @@ public class Creature extends Actor implements GameCallback {
             }
           } else if (this.action == 11) {
             if (this.actorId == 39) {
-              boolean bool = false;
+              boolean animDone = false;
               if (this.subState < 3) {
                 changeAction(7);
-                bool = advanceFrame(false);
+                animDone = advanceFrame(false);
               }
-              if ((this.subState == 0) && (bool)) {
+              if ((this.subState == 0) && (animDone)) {
                 setSubState(1);
                 this.velocityY = 28;
               }
@@ -715,14 +715,14 @@ public class Creature extends Actor implements GameCallback {
         setAction2(0);
         return;
     }
-    int faced = 0;
+    int linedUp = 0;
     // Within one tile column of the target's column the creature counts as lined up.
     if (this.posX / TileMap.tileWidth > this.targetX / TileMap.tileWidth + 1) {
         this.direction = 0;
     } else if (this.posX / TileMap.tileWidth < this.targetX / TileMap.tileWidth - 1) {
         this.direction = 1;
     } else {
-    	faced = 1;
+    	linedUp = 1;
     }
     moveOnTile(this.direction);
     if (isNear(creature)) {
@@ -739,7 +739,7 @@ public class Creature extends Actor implements GameCallback {
     // When lined up or blocked and the target is more than one row away, ladder-like tile types
     // switch to climbing: 2 or 4 go up (action 11), 3 or 4 go down (action 12). Actor 36 never
     // climbs.
-    if ((faced != 0) || (blocked)) {
+    if ((linedUp != 0) || (blocked)) {
         if (this.actorId != 36) {
         	byte tileType = getTileType();
         	if (Math.abs(this.targetY / TileMap.tileHeight - this.posY / TileMap.tileHeight) > 1) {
@@ -770,11 +770,11 @@ public class Creature extends Actor implements GameCallback {
   /**
    * A flash that is still playing is not restarted. Calls made while one is enabled are dropped.
    */
-  protected final void showEffect(int action, boolean resetPos) {
+  protected final void showEffect(int action, boolean keepPos) {
     if ((this.flash == null) || (this.flash.enabled)) {
       return;
     }
-    if (!resetPos) {
+    if (!keepPos) {
       this.flash.setPosition(this.posX, this.posY - 10);
     }
     this.flash.setAction(action);
@@ -783,14 +783,14 @@ public class Creature extends Actor implements GameCallback {
   }
   
   /**
-   * Drop onto ground. With flag set, the first 5 ticks are never checked for landing, so a
+   * Drop onto ground. With useDelay set, the first 5 ticks are never checked for landing, so a
    * creature can fall through a ledge it starts on. Falling speed is capped at 24 pixels per tick.
    * velocityY is a byte, so the cap also keeps it from wrapping around.
    */
-  protected boolean tryAttack(boolean flag) {
+  protected boolean tryAttack(boolean useDelay) {
     changeAction(9);
     advanceFrame(false);
-    if (flag) {
+    if (useDelay) {
       if ((this.stateTicks++ > 4) && (isOnTileCell())) {
         snapToTile();
         return true;
@@ -830,18 +830,18 @@ public class Creature extends Actor implements GameCallback {
   }
   
   /**
-   * moveDir 0 moves left and any other non-negative value moves right. action 2 moves up and any
+   * moveDir 0 moves left and any other non-negative value moves right. vertDir 2 moves up and any
    * other non-negative value moves down. Passing -1 for an axis leaves it unchanged.
    */
-  public final void moveWithDir(int moveDir, byte action, byte direction, int speedX, int speedY) {
+  public final void moveWithDir(int moveDir, byte vertDir, byte direction, int speedX, int speedY) {
     if (direction >= 0) {
       this.direction = direction;
     }
     if (moveDir >= 0) {
       this.posX += (moveDir == 0 ? -speedX : speedX);
     }
-    if (action >= 0) {
-      this.posY += (action == 2 ? -speedY : speedY);
+    if (vertDir >= 0) {
+      this.posY += (vertDir == 2 ? -speedY : speedY);
     }
   }
   
@@ -864,14 +864,14 @@ public class Creature extends Actor implements GameCallback {
    * Steps toward targetCol one tick at a time. It reports arrival via isAtTarget, but the step is
    * taken even when already on the target column.
    */
-  public final boolean alignTo(boolean flag) {
+  public final boolean alignTo(boolean throughCorner) {
     if (this.posX / TileMap.tileWidth > this.targetCol) {
       this.direction = 0;
     } else if (this.posX / TileMap.tileWidth < this.targetCol) {
       this.direction = 1;
     }
     moveOnTile(this.direction);
-    return isAtTarget(flag);
+    return isAtTarget(throughCorner);
   }
   
   /**
@@ -931,11 +931,11 @@ public class Creature extends Actor implements GameCallback {
     return TileMap.getTile(this.posX, this.posY);
   }
   
-  protected final byte getTileCornerType() {
+  protected final byte getTileAboveType() {
     return TileMap.getTileUp(this.posX, this.posY);
   }
   
-  protected final byte getTileSideType() {
+  protected final byte getTileLeftType() {
     return TileMap.getTileLeft(this.posX, this.posY);
   }
   
@@ -973,24 +973,24 @@ public class Creature extends Actor implements GameCallback {
     if (tileId == 5) {
       this.anchorX = (this.posX / TileMap.tileWidth * TileMap.tileWidth);
       int offset = Math.abs(this.posX - this.anchorX);
-      this.posY = (getTileCornerType() == 5 ? 
+      this.posY = (getTileAboveType() == 5 ? 
         this.posY / TileMap.tileHeight * TileMap.tileHeight + 
         TileMap.tileHeight / 2 - offset : this.posY / TileMap.tileHeight * TileMap.tileHeight + 
         TileMap.tileHeight / 2 + TileMap.tileHeight - offset);
     } else if (tileId == 6) {
       this.anchorX = ((this.posX / TileMap.tileWidth + 1) * TileMap.tileWidth);
       int offset = Math.abs(this.posX - this.anchorX);
-      this.posY = (getTileCornerType() == 6 ? 
+      this.posY = (getTileAboveType() == 6 ? 
         this.posY / TileMap.tileHeight * TileMap.tileHeight + 
         TileMap.tileHeight / 2 - offset : this.posY / TileMap.tileHeight * TileMap.tileHeight + 
         TileMap.tileHeight / 2 + TileMap.tileHeight - offset);
     } else if (tileId == 7) {
-      if (getTileSideType() == 7) {
+      if (getTileLeftType() == 7) {
         this.anchorX = ((this.posX / TileMap.tileWidth - 1) * TileMap.tileWidth);
       } else {
         this.anchorX = (this.posX / TileMap.tileWidth * TileMap.tileWidth);
       }
-      if (getTileCornerType() == 7) {
+      if (getTileAboveType() == 7) {
         this.anchorY = (this.posY / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight / 2);
       } else {
         this.anchorY = ((this.posY / TileMap.tileHeight + 1) * TileMap.tileHeight + TileMap.tileHeight / 2);
@@ -999,12 +999,12 @@ public class Creature extends Actor implements GameCallback {
       offset = offset * GameUtil.sinDegrees(30) / GameUtil.cosDegrees(30);
       this.posY = (this.anchorY - offset);
     } else if (tileId == 8) {
-      if (getTileSideType() == 8) {
+      if (getTileLeftType() == 8) {
         this.anchorX = ((this.posX / TileMap.tileWidth + 1) * TileMap.tileWidth);
       } else {
         this.anchorX = ((this.posX / TileMap.tileWidth + 2) * TileMap.tileWidth);
       }
-      if (getTileCornerType() == 8) {
+      if (getTileAboveType() == 8) {
         this.anchorY = (this.posY / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight / 2);
       } else {
         this.anchorY = ((this.posY / TileMap.tileHeight + 1) * TileMap.tileHeight + TileMap.tileHeight / 2);
@@ -1043,12 +1043,12 @@ public class Creature extends Actor implements GameCallback {
     } else if (dir == 1) {
       nextX = this.posX + this.stepSize;
     }
-    boolean isCuffet = true;
+    boolean noGround = true;
     byte tile = tileAt(nextX, nextY);
     if ((tile == 1) || (tile == 2) || (tile == 3) || (tile == 4) || (tile == 5) || (tile == 6) || (tile == 7) || (tile == 8)) {
-      isCuffet = false;
+      noGround = false;
     }
-    return isCuffet;
+    return noGround;
   }
   
   protected final boolean inBounds(int dir) {
@@ -1197,8 +1197,7 @@ public class Creature extends Actor implements GameCallback {
       g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
       short[] effect = null;
       for (int i = 0; i < this.effects.size(); i++) {
-    	  short[] item = (short[])this.effects.elementAt(i);
-        effect = item;
+        effect = (short[])this.effects.elementAt(i);
         // Each effect is a short[] of {value, age, rise}. The age is read and then bumped, so an
         // entry is drawn for ages 0 to 5 and dropped on the seventh paint. The index steps back
         // after a removal so the entry that slides into this slot is not skipped.

@@ -54,24 +54,24 @@ public final class Enemy extends com.Creature {
         this.pendingAction = -1;
         this.triggered = new boolean[3];
         this.strategy = -1;
-        this.partnerEquipped = new byte[]{(byte) -1};
+        this.partnerEquipped = new byte[]{-1};
         // Sized from the one-entry partnerEquipped array set just above; partnerEquipped is replaced later, but this
         // array keeps that length.
         this.partnerSnapshot = new byte[this.partnerEquipped.length];
         this.partnerLists = new Vector[1];
-        this.partnerSlots = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1};
-        this.defense = (byte) 0;
-        this.power = (byte) 1;
-        this.agility = (byte) 0;
-        this.reach = (byte) 5;
+        this.partnerSlots = new byte[]{-1, -1, -1, -1};
+        this.defense = 0;
+        this.power = 1;
+        this.agility = 0;
+        this.reach = 5;
 
-        this.attackSkillIds = new short[]{(short) 14, (short) 15, (short) 16};
-        this.guardSkillIds = new short[]{(short) 17, (short) 18};
-        this.dodgeSkillIds = new short[]{(short) 19, (short) 20, (short) 21};
-        this.specialSkillIds = new short[]{(short) 22, (short) 23, (short) 24};
-        this.finishSkillIds = new short[]{(short) 25, (short) 26, (short) 27};
+        this.attackSkillIds = new short[]{14, 15, 16};
+        this.guardSkillIds = new short[]{17, 18};
+        this.dodgeSkillIds = new short[]{19, 20, 21};
+        this.specialSkillIds = new short[]{22, 23, 24};
+        this.finishSkillIds = new short[]{25, 26, 27};
 
-        this.currentSkills = new short[]{(short) 14, (short) 17, (short) 19, (short) 22, (short) 25};
+        this.currentSkills = new short[]{14, 17, 19, 22, 25};
         this.enemies = new Vector();
         this.engaged = false;
         this.cellWidth = (short) (3 * TileMap.tileWidth);
@@ -83,15 +83,15 @@ public final class Enemy extends com.Creature {
         this.addItem(48);
         // Replaces the placeholder {-1} after addItem has queued skill 48, so applySkills in
         // applyEquip adds row 48's bonuses.
-        this.partnerEquipped = new byte[]{(byte) 48};
+        this.partnerEquipped = new byte[]{48};
         this.applyEquip();
-        this.energy = (byte) 100;
+        this.energy = 100;
         // Set after applyEquip so the creature starts at the max health just computed, skill
         // bonuses included.
         this.health = this.maxHealth;
         // Builds the overlay sprite and leaves it hidden; updateState decides each tick whether it
         // is shown.
-        this.setSpriteFrame(6);
+        this.setSpriteAction(6);
     }
 
     public final void update() {
@@ -105,11 +105,11 @@ public final class Enemy extends com.Creature {
      * The overlay actor is created on first use and then reused; every call resets it to frame 0
      * and hides it.
      */
-    protected final void setSpriteFrame(int frame) {
+    protected final void setSpriteAction(int action) {
         if (this.sprite == null) {
             this.sprite = new Actor(this.spriteBank, 46, true);
         }
-        this.sprite.setAction(frame);
+        this.sprite.setAction(action);
         this.sprite.setFrame(0);
         this.sprite.enabled = false;
     }
@@ -132,8 +132,7 @@ public final class Enemy extends com.Creature {
      */
     public final void addItem(int skill) {
         if (skill >= 0 && skill <= com.GameCanvas.gameSession.enemyTypes.length - 1) {
-            short type;
-            if ((type = com.GameCanvas.gameSession.enemyTypes[skill][1]) != 3) {
+            if (com.GameCanvas.gameSession.enemyTypes[skill][1] != 3) {
                 return;
             }
 
@@ -155,8 +154,7 @@ public final class Enemy extends com.Creature {
      */
     public final void removeItem(int skill) {
         if (skill >= 0 && skill <= com.GameCanvas.gameSession.enemyTypes.length - 1) {
-            short type;
-            if ((type = com.GameCanvas.gameSession.enemyTypes[skill][1]) != 3) {
+            if (com.GameCanvas.gameSession.enemyTypes[skill][1] != 3) {
                 return;
             }
 
@@ -178,8 +176,7 @@ public final class Enemy extends com.Creature {
      */
     public final boolean hasItem(int skill) {
         if (skill >= 0 && skill <= com.GameCanvas.gameSession.enemyTypes.length - 1) {
-            short type;
-            if ((type = com.GameCanvas.gameSession.enemyTypes[skill][1]) != 3) {
+            if (com.GameCanvas.gameSession.enemyTypes[skill][1] != 3) {
                 return false;
             }
             if (this.partnerLists[0] != null && this.partnerLists[0].size() > 0) {
@@ -202,7 +199,6 @@ public final class Enemy extends com.Creature {
      */
     public final void snapshot() {
         if (this.partnerEquipped != null && this.partnerLists != null) {
-            Object unused = null;
 
             // partnerLists has one entry, so only slot 0 is rebuilt here.
             for (int slot = 0; slot < this.partnerLists.length; ++slot) {
@@ -243,7 +239,7 @@ public final class Enemy extends com.Creature {
                 if (this.pendingAction == 0) {
                     this.setAction2((byte) 38);
                 } else if (this.pendingAction == 1) {
-                    this.pendingAction = (byte) -1;
+                    this.pendingAction = -1;
                 } else if (this.pendingAction == 2) {
                     this.faceTarget(hero.posX);
                     this.setTargetTile(hero.posX / TileMap.tileWidth,
@@ -389,35 +385,35 @@ public final class Enemy extends com.Creature {
                         }
 
                         // A random attack is tried only when an enemy blocked the way and nothing
-                        // was forced. rollB decides whether a taunt line is shown with it.
+                        // was forced. tauntRoll decides whether a taunt line is shown with it.
                         // Strategy 2 attacks most often (75%), strategy 0 least (30%). With no
                         // strategy set, nothing fires.
                         if (stop && !forceStop) {
-                            int rollA = GameUtil.randomBelow(100);
-                            int rollB = GameUtil.randomBelow(100);
-                            int rollC = GameUtil.randomBelow(100);
-                            boolean wantsA = false;
-                            boolean wantsB = false;
+                            int attackRoll = GameUtil.randomBelow(100);
+                            int tauntRoll = GameUtil.randomBelow(100);
+                            int choiceRoll = GameUtil.randomBelow(100);
+                            boolean wantsAttack = false;
+                            boolean wantsTaunt = false;
                             if (this.strategy == 0) {
-                                wantsA = rollA < 30;
-                                wantsB = rollB < 80;
+                                wantsAttack = attackRoll < 30;
+                                wantsTaunt = tauntRoll < 80;
                             } else if (this.strategy == 1) {
-                                wantsA = rollA < 50;
-                                wantsB = rollB < 80;
+                                wantsAttack = attackRoll < 50;
+                                wantsTaunt = tauntRoll < 80;
                             } else if (this.strategy == 2) {
-                                wantsA = rollA < 75;
-                                wantsB = rollB < 80;
+                                wantsAttack = attackRoll < 75;
+                                wantsTaunt = tauntRoll < 80;
                             }
 
-                            if (wantsA) {
-                                if (rollC < 50) {
+                            if (wantsAttack) {
+                                if (choiceRoll < 50) {
                                     this.setAction2((byte) 42);
                                 } else {
                                     this.setAction2((byte) 43);
                                 }
                             }
 
-                            if (wantsA && wantsB && !com.GameCanvas.alertActive) {
+                            if (wantsAttack && wantsTaunt && !com.GameCanvas.alertActive) {
                                 String[] lines = null;
                                 if (this.strategy == 0) {
                                     // The text entry holds several '/'-separated lines; one is
@@ -821,7 +817,7 @@ public final class Enemy extends com.Creature {
         // The actions below read player keys, so they run only while the hero is engaged.
         if (com.GameCanvas.gameSession.hero.engaged) {
             if (this.action == 8) {
-                this.handleEdge();
+                this.startWalkOnKey();
             } else if (this.action == 7) {
                 if (this.hasStatus(3)) {
                     // An enemy with status 3 and no health left ends the stage instead of
@@ -855,7 +851,7 @@ public final class Enemy extends com.Creature {
                 if (this.subState == 2) {
                     if (this.tryAttack(true)) {
                         this.setAction2((byte) 0);
-                        this.handleEdge();
+                        this.startWalkOnKey();
                     }
                 }
 
@@ -863,7 +859,7 @@ public final class Enemy extends com.Creature {
                     this.moveBy(this.direction, this.direction, 6, 0);
                 }
             } else if (this.action == 22 || this.action == 23) {
-                this.handleEdge();
+                this.startWalkOnKey();
                 if (this.advanceFrame(false)) {
                     this.setAction2((byte) 0);
                 }
@@ -892,7 +888,7 @@ public final class Enemy extends com.Creature {
     /**
      * Left or right held turns the creature and starts walking; returns whether that happened.
      */
-    private boolean handleEdge() {
+    private boolean startWalkOnKey() {
         if (com.GameCanvas.leftPressed) {
             this.setDirection(0);
             this.setAction2((byte) 34);
@@ -1016,9 +1012,9 @@ public final class Enemy extends com.Creature {
         this.checkLevelUp(thresholds);
         if (this.speed != previousSpeed) {
             this.applyEquip();
-            this.energy = (byte) 100;
+            this.energy = 100;
             this.changeHealth(this.maxHealth);
-            this.timer = (byte) 24;
+            this.timer = 24;
         }
     }
 
@@ -1095,16 +1091,15 @@ public final class Enemy extends com.Creature {
      * reach, defense, stamina and luck are reset and rebuilt here. Other stats add onto what
      * applyEquip set. Entries of -1 are skipped, and stepY never goes below 0.
      */
-    public final void applySkills(byte[] s) {
-        Object unused = null;
-        this.reach = (byte) 5;
-        this.defense = (byte) 0;
-        this.stamina = (byte) 0;
-        this.luck = (byte) 0;
+    public final void applySkills(byte[] skillIds) {
+        this.reach = 5;
+        this.defense = 0;
+        this.stamina = 0;
+        this.luck = 0;
 
-        for (int idx = 0; idx < s.length; ++idx) {
-            if (s[idx] != -1) {
-                short[] row = com.GameCanvas.gameSession.enemyTypes[s[idx]];
+        for (int idx = 0; idx < skillIds.length; ++idx) {
+            if (skillIds[idx] != -1) {
+                short[] row = com.GameCanvas.gameSession.enemyTypes[skillIds[idx]];
                 this.stepX += row[4];
                 this.stepY += row[5];
                 this.stepY = (short) Math.max(0, this.stepY);
@@ -1130,8 +1125,7 @@ public final class Enemy extends com.Creature {
             this.levelThresholds = GameUtil.readJaggedShortArray(GameUtil.resourceReader);
             GameUtil.closeResource();
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
 
     }
