@@ -324,7 +324,7 @@ public class GameScene
 
     private void joinPartner(int level)
     {
-        hero.createEffect(level);
+        hero.createPartner(level);
         Enemy partner = hero.partner;
         partner.setState(4);
         partner.setAction2(0);
@@ -869,7 +869,7 @@ public class GameScene
         drawBar(g, "MP", hero.energy, 100, 33023, top + 22);
         drawBar(g, "太极", hero.mana, 100, 16776960, top + 38);
         g.setColor(16777215);
-        g.drawString("Lv" + hero.speed, GameUtil.screenWidth - 6, top + 4, 24);
+        g.drawString("Lv" + hero.speed, GameUtil.screenWidth - 6, top + 4, Graphics.TOP | Graphics.RIGHT);
 
         if (hero.partner != null)
         {
@@ -882,7 +882,7 @@ public class GameScene
     private static void drawBar(Graphics g, String label, int value, int max, int color, int y)
     {
         g.setColor(16777215);
-        g.drawString(label, 4, y - 2, 20);
+        g.drawString(label, 4, y - 2, Graphics.TOP | Graphics.LEFT);
         g.drawRect(40, y, 140, 9);
         g.setColor(color);
         g.fillRect(41, y + 1, 139 * Math.max(0, value) / Math.max(1, max), 8);
@@ -896,9 +896,9 @@ public class GameScene
     /**
      * Game states other than -10 (free play) keep the soft keys from the menus.
      */
-    public void setGameState(int s)
+    public void setGameState(int state)
     {
-        mode = s;
+        mode = state;
     }
 
     /**
@@ -1175,14 +1175,14 @@ public class GameScene
         endGame(1);
     }
 
-    public boolean canAccept(int i)
+    public boolean canAccept(int quest)
     {
-        return questStates[i] == 0 && (i == 0 || questStates[i - 1] == 2);
+        return questStates[quest] == 0 && (quest == 0 || questStates[quest - 1] == 2);
     }
 
-    public String getDescription(int i)
+    public String getDescription(int quest)
     {
-        return entryDescs[i];
+        return entryDescs[quest];
     }
 
     /**

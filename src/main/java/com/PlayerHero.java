@@ -19,8 +19,8 @@ public final class PlayerHero extends Creature {
     protected Actor chargeSprite;
     protected Actor auraSprite;
     protected Actor burstSprite;
-    private byte cooldownA;
-    private byte cooldownB;
+    private byte knockSpeedX;
+    private byte knockSpeedY;
 
     private int chargeTimer;
 
@@ -98,7 +98,7 @@ public final class PlayerHero extends Creature {
     public byte lastSelected;
     public boolean stunned;
     public boolean locked;
-    public short stunTimer;
+    public short taiChiTimer;
 
     /// <summary>
     /// 技能名称
@@ -126,7 +126,7 @@ public final class PlayerHero extends Creature {
 
 
     public final void refresh() {
-        // The palette is reset to 0 before the parent refresh and then reapplied from pendingMove,
+        // The palette is reset to 0 before the parent refresh and then reapplied from statusPalette,
         // so an active status tint survives.
         setPalette(0, false);
         super.refresh();
@@ -138,7 +138,7 @@ public final class PlayerHero extends Creature {
                     68,
                     69
                 }, 6);
-        setPalette(pendingMove, false);
+        setPalette(statusPalette, false);
     }
 
 
@@ -148,7 +148,7 @@ public final class PlayerHero extends Creature {
     protected byte manaRegen;
     boolean engaged;
     protected int silver;
-    int pendingMove;
+    int statusPalette;
 
     public byte[] unlockedSkills;
     public Vector shieldList;
@@ -260,12 +260,12 @@ public final class PlayerHero extends Creature {
         if ((skillId < 0) ||
             (skillId > GameCanvas.gameSession.skillTable.length - 1))
             return;
-        short extra = GameCanvas.gameSession.skillTable[skillId][1];
-        if (hasItem(skillId) && slotLists[extra] == null) {
-            slotLists[extra] = new Vector();
+        short category = GameCanvas.gameSession.skillTable[skillId][1];
+        if (hasItem(skillId) && slotLists[category] == null) {
+            slotLists[category] = new Vector();
         }
         if (hasItem(skillId))
-            slotLists[extra].
+            slotLists[category].
                 addElement(new Integer(skillId));
     }
 
@@ -276,20 +276,20 @@ public final class PlayerHero extends Creature {
         if ((skillId < 0) ||
             (skillId > GameCanvas.gameSession.skillTable.length - 1))
             return false;
-        short charges = GameCanvas.gameSession.skillTable[skillId][1];
+        short category = GameCanvas.gameSession.skillTable[skillId][1];
         // Category 3 in skillTable[id][1] never enters a queue. Other categories index
         // slotLists, so they must be 0..2.
-        if (charges == 3)
+        if (category == 3)
             return false;
-        if (slotLists[charges] == null ||
-            slotLists[charges].size() <= 0)
+        if (slotLists[category] == null ||
+            slotLists[category].size() <= 0)
             return true;
         // Each skill id may appear at most once in its category queue.
         for (int i = 0;
-                i < slotLists[charges].size();
+                i < slotLists[category].size();
                 i++) {
             if (skillId ==
-                ((Integer) slotLists[charges].elementAt(i)).
+                ((Integer) slotLists[category].elementAt(i)).
                 intValue()) {
                 return false;
             }
@@ -304,19 +304,19 @@ public final class PlayerHero extends Creature {
         if ((skillId < 0) ||
             (skillId > GameCanvas.gameSession.skillTable.length - 1))
             return;
-        short charges = GameCanvas.gameSession.skillTable[skillId][1];
-        if (charges == 3)
+        short category = GameCanvas.gameSession.skillTable[skillId][1];
+        if (category == 3)
             return;
-        if (slotLists[charges] == null ||
-            slotLists[charges].size() <= 0)
+        if (slotLists[category] == null ||
+            slotLists[category].size() <= 0)
             return;
         for (int i = 0;
-                i < slotLists[charges].size();
+                i < slotLists[category].size();
                 i++) {
             if (skillId ==
-                ((Integer) slotLists[charges].elementAt(i)).
+                ((Integer) slotLists[category].elementAt(i)).
                 intValue()) {
-                slotLists[charges].removeElementAt(i);
+                slotLists[category].removeElementAt(i);
                 break;
             }
         }
@@ -341,7 +341,7 @@ public final class PlayerHero extends Creature {
                 continue;
             }
             slots[qid] = (byte) 0;
-            boolean isSkillNew = false;
+            boolean found = false;
             int l = 0;
             for (int j =
                         l;
@@ -356,10 +356,10 @@ public final class PlayerHero extends Creature {
                     nextSkill)
                     continue;
                 slots[qid] = (byte) l;
-                isSkillNew = true;
+                found = true;
                 break;
             }
-            if (!isSkillNew) {
+            if (!found) {
                 selected[i] = (byte) (-1);
             }
         }
@@ -408,8 +408,8 @@ public final class PlayerHero extends Creature {
                         });
         }
         if (type == 5) {
-            pendingMove = 6;
-            setPalette(pendingMove, false);
+            statusPalette = 6;
+            setPalette(statusPalette, false);
             showAura(2);
         } else if (type == 6) {
             showBurst(0);
@@ -441,8 +441,8 @@ public final class PlayerHero extends Creature {
                     if (statusEntry[2] == 8) {
                         showCharge(2, 0);
                     } else if (statusEntry[2] == 5) {
-                        pendingMove = 0;
-                        setPalette(pendingMove, false);
+                        statusPalette = 0;
+                        setPalette(statusPalette, false);
                         hideAura();
                     } else if (statusEntry[2] == 6) {
                         hideBurst();
@@ -492,9 +492,9 @@ public final class PlayerHero extends Creature {
         chargeTimer = 0;
     }
 
-    protected final void showAura(int statusA) {
+    protected final void showAura(int auraAction) {
         auraSprite = new Actor(spriteBank, 49, true);
-        auraSprite.setAction(statusA);
+        auraSprite.setAction(auraAction);
         auraSprite.enabled = true;
     }
 
@@ -520,8 +520,8 @@ public final class PlayerHero extends Creature {
         tallUnit =
             (short) (2 * TileMap.tileHeight);
         ready = false;
-        cooldownA = 18;
-        cooldownB = 16;
+        knockSpeedX = 18;
+        knockSpeedY = 16;
         idleTimer = 4;
         lastComboHit = -1;
         lastSkill = (short) (-1);
@@ -552,11 +552,6 @@ public final class PlayerHero extends Creature {
         selectedWeapon = (byte) (-1);
         lastSelected = (byte) (-1);
         stunned = false;
-        byte[] charges = new byte[] {
-                30,
-                50,
-                90,
-            };
 
         weaponNames =
             new String[] {
@@ -572,7 +567,7 @@ public final class PlayerHero extends Creature {
                 "扭转局势，并霸体无敌20秒"
             };
 
-        mana = (byte) (100);
+        mana = 100;
         reach = 0;
         power = 1;
         agility = 0;
@@ -580,7 +575,7 @@ public final class PlayerHero extends Creature {
         engaged = false;
 
         silver = 0;
-        pendingMove = 0;
+        statusPalette = 0;
         unlockedSkills =
             new byte[4];
         shieldList = new Vector();
@@ -615,23 +610,23 @@ public final class PlayerHero extends Creature {
         silver = 1000;
     }
 
-    public final void createEffect(int layer) {
+    public final void createPartner(int partnerLevel) {
         partner = new Enemy(
-                spriteBank, 28, true, layer);
+                spriteBank, 28, true, partnerLevel);
         partner.setAction(1);
         partner.setFrame(0);
         int value =
             script.ScriptManager.table.getRecord(0, 1).getInt(3);
-        int col =
+        int tilesWide =
             script.ScriptManager.table.getRecord(0, 1).getInt(4);
-        int row =
+        int tilesHigh =
             script.ScriptManager.table.getRecord(0, 1).getInt(5);
         partner.stompable = (byte) value;
         partner.hitWidth =
-            (short) (col *
+            (short) (tilesWide *
                      TileMap.tileWidth);
         partner.hitHeight =
-            (short) (row *
+            (short) (tilesHigh *
                      TileMap.tileHeight);
     }
 
@@ -753,7 +748,7 @@ public final class PlayerHero extends Creature {
                     // animation plays.
                     if (mana >= 100) {
                         setState(110);
-                        mana -= (byte) 100;
+                        mana -= 100;
 
                     } else {
                         GameCanvas.
@@ -780,7 +775,7 @@ public final class PlayerHero extends Creature {
                     setState(
                         100);
                     showCharge(0, 0);
-                    energy -= (byte) 100;
+                    energy -= 100;
 
                     alreadyUsed = true;
                 } else if (energy >= 50 &&
@@ -790,7 +785,7 @@ public final class PlayerHero extends Creature {
                     setState(
                         90);
                     showCharge(0, 0);
-                    energy -= (byte) 50;
+                    energy -= 50;
 
                     alreadyUsed = true;
                 }
@@ -876,17 +871,17 @@ public final class PlayerHero extends Creature {
         // If more than 16 ticks pass without a refresh, the combo counters are cleared and the
         // timer is parked at 16 so that this check keeps firing.
         if (comboTimer++ > 16) {
-            comboHits = (short) (0);
-            comboBonus = (short) (0);
-            comboTimer = (short) (16);
+            comboHits = 0;
+            comboBonus = 0;
+            comboTimer = 16;
         }
 
 
-        if (stunned && stunTimer > 0) {
-            stunTimer--;
-            if (stunTimer ==
+        if (stunned && taiChiTimer > 0) {
+            taiChiTimer--;
+            if (taiChiTimer ==
                 0) {
-                stunTimer = 0;
+                taiChiTimer = 0;
                 stunned = false;
                 showCharge(2, 0);
             }
@@ -974,27 +969,27 @@ public final class PlayerHero extends Creature {
                 }
             } else if (subState ==
                     2) {
-                boolean bool = true;
+                boolean descending = true;
                 if (skillSlots[2] >
                     22) {
                     moveBy(direction, direction, 2, 0);
                     if (stateTicks <
                         2) {
-                        bool = false;
+                        descending = false;
 
                         setFrame(1);
 
                     }
                 } else if (stateTicks <
                         1) {
-                    bool = false;
+                    descending = false;
 
                 } else {
                     setFrame(1);
 
 
                 }
-                if (!bool) {
+                if (!descending) {
                     changeAction(46);
                     if (advanceFrame(true)) {
                         stateTicks++;
@@ -1274,7 +1269,7 @@ public final class PlayerHero extends Creature {
                 }
             } else {
                 setState(0);
-                setPalette(pendingMove, false);
+                setPalette(statusPalette, false);
             }
         } else if (state ==
                 90) {
@@ -1288,7 +1283,7 @@ public final class PlayerHero extends Creature {
                 }
             } else {
                 setState(0);
-                setPalette(pendingMove, false);
+                setPalette(statusPalette, false);
             }
         }
         if (state ==
@@ -1308,8 +1303,8 @@ public final class PlayerHero extends Creature {
                 if (advanceFrame(false)) {
                     setSubState(1);
 
-                    cooldownA = 18;
-                    cooldownB = 16;
+                    knockSpeedX = 18;
+                    knockSpeedY = 16;
                 }
             } else if (subState ==
                     1) {
@@ -1318,18 +1313,18 @@ public final class PlayerHero extends Creature {
                 // Knockback moves away from the facing direction while vertical speed drops by 8
                 // each tick, down to -16.
                 moveWithDir(getOppositeDir(), (byte) 2,
-                    direction, cooldownA, cooldownB);
+                    direction, knockSpeedX, knockSpeedY);
 
                 snapToTile();
-                cooldownA = 4;
+                knockSpeedX = 4;
                 if (isOnTileCell()) {
                     setSubState(2);
 
                 } else {
-                    cooldownB -= 8;
-                    if (cooldownB <=
+                    knockSpeedY -= 8;
+                    if (knockSpeedY <=
                         -16) {
-                        cooldownB =
+                        knockSpeedY =
                             -16;
 
                     }
@@ -1354,8 +1349,8 @@ public final class PlayerHero extends Creature {
                     if (subState ==
                         0) {
                         changeAction(4);
-                        cooldownA = 18;
-                        cooldownB = 16;
+                        knockSpeedX = 18;
+                        knockSpeedY = 16;
                         setSubState(1);
 
                     }
@@ -1365,21 +1360,21 @@ public final class PlayerHero extends Creature {
                         advanceFrame(true);
                         moveWithDir(getOppositeDir(), (byte)
                                                     2,
-                                        direction, 18, cooldownB);
+                                        direction, 18, knockSpeedY);
 
                         snapToTile();
-                        cooldownA = (byte) Math.max(0,
-                                cooldownA -
+                        knockSpeedX = (byte) Math.max(0,
+                                knockSpeedX -
                                 8);
                         if (isOnTileCell()) {
                             setSubState(2);
 
                         } else {
-                            cooldownB -= 8;
+                            knockSpeedY -= 8;
 
-                            if (cooldownB <=
+                            if (knockSpeedY <=
                                 -16) {
-                                cooldownB =
+                                knockSpeedY =
                                     -16;
 
                             }
@@ -1405,8 +1400,8 @@ public final class PlayerHero extends Creature {
                 if (advanceFrame(false)) {
                     setSubState(1);
 
-                    cooldownA = 18;
-                    cooldownB = 16;
+                    knockSpeedX = 18;
+                    knockSpeedY = 16;
                 }
             } else {
                 if (subState ==
@@ -1415,18 +1410,18 @@ public final class PlayerHero extends Creature {
                     advanceFrame(true);
                     moveWithDir(getOppositeDir(), (byte)
                                                     2,
-                            direction, cooldownA, cooldownB);
+                            direction, knockSpeedX, knockSpeedY);
 
                     snapToTile();
-                    cooldownA = 4;
+                    knockSpeedX = 4;
                     if (isOnTileCell()) {
                         setSubState(2);
 
                     } else {
-                        cooldownB -= 8;
-                        if (cooldownB <=
+                        knockSpeedY -= 8;
+                        if (knockSpeedY <=
                             -16) {
-                            cooldownB =
+                            knockSpeedY =
                                 -16;
 
                         }
@@ -1473,18 +1468,18 @@ public final class PlayerHero extends Creature {
 
         } else if (state ==
                 110) {
-            // After the animation, stunTimer holds the effect duration and stunned is set.
+            // After the animation, taiChiTimer holds the effect duration and stunned is set.
             // updateTimers then counts it down and clears stunned when it reaches zero.
             changeAction((selectedWeapon ==
                                     0)
                             ? 37 + 1
                             : 36 + 1);
             if (advanceFrame(false)) {
-                stunTimer =
+                taiChiTimer =
                     0;
                 if (selectedWeapon ==
                     -5) {
-                    stunTimer =
+                    taiChiTimer =
                         ((short) (stamina +
                                 200));
                     showCharge(0, 1);
@@ -1492,15 +1487,15 @@ public final class PlayerHero extends Creature {
                         0) {
                 } else if (selectedWeapon ==
                         1) {
-                    stunTimer =
+                    taiChiTimer =
                         100;
                 } else if (selectedWeapon ==
                         -6) {
-                    stunTimer =
+                    taiChiTimer =
                         200;
                 } else if (selectedWeapon ==
                         2) {
-                    stunTimer =
+                    taiChiTimer =
                         ((short) (stamina +
                                 200));
                     changeHealth(maxHealth);
@@ -1537,7 +1532,7 @@ public final class PlayerHero extends Creature {
                 advanceFrame(true);
                 // The speed is raised only for this step while under selection -6 or status 7,
                 // then restored so the base value is not lost.
-                int speed = this.moveSpeed;
+                int savedSpeed = this.moveSpeed;
                 this.moveSpeed = ((stunned &&
                                 (lastSelected ==
                                     -6)) ||
@@ -1546,7 +1541,7 @@ public final class PlayerHero extends Creature {
                                 : 6;
                 moveOnTile(direction);
 
-                this.moveSpeed = speed;
+                this.moveSpeed = savedSpeed;
                 if (!isOnTileCell()) {
                     setState(70);
                     return;
@@ -1875,17 +1870,17 @@ public final class PlayerHero extends Creature {
                     GameCanvas.
                     gameSession.skillTable[equipped[i]];
                 stepX +=
-                    (short) equip[4];
+                    equip[4];
 
                 stepY +=
-                    (short) equip[5];
+                    equip[5];
                 // stepY is clamped at zero after every item, so a negative bonus cannot push it
                 // below zero even temporarily.
                 stepY =
                     (short) Math.max(0, stepY);
 
                 maxHealth +=
-                    (short) equip[6];
+                    equip[6];
 
                 agility +=
                     (byte) equip[7];
@@ -1912,32 +1907,32 @@ public final class PlayerHero extends Creature {
      * Buff entries are {id, amount}. A repeated id adds to the existing amount instead of creating
      * a new entry.
      */
-    public final void addCooldown(int chargeId, int assetId) {
+    public final void addCooldown(int goodsId, int amount) {
         if (bag == null)
             return;
 
         if (bag.size() == 0) {
             bag.addElement(
                 new short[] {
-                        (short) chargeId, (short) assetId
+                        (short) goodsId, (short) amount
                 });
         } else {
-            short[] chargeEntry = null;
+            short[] entry = null;
             for (int index = 0;
                     index < bag.size();
                     index++) {
-                chargeEntry = (short[]) bag.elementAt(index);
-                if (chargeEntry[0] ==
-                    chargeId) {
-                    chargeEntry[1] +=
-                        (short) assetId;
+                entry = (short[]) bag.elementAt(index);
+                if (entry[0] ==
+                    goodsId) {
+                    entry[1] +=
+                        (short) amount;
 
                     return;
                 }
             }
             bag.
                 addElement(new short[] {
-                            (short) chargeId, (short) assetId
+                            (short) goodsId, (short) amount
                         });
         }
     }
@@ -1989,8 +1984,6 @@ public final class PlayerHero extends Creature {
 
 
         }
-        int vX = 0;
-        int vY = 0;
         if (live &&
             chargeSprite != null) {
             // Charge action 2 flashes: after it finishes, it reappears more than 15 ticks later.
