@@ -92,7 +92,7 @@ public class Creature extends Actor implements GameCallback {
     this.stateTicks = 0;
   }
   
-  public final void setAction2(int action) {
+  public final void setActionState(int action) {
     this.prevAction = this.action;
     this.action = ((byte)action);
     this.subState = 0;
@@ -277,7 +277,7 @@ public class Creature extends Actor implements GameCallback {
             } else if (this.posX > TileMap.viewX + GameUtil.viewWidth - TileMap.tileWidth) {
               setDirection(0);
             } else {
-                setAction2(0);
+                setActionState(0);
             }
             moveBy(this.direction, this.direction, this.moveSpeed, 0);
         } else if (this.action == 2) {
@@ -297,14 +297,14 @@ public class Creature extends Actor implements GameCallback {
                 snapToTile();
             }
             if ((advanceFrame(false)) && (this.stateTicks > 10)) {
-                setAction2(0);
+                setActionState(0);
             }
             this.stateTicks = ((short)(this.stateTicks + 1));
             if (this.health <= 0) {
-              setAction2(41);
+              setActionState(41);
             }
             if (!isOnTileCell()) {
-                setAction2(6);
+                setActionState(6);
             }
         } else if (this.action == 41) {
             if (this.subState == 0) {
@@ -323,7 +323,7 @@ public class Creature extends Actor implements GameCallback {
             }
             if (this.subState == 2) {
               snapToTile();
-              setAction2(7);
+              setActionState(7);
             }
           } else if (this.action == 5) {
             changeAction(3);
@@ -343,7 +343,7 @@ public class Creature extends Actor implements GameCallback {
                     this.airTime = ((byte)(this.airTime - 5));
                     if (this.airTime < 0) {
                       if (this.stateTicks > 2) {
-                        setAction2(6);
+                        setActionState(6);
                       } else {
                         moveWithDir(-1, (byte)2, this.direction, 0, 2 * this.attackScale);
                       }
@@ -359,14 +359,14 @@ public class Creature extends Actor implements GameCallback {
                   }
                 } else if (this.stateTicks > 2) {
                   this.airTime = 0;
-                  setAction2(6);
+                  setActionState(6);
                 }
                 this.stateTicks = ((short)(this.stateTicks + 1));
               }
             } else if (this.subState == 0) {
               if ((this.actorId == 31) || (this.actorId == 32) || (this.actorId == 38) || (this.actorId == 39)) {
                 if (this.stateTicks > 2) {
-                  setAction2(6);
+                  setActionState(6);
                 }
                 moveWithDir(-1, (byte)2, this.direction, 0, 3 * this.attackScale);
                 this.stateTicks = ((short)(this.stateTicks + 1));
@@ -384,7 +384,7 @@ public class Creature extends Actor implements GameCallback {
               }
             } else if (this.subState == 1) {
               if (this.stateTicks > 2) {
-                setAction2(6);
+                setActionState(6);
               }
               moveWithDir(-1, this.stateTicks % 2 == 0 ? (byte)2 : (byte)3, this.direction, 0, 3 * this.attackScale);
               this.stateTicks = ((short)(this.stateTicks + 1));
@@ -395,7 +395,7 @@ public class Creature extends Actor implements GameCallback {
             advanceFrame(true);
             if (isOnTileCell()) {
               snapToTile();
-              setAction2(7);
+              setActionState(7);
               // Only these actors landing after being knocked back changes the session to game
               // state 8.
               if ((this.actorId == 31) || (this.actorId == 32) || (this.actorId == 38)) {
@@ -422,15 +422,15 @@ public class Creature extends Actor implements GameCallback {
             changeAction(5);
             if ((advanceFrame(false)) && (this.stateTicks++ > 8)) {
               if ((this.health <= 0) && (getActorId() != 28)) {
-                setAction2(9);
+                setActionState(9);
               } else {
-                setAction2(8);
+                setActionState(8);
               }
             }
           } else if (this.action == 8) {
             changeAction(6);
             if (advanceFrame(false)) {
-              setAction2(0);
+              setActionState(0);
             }
           } else if (this.action == 10) {
             changeAction(3);
@@ -494,7 +494,7 @@ public class Creature extends Actor implements GameCallback {
                   int maxTicks = 8;
                   if (isOnTileCell()) {
                     snapToTile();
-                    setAction2(7);
+                    setActionState(7);
                   } else {
                     if ((this.actorId == 31) || (this.actorId == 32) || (this.actorId == 38) || (this.actorId == 39)) {
                       moveWithDir(getOppositeDir(), (byte)-1, this.direction, this.jumpPower / 4, 0);
@@ -506,7 +506,7 @@ public class Creature extends Actor implements GameCallback {
                   // clampToScreen runs first so the position is pinned even when the tick limit
                   // also ends the jump.
                   if ((clampToScreen()) || (this.stateTicks++ > maxTicks)) {
-                    setAction2(6);
+                    setActionState(6);
                   }
                 }
               }
@@ -527,7 +527,7 @@ public class Creature extends Actor implements GameCallback {
                 if (this.airTime < 0) {
                   moveWithDir(getOppositeDir(), (byte)2, this.direction, this.jumpPower, 0);
                   if ((this.posX < TileMap.viewX - 8 * TileMap.tileWidth) || (this.posX > TileMap.viewX + GameUtil.screenWidth + 8 * TileMap.tileWidth)) {
-                    setAction2(0);
+                    setActionState(0);
                   }
                 }
               }
@@ -554,7 +554,7 @@ public class Creature extends Actor implements GameCallback {
               } else if (this.subState == 2) {
                 changeAction(8);
                 if (advanceFrame(false)) {
-                  setAction2(this.prevAction);
+                  setActionState(this.prevAction);
                 }
               }
             } else {
@@ -564,7 +564,7 @@ public class Creature extends Actor implements GameCallback {
               }
               if ((this.subState <= 1) && 
                 (tryAttack(true))) {
-                setAction2(this.prevAction);
+                setActionState(this.prevAction);
               }
             }
           } else if (this.action == 11) {
@@ -599,7 +599,7 @@ public class Creature extends Actor implements GameCallback {
               } else if (this.subState == 3) {
                 changeAction(8);
                 if (advanceFrame(false)) {
-                  setAction2(this.prevAction);
+                  setActionState(this.prevAction);
                 }
               }
             } else {
@@ -622,7 +622,7 @@ public class Creature extends Actor implements GameCallback {
                 }
               } else if ((this.subState == 2) && 
             		  (tryAttack(false))) {
-                setAction2(this.prevAction);
+                setActionState(this.prevAction);
               }
             }
           }
@@ -712,7 +712,7 @@ public class Creature extends Actor implements GameCallback {
     		this.targetY, this.posX - 10 * TileMap.tileWidth, 
     		this.posY - 5 * TileMap.tileHeight, 
     		20 * TileMap.tileWidth, 10 * TileMap.tileHeight)) {
-        setAction2(0);
+        setActionState(0);
         return;
     }
     int linedUp = 0;
@@ -726,7 +726,7 @@ public class Creature extends Actor implements GameCallback {
     }
     moveOnTile(this.direction);
     if (isNear(creature)) {
-        setAction2(14);
+        setActionState(14);
         return;
     }
     boolean blocked = canMoveDir(this.direction);
@@ -745,18 +745,18 @@ public class Creature extends Actor implements GameCallback {
         	if (Math.abs(this.targetY / TileMap.tileHeight - this.posY / TileMap.tileHeight) > 1) {
         		if ((this.targetY / TileMap.tileHeight < this.posY / TileMap.tileHeight) && 
         				((tileType == 2) || (tileType == 4))) {
-        			setAction2(11);
+        			setActionState(11);
             return;
         		}
         		if ((this.targetY / TileMap.tileHeight > this.posY / TileMap.tileHeight) && 
         				((tileType == 3) || (tileType == 4))) {
-        			setAction2(12);
+        			setActionState(12);
             return;
           }
         }
       }
       if (blocked) {
-        setAction2(0);
+        setActionState(0);
       }
     }
   }

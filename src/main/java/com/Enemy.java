@@ -237,14 +237,14 @@ public final class Enemy extends com.Creature {
         if (this.pendingAction >= 0 && !com.GameCanvas.blockingAlert) {
             if (this.action == 0) {
                 if (this.pendingAction == 0) {
-                    this.setAction2((byte) 38);
+                    this.setActionState(38);
                 } else if (this.pendingAction == 1) {
                     this.pendingAction = -1;
                 } else if (this.pendingAction == 2) {
                     this.faceTarget(hero.posX);
                     this.setTargetTile(hero.posX / TileMap.tileWidth,
                             hero.posY / TileMap.tileHeight, this.direction);
-                    this.setAction2((byte) 40);
+                    this.setActionState(40);
                 }
             }
 
@@ -254,7 +254,7 @@ public final class Enemy extends com.Creature {
                 if (this.posX / TileMap.tileWidth == hero.posX / TileMap.tileWidth || this.stateTicks++ > 10) {
                     this.clearBubble();
                     this.pendingAction = -1;
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             }
 
@@ -324,13 +324,13 @@ public final class Enemy extends com.Creature {
                             this.setTargetTile(other.posX / TileMap.tileWidth,
                                     other.posY / TileMap.tileHeight, this.direction);
                             if (collision == 0) {
-                                this.setAction2((byte) (GameUtil.randomBelow(2) == 0 ? 22 : 23));
+                                this.setActionState(GameUtil.randomBelow(2) == 0 ? 22 : 23);
                                 forceStop = true;
                             } else if (collision == 1) {
                                 // For collision kind 1 the dash starts only if the other enemy is
                                 // to the right and not past its own side.
                                 if (!other.isBeyondSide(other.direction) && other.posX > this.posX) {
-                                    this.setAction2((byte) 24);
+                                    this.setActionState(24);
                                     forceStop = true;
                                 }
                             }
@@ -343,11 +343,11 @@ public final class Enemy extends com.Creature {
                         if (!stop && (this.prevAction == 2 || hero.state == 49 || hero.state == 50)) {
                             if (GameUtil.randomBelow(10) < 4) {
                                 this.faceTarget(hero.posX);
-                                this.setAction2((byte) 24);
+                                this.setActionState(24);
                             } else {
                                 this.faceTarget(hero.posX);
                                 this.setTargetTile(hero.posX / TileMap.tileWidth, hero.posY / TileMap.tileHeight, this.direction);
-                                this.setAction2((byte) 40);
+                                this.setActionState(40);
                             }
 
                             forceStop = true;
@@ -359,7 +359,7 @@ public final class Enemy extends com.Creature {
                     if (this.action == 40 && this.subState == 2) {
                         this.clearBubble();
                         this.pendingAction = -1;
-                        this.setAction2((byte) 0);
+                        this.setActionState(0);
                     }
 
                     if (this.action == 0 || this.action == 34) {
@@ -407,9 +407,9 @@ public final class Enemy extends com.Creature {
 
                             if (wantsAttack) {
                                 if (choiceRoll < 50) {
-                                    this.setAction2((byte) 42);
+                                    this.setActionState(42);
                                 } else {
-                                    this.setAction2((byte) 43);
+                                    this.setActionState(43);
                                 }
                             }
 
@@ -441,7 +441,7 @@ public final class Enemy extends com.Creature {
                             this.showBubble(GameUtil.randomBelow(100) < 30 ? 15 : 7, 30);
                         }
                     } else if (this.isBeyondSide(this.direction)) {
-                        this.setAction2((byte) 36);
+                        this.setActionState(36);
                     } else if ((this.action == 0 || this.action == 34 || this.action == 35) && hero.state != 60) {
                         // Follow the hero only within one tile row. The creature keeps between one
                         // tile and 1.5 tiles behind the hero's facing side, measured in
@@ -451,20 +451,20 @@ public final class Enemy extends com.Creature {
                             if (hero.direction == 0) {
                                 if (this.posX < hero.posX + 2 * TileMap.tileHeight / 2) {
                                     this.setDirectionByFlag(hero.direction);
-                                    this.setAction2((byte) 34);
+                                    this.setActionState(34);
                                 } else if (this.posX > hero.posX + 3 * TileMap.tileHeight / 2) {
                                     this.setDirection(hero.direction);
-                                    this.setAction2((byte) 34);
+                                    this.setActionState(34);
                                 } else {
                                     stop = true;
                                 }
                             } else if (hero.direction == 1) {
                                 if (this.posX > hero.posX - 2 * TileMap.tileHeight / 2) {
                                     this.setDirectionByFlag(hero.direction);
-                                    this.setAction2((byte) 34);
+                                    this.setActionState(34);
                                 } else if (this.posX < hero.posX - 3 * TileMap.tileHeight / 2) {
                                     this.setDirection(hero.direction);
-                                    this.setAction2((byte) 34);
+                                    this.setActionState(34);
                                 } else {
                                     stop = true;
                                 }
@@ -473,28 +473,28 @@ public final class Enemy extends com.Creature {
                             // If the move is possible or the side is out of bounds, fall back to
                             // idle this tick.
                             if (this.canMoveDir(this.direction) || !this.inBounds(this.direction)) {
-                                this.setAction2((byte) 0);
+                                this.setActionState(0);
                                 stop = true;
                             }
                         } else if (hero.posY / TileMap.tileHeight < this.posY / TileMap.tileHeight && (this.getTileType() == 2 || this.getTileType() == 4)) {
-                            this.setAction2((byte) 11);
+                            this.setActionState(11);
                         } else if (hero.posY / TileMap.tileHeight > this.posY / TileMap.tileHeight && (this.getTileType() == 3 || this.getTileType() == 4)) {
-                            this.setAction2((byte) 12);
+                            this.setActionState(12);
                         } else {
                             if (this.action != 35 && (this.direction == 8 && this.posX > TileMap.pixelWidth / 2 || this.direction == 4 && this.posX < TileMap.pixelWidth / 2)) {
                                 this.setDirectionByFlag(this.direction);
                             }
 
-                            this.setAction2((byte) 35);
+                            this.setActionState(35);
                         }
                     }
 
                     if (stop) {
                         this.setDirection(hero.direction);
                         if (hero.state == 0) {
-                            this.setAction2((byte) 0);
+                            this.setActionState(0);
                         } else {
-                            this.setAction2((byte) 0);
+                            this.setActionState(0);
                         }
                     }
 
@@ -632,12 +632,12 @@ public final class Enemy extends com.Creature {
             } else if (this.subState == 3) {
                 this.changeAction(10);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             }
         } else if (this.action == 43) {
             if (this.runAttackSequence()) {
-                this.setAction2((byte) 27);
+                this.setActionState(27);
             }
         } else if (this.action == 38) {
             this.changeAction(0);
@@ -649,7 +649,7 @@ public final class Enemy extends com.Creature {
 
             if (this.subState == 1 && this.bubbleTime <= 0) {
                 this.pendingAction = -1;
-                this.setAction2((byte) 0);
+                this.setActionState(0);
             }
         } else if (this.action == 40) {
             if (this.subState == 0) {
@@ -683,7 +683,7 @@ public final class Enemy extends com.Creature {
             this.moveOnTile(this.direction);
             this.moveSpeed = savedSpeed;
             if (!this.isOnTileCell()) {
-                this.setAction2((byte) 12);
+                this.setActionState(12);
             }
         } else if (this.action == 35) {
             this.changeAction(30);
@@ -696,10 +696,10 @@ public final class Enemy extends com.Creature {
             // type 3/4 turns into a drop.
             if (!this.isOffScreen() && this.inBounds(this.direction)) {
                 if (!this.isOnTileCell() && (this.getTileType() == 3 || this.getTileType() == 4)) {
-                    this.setAction2((byte) 12);
+                    this.setActionState(12);
                 }
             } else {
-                this.setAction2((byte) 36);
+                this.setActionState(36);
             }
         } else if (this.action == 37) {
             if (this.subState == 0) {
@@ -719,12 +719,12 @@ public final class Enemy extends com.Creature {
             } else if (this.subState == 2) {
                 this.changeAction(this.currentSkills[2]);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             }
         } else if (this.action == 24) {
             if (this.runAttackSequence()) {
-                this.setAction2((byte) 0);
+                this.setActionState(0);
             }
         } else if (this.action == 49) {
             this.actionLocked = true;
@@ -738,70 +738,70 @@ public final class Enemy extends com.Creature {
             }
 
             if (this.subState == 1 && !this.isBeforeFrame(3)) {
-                this.setAction2((byte) 24);
+                this.setActionState(24);
             }
         } else if (this.action == 22) {
             if (this.special) {
                 this.changeAction(16);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             } else {
                 this.changeAction(this.currentSkills[0]);
                 if (this.advanceFrame(false) && this.stateTicks++ > 1) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             }
         } else if (this.action == 23) {
             if (this.special) {
                 this.changeAction(18);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             } else {
                 this.changeAction(this.currentSkills[1]);
                 if (this.advanceFrame(false) && this.stateTicks++ > 2) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             }
         } else if (this.action == 25) {
             if (this.special) {
                 this.changeAction(24);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             } else {
                 this.changeAction(this.currentSkills[4]);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             }
         } else if (this.action == 26) {
             if (this.special) {
                 this.changeAction(this.currentSkills[3]);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             } else {
                 this.changeAction(27);
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             }
         } else if (this.action == 27) {
             this.changeAction(10);
             if (this.advanceFrame(false)) {
-                this.setAction2((byte) 0);
+                this.setActionState(0);
             }
         } else if (this.action == 29) {
             this.changeAction(10);
             if (this.advanceFrame(false)) {
-                this.setAction2((byte) 0);
+                this.setActionState(0);
             }
         } else if (this.action == 28) {
             this.changeAction(12);
             if (this.advanceFrame(false)) {
-                this.setAction2((byte) 0);
+                this.setActionState(0);
             }
         } else if (this.action == 47) {
             this.changeAction(5);
@@ -809,7 +809,7 @@ public final class Enemy extends com.Creature {
             // revives with 50 health.
             if (this.advanceFrame(false) && this.stateTicks++ > 80) {
                 this.changeHealth(50);
-                this.setAction2((byte) 8);
+                this.setActionState(8);
                 com.GameCanvas.showTimedAlert(1, new String[]{"哈哈，俺又活过来啦！"}, null, 30);
             }
         }
@@ -827,11 +827,11 @@ public final class Enemy extends com.Creature {
                         return;
                     }
 
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             } else if (this.action == 2) {
                 if (!this.isBeforeFrame(2)) {
-                    this.setAction2((byte) (this.health <= 0 ? 7 : 0));
+                    this.setActionState(this.health <= 0 ? 7 : 0);
                 }
             } else if (this.action == 11) {
                 if (this.subState == 0) {
@@ -850,7 +850,7 @@ public final class Enemy extends com.Creature {
 
                 if (this.subState == 2) {
                     if (this.tryAttack(true)) {
-                        this.setAction2((byte) 0);
+                        this.setActionState(0);
                         this.startWalkOnKey();
                     }
                 }
@@ -861,7 +861,7 @@ public final class Enemy extends com.Creature {
             } else if (this.action == 22 || this.action == 23) {
                 this.startWalkOnKey();
                 if (this.advanceFrame(false)) {
-                    this.setAction2((byte) 0);
+                    this.setActionState(0);
                 }
             } else if ((this.action == 25 || this.action == 26) && this.engaged) {
                 this.moveBy(this.direction, this.direction, 6, 0);
@@ -872,7 +872,7 @@ public final class Enemy extends com.Creature {
         // When the hero is stunned and not engaged, a defeated creature lies down (47) rather than
         // staying down for good.
         if (!com.GameCanvas.gameSession.hero.engaged && com.GameCanvas.gameSession.hero.stunned && this.action == 7 && this.health <= 0) {
-            this.setAction2((byte) 47);
+            this.setActionState(47);
             com.GameCanvas.showTimedAlert(1, new String[]{"俺累了，俺躺会"}, null, 30);
         }
 
@@ -891,11 +891,11 @@ public final class Enemy extends com.Creature {
     private boolean startWalkOnKey() {
         if (com.GameCanvas.leftPressed) {
             this.setDirection(0);
-            this.setAction2((byte) 34);
+            this.setActionState(34);
             return true;
         } else if (com.GameCanvas.rightPressed) {
             this.setDirection(1);
-            this.setAction2((byte) 34);
+            this.setActionState(34);
             return true;
         } else {
             return false;
@@ -921,51 +921,51 @@ public final class Enemy extends com.Creature {
         if (this.action == 0) {
             if (com.GameCanvas.leftPressed) {
                 this.setDirection(0);
-                this.setAction2((byte) 34);
+                this.setActionState(34);
             } else if (com.GameCanvas.rightPressed) {
                 this.setDirection(1);
-                this.setAction2((byte) 34);
+                this.setActionState(34);
             }
         }
 
         if (this.action == 34 && !com.GameCanvas.leftPressed && !com.GameCanvas.rightPressed) {
-            this.setAction2((byte) 0);
+            this.setActionState(0);
         }
 
         if (this.action == 0 || this.action == 34 || this.action == 8) {
             if (com.GameCanvas.confirmPressed) {
                 // The third and later combo hits use action 23 instead of 22.
-                this.setAction2((byte) (this.comboCount >= 3 ? 23 : 22));
+                this.setActionState(this.comboCount >= 3 ? 23 : 22);
                 com.GameCanvas.clearKeyState();
             } else if (com.GameCanvas.keyMask == 2048) {
                 if (this.currentSkills[2] >= 0) {
                     this.setDirection(0);
-                    this.setAction2((byte) 24);
+                    this.setActionState(24);
                 }
 
                 com.GameCanvas.clearKeyState();
             } else if (com.GameCanvas.keyMask == 8192) {
                 if (this.currentSkills[2] >= 0) {
                     this.setDirection(1);
-                    this.setAction2((byte) 24);
+                    this.setActionState(24);
                 }
 
                 com.GameCanvas.clearKeyState();
             } else if (com.GameCanvas.upPressed) {
-                this.setAction2((byte) 11);
+                this.setActionState(11);
             } else if (com.GameCanvas.downPressed) {
                 if (this.getTileType() == 3 || this.getTileType() == 4) {
-                    this.setAction2((byte) 12);
+                    this.setActionState(12);
                     return;
                 }
             } else if (com.GameCanvas.keyMask == 524288) {
                 // Full energy prefers skill slot 4 at a cost of 100; otherwise 50 buys slot 3.
                 // Below 50 nothing happens.
                 if (this.energy >= 100 && this.currentSkills[4] >= 0) {
-                    this.setAction2((byte) 25);
+                    this.setActionState(25);
                     this.energy = (byte) (this.energy - 100);
                 } else if (this.energy >= 50 && this.currentSkills[3] >= 0) {
-                    this.setAction2((byte) 26);
+                    this.setActionState(26);
                     this.energy = (byte) (this.energy - 50);
                 }
             }

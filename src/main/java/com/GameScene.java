@@ -290,7 +290,7 @@ public class GameScene
         if (hero.partner != null)
         {
             hero.partner.setPositionDir(hero.direction, hero.posX + (hero.direction == 1 ? -1 : 1) * TileMap.tileWidth, hero.posY);
-            hero.partner.setAction2(0);
+            hero.partner.setActionState(0);
         }
 
         TileMap.centerOn(hero.posX, hero.posY);
@@ -317,7 +317,7 @@ public class GameScene
         enemy.points = kind.getInt(3);
         enemy.values[0] = type;
         enemy.setState(4);
-        enemy.setAction2(0);
+        enemy.setActionState(0);
         enemy.createFlash();
         return enemy;
     }
@@ -327,7 +327,7 @@ public class GameScene
         hero.createPartner(level);
         Enemy partner = hero.partner;
         partner.setState(4);
-        partner.setAction2(0);
+        partner.setActionState(0);
         partner.lastDir = 0;
         partner.enemies = enemies;
         partner.createFlash();
@@ -455,7 +455,7 @@ public class GameScene
 
                 if (Math.abs(hero.posX - enemy.posX) < 6 * TileMap.tileWidth && Math.abs(hero.posY - enemy.posY) < 2 * TileMap.tileHeight && hero.health > 0)
                 {
-                    enemy.setAction2(13);
+                    enemy.setActionState(13);
                 }
 
                 break;
@@ -478,7 +478,7 @@ public class GameScene
 
                 if (enemy.advanceFrame(false))
                 {
-                    enemy.setAction2(15);
+                    enemy.setActionState(15);
                 }
 
                 break;
@@ -489,7 +489,7 @@ public class GameScene
 
                 if (enemy.stateTicks++ > 10)
                 {
-                    enemy.setAction2(0);
+                    enemy.setActionState(0);
                 }
 
                 break;
@@ -563,7 +563,7 @@ public class GameScene
                     enemy.hitCount = 1;
                     partner.changeHealth(-Math.max(1, damage - partner.defense));
                     partner.setDirection(enemy.posX < partner.posX ? 0 : 1);
-                    partner.setAction2(2);
+                    partner.setActionState(2);
                 }
             }
         }
@@ -604,7 +604,7 @@ public class GameScene
         target.changeHealth(-damage);
         target.effects.addElement(new short[] {(short)damage, 0, 0});
         target.setDirection(from.posX < target.posX ? 0 : 1);
-        target.setAction2(launch ? 5 : 2);
+        target.setActionState(launch ? 5 : 2);
         target.showEffect(2, false);
     }
 

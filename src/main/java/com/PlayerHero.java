@@ -913,7 +913,7 @@ public final class PlayerHero extends Creature {
                     36)
                 {
                     partner.
-                        setAction2(
+                        setActionState(
                             37);
 
                     partner.setTargetTile((posX /

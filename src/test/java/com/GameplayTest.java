@@ -111,7 +111,7 @@ public class GameplayTest
         byte power = partner.power;
         partner.power = 0;      // no energy regained meanwhile
         partner.energy = 60;
-        partner.setAction2(42);
+        partner.setActionState(42);
         for (int i = 0; i < 100 && partner.action == 42 && partner.subState < 2; i++)
         {
             frames(1);
@@ -153,11 +153,11 @@ public class GameplayTest
         }
         int x = enemy.posX;
         s.setSpawn(x / TileMap.tileWidth - 8, 8, 1);
-        enemy.setAction2(13);
+        enemy.setActionState(13);
         frames(2);
         assertEquals(13, enemy.action);
         assertTrue(enemy.posX < x);
-        enemy.setAction2(0);
+        enemy.setActionState(0);
     }
 
     @Test
