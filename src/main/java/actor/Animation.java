@@ -541,7 +541,7 @@ public final class Animation implements GameData {
                 x = y;
                 y = swap;
             }
-            byte transformID = GameUtil.lookupTable(boxTransform, transform);
+            byte transformID = GameUtil.combineTransforms(boxTransform, transform);
             int objWidth = refWidth;
             int objHeight = refHeight;
             if((transformID & 0x4) != 0) {
@@ -581,7 +581,7 @@ public final class Animation implements GameData {
         byte transform = (byte) actionData.sequences[frameId][boxId * pointStride + 1];
         // Horizontal flip is folded into the transform by combining it with the mirror-x bit.
         if(flip)
-            transform = GameUtil.lookupTable(transform, (byte) 0x2);
+            transform = GameUtil.combineTransforms(transform, (byte) 0x2);
         int color = 0;
         short[] boxes = actionData.keyFrames[keyFrameId];
         FrameImage image = null;
@@ -646,7 +646,7 @@ public final class Animation implements GameData {
                     refX = refY;
                     refY = refSwap;
                 }
-                boxTransform = GameUtil.lookupTable(boxTransform, transform);
+                boxTransform = GameUtil.combineTransforms(boxTransform, transform);
             }
             int regionX = startX + (refX - objWidth / 2);
             int regionY = startY + (refY - objHeight / 2);

@@ -6,10 +6,10 @@ package util;
 public interface GameData
 {
     /**
-     * LOOKUP_TABLE[a][b] is the MIDP Sprite transform (TRANS_* 0..7) of applying a first, then b.
+     * TRANSFORM_COMBINATIONS[a][b] is the MIDP Sprite transform (TRANS_* 0..7) of applying a first, then b.
      * Bit 2 mirrors x, bit 1 flips y and bit 4 then swaps x and y.
      */
-    byte[][] LOOKUP_TABLE = new byte[][] {
+    byte[][] TRANSFORM_COMBINATIONS = new byte[][] {
         {0, 1, 2, 3, 4, 5, 6, 7},
         {1, 0, 3, 2, 5, 4, 7, 6},
         {2, 3, 0, 1, 6, 7, 4, 5},

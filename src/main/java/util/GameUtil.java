@@ -716,16 +716,16 @@ public final class GameUtil implements PlayerListener, GameData {
     }
 
     /**
-     * Both indices must be in 0..7. Anything else returns -1 instead of throwing.
+     * Both transforms must be in 0..7. Anything else returns -1 instead of throwing.
      */
-    public static final byte lookupTable(byte idx0, byte idx1)
+    public static final byte combineTransforms(byte first, byte second)
     {
-        if(idx0 < 0 || idx0 > 7 || idx1 < 0 || idx1 > 7)
+        if(first < 0 || first > 7 || second < 0 || second > 7)
         {
             return -1;
         } else
         {
-            return LOOKUP_TABLE[idx0][idx1];
+            return TRANSFORM_COMBINATIONS[first][second];
         }
     }
 

@@ -52,8 +52,8 @@ public class RulesTest
             for (int b = 0; b < 8; b++)
             {
                 int[] both = times(matrix(b), matrix(a));
-                int c = GameData.LOOKUP_TABLE[a][b];
-                assertArrayEquals("LOOKUP_TABLE[" + a + "][" + b + "]", both, matrix(c));
+                int c = GameData.TRANSFORM_COMBINATIONS[a][b];
+                assertArrayEquals("TRANSFORM_COMBINATIONS[" + a + "][" + b + "]", both, matrix(c));
             }
         }
     }
