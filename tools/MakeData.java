@@ -326,7 +326,7 @@ public class MakeData
         }
     }
 
-    /** uiSprites[53]: key-hint icons; sequence k names the key of GameData.codes[k]. */
+    /** uiSprites[53]: key-hint icons; sequence k names the key of GameData.KEY_MASKS[k]. */
     static void keyHints(Bank b, Action a)
     {
         String[] names = {"上", "下", "左", "右", "OK", "左软", "右软", "挂机", "#", "*",
@@ -645,7 +645,7 @@ public class MakeData
         }
         // 3 loot {name, description, price}
         sections[3] = new Object[][] {{"SSi"}, {"腰牌", "贼寇的腰牌，可换银两", 100}, {"头巾", "喽啰的头巾，可换银两", 150}};
-        // 6 key icons: record k is the uiSprites[53] sequence of GameData.codes[k]
+        // 6 key icons: record k is the uiSprites[53] sequence of GameData.KEY_MASKS[k]
         sections[6] = new Object[21][];
         sections[6][0] = new Object[] {"i"};
         for (int k = 0; k < 20; k++)

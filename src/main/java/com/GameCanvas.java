@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     }
 
                     // The guide icon shows the key for the step now current. Its action comes from
-                    // table 6 at the position of that key code in GameData.codes. Steps 4 and 5
+                    // table 6 at the position of that key code in GameData.KEY_MASKS. Steps 4 and 5
                     // show none.
                     if (purchaseStep == 1)
                     {
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     {
         // Only the most recent key is kept; a second press before the frame reads it replaces the
         // first. Up/down codes are also latched in heldKey so they act every frame while held.
-        pressedKey = GameUtil.indexToBitmask(keyCode);
+        pressedKey = GameUtil.keyCodeToBitmask(keyCode);
 
         if (pressedKey == 16384 || pressedKey == 65536 || pressedKey == 4 || pressedKey == 8)
         {
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         pressedKey = -1;
         int releasedKey;
 
-        if ((releasedKey = GameUtil.indexToBitmask(keyCode)) == 16384 || releasedKey == 65536 || releasedKey == 4 || releasedKey == 8)
+        if ((releasedKey = GameUtil.keyCodeToBitmask(keyCode)) == 16384 || releasedKey == 65536 || releasedKey == 4 || releasedKey == 8)
         {
             heldKey = -1;
         }
@@ -4303,13 +4303,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     }
 
     /**
-     * Position of code in GameData.codes, or -1 when absent.
+     * Position of code in GameData.KEY_MASKS, or -1 when absent.
      */
     private int indexOfCode(int code)
     {
-        for (int i = 0; i < GameData.codes.length; ++i)
+        for (int i = 0; i < GameData.KEY_MASKS.length; ++i)
         {
-            if (GameData.codes[i] == code)
+            if (GameData.KEY_MASKS[i] == code)
             {
                 return i;
             }

@@ -845,9 +845,9 @@ public class GameScene
 
     private static int indexOfKey(int key)
     {
-        for (int i = 0; i < GameData.codes.length; ++i)
+        for (int i = 0; i < GameData.KEY_MASKS.length; ++i)
         {
-            if (GameData.codes[i] == key)
+            if (GameData.KEY_MASKS[i] == key)
             {
                 return i;
             }

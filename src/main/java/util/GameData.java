@@ -21,10 +21,10 @@ public interface GameData
     };
 
     /**
-     * Key bitmasks in GameUtil.indexToBitmask order: the index of a key here is its record in
+     * Key bitmasks in GameUtil.keyCodeToBitmask order: the index of a key here is its record in
      * script table section 6 (the key-icon action).
      */
-    int[] codes = new int[] {
+    int[] KEY_MASKS = new int[] {
         1, 2, 4, 8, 16, 32, 64, 128, 256, 512,
         1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288
     };

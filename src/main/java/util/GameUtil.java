@@ -178,7 +178,7 @@ public final class GameUtil implements PlayerListener, GameData {
      * 16. Codes not listed return -1, which has all bits set, so callers must check for it before
      * OR-ing the result into a mask.
      */
-    public static final int indexToBitmask(int keyCode)
+    public static final int keyCodeToBitmask(int keyCode)
     {
         int j = 0;
         int absCode = keyCode >= 0 ? keyCode : -keyCode;

@@ -77,15 +77,15 @@ public class RulesTest
     public void keysMapToOneBitEachInCodesOrder()
     {
         int[] keys = {-1, -2, -3, -4, -5, -6, -7, -11, '#', '*', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-        assertEquals(keys.length, GameData.codes.length);
+        assertEquals(keys.length, GameData.KEY_MASKS.length);
         for (int i = 0; i < keys.length; i++)
         {
-            assertEquals(1 << i, GameUtil.indexToBitmask(keys[i]));
-            assertEquals(1 << i, GameUtil.indexToBitmask(-keys[i]));
-            assertEquals(GameUtil.indexToBitmask(keys[i]), GameData.codes[i]);
+            assertEquals(1 << i, GameUtil.keyCodeToBitmask(keys[i]));
+            assertEquals(1 << i, GameUtil.keyCodeToBitmask(-keys[i]));
+            assertEquals(GameUtil.keyCodeToBitmask(keys[i]), GameData.KEY_MASKS[i]);
         }
-        assertEquals(-1, GameUtil.indexToBitmask(-8));
-        assertEquals(-1, GameUtil.indexToBitmask(-10));
-        assertEquals(-1, GameUtil.indexToBitmask(0));
+        assertEquals(-1, GameUtil.keyCodeToBitmask(-8));
+        assertEquals(-1, GameUtil.keyCodeToBitmask(-10));
+        assertEquals(-1, GameUtil.keyCodeToBitmask(0));
     }
 }
