@@ -90,7 +90,7 @@ public class Actor {
 		this.spriteBank = null;
 	}
 
-	public final void applyAnimation() {
+	public final void releaseActionImages() {
 		if (this.spriteBank != null) {
 			if (this.actorData != null) {
 				if (this.actorData.actionImages != null) {
@@ -117,7 +117,7 @@ public class Actor {
 				this.actionIndex = (short)action;
 				this.setFrame(0);
 				if (reloadImages) {
-					this.applyAnimation();
+					this.releaseActionImages();
 					this.applyFrameAt(this.actionIndex);
 				}
 
@@ -284,7 +284,7 @@ public class Actor {
 		}
 	}
 
-	public final int checkCollision(int[] boxes, int type) {
+	public final int collectBoxes(int[] boxes, int type) {
 		return this.spriteBank != null ? this.spriteBank.collectBoxes(boxes, type, this.actorId, this.actionIndex, this.frameIndex, this.posX, this.posY) : -1;
 	}
 

@@ -940,15 +940,15 @@ public class Creature extends Actor implements GameCallback {
   }
   
   /**
-   * Depends on the inherited checkCollision returning 1 for a hit. On a hit while facing right,
+   * Depends on the inherited collectBoxes finding exactly one box. When it does while facing right,
    * the box's x is mirrored about posX. For example, posX 100 with box x 90 and width 8 gives 102.
-   * On a miss the box is zeroed.
+   * Otherwise the box is zeroed.
    */
-  public final int clipTo(int[] area, int index) {
+  public final int getFacingBox(int[] area, int boxType) {
     
     int result = 0;
     
-    if ((result = super.checkCollision(area, index)) == 1) {
+    if ((result = super.collectBoxes(area, boxType)) == 1) {
         if (this.direction == 1) {
           area[0] += 2 * (this.posX - area[0]) - area[2];
         }
@@ -1152,7 +1152,7 @@ public class Creature extends Actor implements GameCallback {
    */
   protected void dispose() {
     if (this.speechBubble != null) {
-      this.speechBubble.applyAnimation();
+      this.speechBubble.releaseActionImages();
       this.speechBubble = null;
     }
     if (this.flash != null) {
@@ -1162,7 +1162,7 @@ public class Creature extends Actor implements GameCallback {
       this.effects.removeAllElements();
       this.effects = null;
     }
-    applyAnimation();
+    releaseActionImages();
     release();
   }
   

@@ -1133,7 +1133,7 @@ public final class Enemy extends com.Creature {
     public final void dispose() {
         super.dispose();
         if (this.sprite != null) {
-            this.sprite.applyAnimation();
+            this.sprite.releaseActionImages();
         }
 
     }

@@ -1857,11 +1857,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     sprites[1] = new Actor(resources, 1, true);
                     sprites[1].setAction(0);
                     setMenu(menuMain, cursors[menuMain]);
-                    sprites[1].checkCollision(viewBounds, 4);
+                    sprites[1].collectBoxes(viewBounds, 4);
                 }
                 else
                 {
-                    sprites[1].applyAnimation();
+                    sprites[1].releaseActionImages();
                     sprites[1].release();
                     sprites[1] = null;
                     resources.releaseAction(1);
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                         // Box i receives frame box 4+i of sprites[0]; the screen's paint code
                         // reads it as layout[i].
                         gameSession.layout[box] = new int[4];
-                        sprites[0].checkCollision(gameSession.layout[box], 4 + box);
+                        sprites[0].collectBoxes(gameSession.layout[box], 4 + box);
                     }
                 }
                 else
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     for (int box = 0; box < gameSession.layout.length; ++box)
                     {
                         gameSession.layout[box] = new int[4];
-                        sprites[0].checkCollision(gameSession.layout[box], 4 + box);
+                        sprites[0].collectBoxes(gameSession.layout[box], 4 + box);
                     }
                 }
                 else
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     for (int box = 0; box < gameSession.layout.length; ++box)
                     {
                         gameSession.layout[box] = new int[4];
-                        sprites[0].checkCollision(gameSession.layout[box], 4 + box);
+                        sprites[0].collectBoxes(gameSession.layout[box], 4 + box);
                     }
 
                     if (gameSession.hero != null)
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                     gameSession.itemText = null;
                     gameSession.layout = null;
-                    gameSession.uiSprites[23].applyAnimation();
+                    gameSession.uiSprites[23].releaseActionImages();
                 }
 
                 break;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     for (int box = 0; box < gameSession.layout.length; ++box)
                     {
                         gameSession.layout[box] = new int[4];
-                        sprites[0].checkCollision(gameSession.layout[box], 4 + box);
+                        sprites[0].collectBoxes(gameSession.layout[box], 4 + box);
                     }
 
                     if (gameSession.hero != null)
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 {
                     gameSession.itemText = null;
                     gameSession.layout = null;
-                    gameSession.uiSprites[23].applyAnimation();
+                    gameSession.uiSprites[23].releaseActionImages();
 
                     // Entering only appends, so the lists are emptied and dropped here; otherwise
                     // entering again would list every item twice.
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 if (enter)
                 {
                     sprites[0].setActionIndex(17, false);
-                    sprites[0].checkCollision(viewBounds, 4);
+                    sprites[0].collectBoxes(viewBounds, 4);
                     resetScroll();
                 }
                 else
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     for (int box = 0; box < buttonRects.length; ++box)
                     {
                         buttonRects[box] = new int[4];
-                        sprites[0].checkCollision(buttonRects[box], 4 + box);
+                        sprites[0].collectBoxes(buttonRects[box], 4 + box);
                     }
 
                     cursor = 0;
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     {
                         sprites[0].paintAt(g, -GameUtil.maxScreenWidth / 2, -GameUtil.maxScreenHeight / 2, false);
 
-                        if (sprites[0].checkCollision(gameSession.rect, 4) == 1)
+                        if (sprites[0].collectBoxes(gameSession.rect, 4) == 1)
                         {
                             g.setClip(0, 0, GameUtil.viewWidth, GameUtil.viewHeight);
 
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             case 15:
                 sprites[0].paintAt(g, -GameUtil.maxScreenWidth / 2, -GameUtil.maxScreenHeight / 2, false);
 
-                if (sprites[0].checkCollision(gameSession.rect, 4) == 1)
+                if (sprites[0].collectBoxes(gameSession.rect, 4) == 1)
                 {
                     g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     g.setColor(16777215);
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
             if (sprites[2].advanceFrame(false))
             {
-                sprites[2].checkCollision(box, 4);
+                sprites[2].collectBoxes(box, 4);
                 int charsPerLine = box[2] / GameUtil.defaultCharWidth;
                 int maxLines = box[3] / GameUtil.charWidth;
                 int centerX = GameUtil.viewWidth / 2;
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
             if (sprites[2].advanceFrame(false))
             {
-                sprites[2].checkCollision(box, 4);
+                sprites[2].collectBoxes(box, 4);
                 g.setClip(0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight);
                 drawTypewriterText(g, tipTitle, box[3] / GameUtil.charWidth, box[2] / GameUtil.defaultCharWidth, GameUtil.viewWidth / 2, GameUtil.maxScreenHeight / 2 + box[1], Graphics.TOP | Graphics.HCENTER, 8421247, 16776960, true);
 
@@ -3807,13 +3807,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         gameSession.uiSprites[48].paintAt(g, -GameUtil.maxScreenWidth / 2, -GameUtil.maxScreenHeight / 2, false);
         g.setClip(0, 0, GameUtil.maxScreenWidth, GameUtil.maxScreenHeight);
 
-        if (gameSession.uiSprites[48].checkCollision(gameSession.uiSprites[48].hitBox, 4) == 1)
+        if (gameSession.uiSprites[48].collectBoxes(gameSession.uiSprites[48].hitBox, 4) == 1)
         {
             int top = GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1];
             drawTypewriterText(g, alertLines[Math.min(alertLines.length - 1, alertLineIndex)], gameSession.uiSprites[48].hitBox[3] / GameUtil.charWidth, gameSession.uiSprites[48].hitBox[2] / GameUtil.defaultCharWidth, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0], top, Graphics.TOP | Graphics.LEFT, 8421247, 16777215, true);
         }
 
-        if (gameSession.uiSprites[48].checkCollision(gameSession.uiSprites[48].hitBox, 5) == 1 && alertItemName != null)
+        if (gameSession.uiSprites[48].collectBoxes(gameSession.uiSprites[48].hitBox, 5) == 1 && alertItemName != null)
         {
             GameUtil.drawAlignedText(g, alertItemName, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0] + gameSession.uiSprites[48].hitBox[2] / 2, GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1], 14145237, Graphics.TOP | Graphics.HCENTER);
         }

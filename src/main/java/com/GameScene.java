@@ -549,7 +549,7 @@ public class GameScene
         {
             Creature enemy = (Creature)enemies.elementAt(i);
 
-            if (enemy.action == 14 && enemy.hitCount == 0 && enemy.clipTo(attackBox, 0) == 1)
+            if (enemy.action == 14 && enemy.hitCount == 0 && enemy.getFacingBox(attackBox, 0) == 1)
             {
                 int damage = ScriptManager.table.getRecord(1, enemy.values[0]).getInt(2);
 
@@ -575,7 +575,7 @@ public class GameScene
      */
     private boolean swing(Creature attacker, int[] state)
     {
-        boolean shown = attacker.clipTo(attackBox, 0) == 1;
+        boolean shown = attacker.getFacingBox(attackBox, 0) == 1;
 
         if (shown && (state[1] == 0 || state[0] != attacker.getActionIndex()))
         {
@@ -588,11 +588,11 @@ public class GameScene
     }
 
     /**
-     * True when the target's body box meets the attack box left by swing or clipTo.
+     * True when the target's body box meets the attack box left by swing or getFacingBox.
      */
     private boolean touchesBody(Creature target)
     {
-        return target.clipTo(bodyBox, 1) == 1 && GameUtil.rectsIntersect(attackBox, bodyBox);
+        return target.getFacingBox(bodyBox, 1) == 1 && GameUtil.rectsIntersect(attackBox, bodyBox);
     }
 
     /**
@@ -779,7 +779,7 @@ public class GameScene
         {
             if (uiSprites[i] != null)
             {
-                uiSprites[i].applyAnimation();
+                uiSprites[i].releaseActionImages();
                 GameCanvas.resources.releaseAction(i);
             }
         }

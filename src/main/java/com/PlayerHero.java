@@ -1962,13 +1962,13 @@ public final class PlayerHero extends Creature {
             bag.trimToSize();
         }
         if (chargeSprite != null)
-            chargeSprite.applyAnimation();
+            chargeSprite.releaseActionImages();
 
         if (auraSprite != null)
-            auraSprite.applyAnimation();
+            auraSprite.releaseActionImages();
 
         if (burstSprite != null)
-            burstSprite.applyAnimation();
+            burstSprite.releaseActionImages();
     }
 
     protected final void paintEffects(Graphics g,

@@ -73,7 +73,7 @@ public class UiBankTest
         actor.setFrame(want[2] < 0 ? actor.getFrameCount() - 1 : want[2]);
         int[] box = new int[8];
         String where = "action " + want[0] + " sequence " + want[1] + " box " + want[3];
-        assertEquals(where, 1, actor.checkCollision(box, want[3]));
+        assertEquals(where, 1, actor.collectBoxes(box, want[3]));
         assertTrue(where, box[2] >= want[4] && box[3] >= want[5] && box[3] >= 1);
     }
 }
