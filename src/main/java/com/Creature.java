@@ -72,7 +72,7 @@ public class Creature extends Actor implements GameCallback {
 
   public Creature(Animation animation, int actorId, boolean loop) {
     super(animation, actorId, loop);
-    // stepSize is one tile width, so canMoveDir and inBounds look exactly one cell ahead.
+    // stepSize is one tile width, so noGroundAhead and inBounds look exactly one cell ahead.
     this.stepSize = ((byte)TileMap.tileWidth);
     if ((actorId == 38) || (actorId == 39)) {
       this.labelOffset = 75;
@@ -220,7 +220,7 @@ public class Creature extends Actor implements GameCallback {
         }
       }
       if ((this.subState == 1) && 
-    		  (tryAttack(false))) {
+    		  (fallToGround(false))) {
         setSubState(0);
       }
 	} else if (this.state == 6) {
@@ -248,7 +248,7 @@ public class Creature extends Actor implements GameCallback {
         this.moveSpeed = saveSpeed;
       }
       if ((this.subState == 1) && 
-    		  (tryAttack(false))) {
+    		  (fallToGround(false))) {
         setSubState(0);
       }
 	} else if (this.state == -1) {
@@ -563,7 +563,7 @@ public class Creature extends Actor implements GameCallback {
                 setSubState(1);
               }
               if ((this.subState <= 1) && 
-                (tryAttack(true))) {
+                (fallToGround(true))) {
                 setActionState(this.prevAction);
               }
             }
@@ -621,7 +621,7 @@ public class Creature extends Actor implements GameCallback {
                   setSubState(2);
                 }
               } else if ((this.subState == 2) && 
-            		  (tryAttack(false))) {
+            		  (fallToGround(false))) {
                 setActionState(this.prevAction);
               }
             }
@@ -729,7 +729,7 @@ public class Creature extends Actor implements GameCallback {
         setActionState(14);
         return;
     }
-    boolean blocked = canMoveDir(this.direction);
+    boolean blocked = noGroundAhead(this.direction);
     if (GameCanvas.gameSession.clampScreen && clampToScreen()) {
         blocked = true;
     }
@@ -787,7 +787,7 @@ public class Creature extends Actor implements GameCallback {
    * creature can fall through a ledge it starts on. Falling speed is capped at 24 pixels per tick.
    * velocityY is a byte, so the cap also keeps it from wrapping around.
    */
-  protected boolean tryAttack(boolean useDelay) {
+  protected boolean fallToGround(boolean useDelay) {
     changeAction(9);
     advanceFrame(false);
     if (useDelay) {
@@ -1031,11 +1031,10 @@ public class Creature extends Actor implements GameCallback {
   }
   
   /**
-   * Despite the name, this returns true when the cell one stepSize ahead holds none of the
-   * standable tile types 1 to 8. chase() treats that result as being blocked. A dir other than 0
-   * or 1 probes the current cell.
+   * Returns true when the cell one stepSize ahead holds none of the standable tile types 1 to 8.
+   * chase() treats that result as being blocked. A dir other than 0 or 1 probes the current cell.
    */
-  protected final boolean canMoveDir(int dir) {
+  protected final boolean noGroundAhead(int dir) {
     int nextX = this.posX;
     int nextY = this.posY;
     if (dir == 0) {

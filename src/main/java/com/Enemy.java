@@ -472,7 +472,7 @@ public final class Enemy extends com.Creature {
 
                             // If the move is possible or the side is out of bounds, fall back to
                             // idle this tick.
-                            if (this.canMoveDir(this.direction) || !this.inBounds(this.direction)) {
+                            if (this.noGroundAhead(this.direction) || !this.inBounds(this.direction)) {
                                 this.setActionState(0);
                                 stop = true;
                             }
@@ -512,7 +512,7 @@ public final class Enemy extends com.Creature {
 
     /**
      * Runs one run step at double speed, then restores moveSpeed. Returns true once within a
-     * column of targetCol in the facing direction, or when canMoveDir reports true.
+     * column of targetCol in the facing direction, or when noGroundAhead reports true.
      */
     private boolean isApproaching() {
         this.changeAction(30);
@@ -523,7 +523,7 @@ public final class Enemy extends com.Creature {
         this.moveSpeed = savedSpeed;
         return this.direction == 0 && this.posX / TileMap.tileWidth < this.targetCol - 1
                 || this.direction == 1 && this.posX / TileMap.tileWidth > this.targetCol + 1
-                || this.canMoveDir(this.direction);
+                || this.noGroundAhead(this.direction);
     }
 
     /**
@@ -539,12 +539,12 @@ public final class Enemy extends com.Creature {
         this.moveSpeed = savedSpeed;
         return this.direction == 0 && this.posX / TileMap.tileWidth < this.targetCol + 1
                 || this.direction == 1 && this.posX / TileMap.tileWidth > this.targetCol - 1
-                || this.canMoveDir(this.direction);
+                || this.noGroundAhead(this.direction);
     }
 
     /**
      * Sub-states: 0 wind-up, 1 rush at 5x speed for up to 12 ticks or until the side is clamped, 2
-     * wait for tryAttack, 3 play skill slot 2. Returns true two ticks after that animation ends.
+     * wait for fallToGround, 3 play skill slot 2. Returns true two ticks after that animation ends.
      */
     private boolean runAttackSequence() {
         if (this.subState == 0) {
@@ -569,7 +569,7 @@ public final class Enemy extends com.Creature {
         }
 
         if (this.subState == 2) {
-            if (this.tryAttack(false)) {
+            if (this.fallToGround(false)) {
                 this.setSubState(3);
             }
         }
@@ -713,7 +713,7 @@ public final class Enemy extends com.Creature {
                     this.velocityY = 0;
                 }
             } else if (this.subState == 1) {
-                if (this.tryAttack(false)) {
+                if (this.fallToGround(false)) {
                     this.setSubState(2);
                 }
             } else if (this.subState == 2) {
@@ -849,7 +849,7 @@ public final class Enemy extends com.Creature {
                 }
 
                 if (this.subState == 2) {
-                    if (this.tryAttack(true)) {
+                    if (this.fallToGround(true)) {
                         this.setActionState(0);
                         this.startWalkOnKey();
                     }

@@ -1061,7 +1061,7 @@ public final class PlayerHero extends Creature {
                     changeAction(42);
                     advanceFrame(true);
                 }
-                if (tryAttack(false)) {
+                if (fallToGround(false)) {
                     setSubState(2);
 
                 }
@@ -1158,7 +1158,7 @@ public final class PlayerHero extends Creature {
                     changeAction(42);
                     advanceFrame(true);
                 }
-                if (tryAttack(true)) {
+                if (fallToGround(true)) {
                     setSubState(2);
 
                 }
@@ -1254,7 +1254,7 @@ public final class PlayerHero extends Creature {
                 0) {
                 changeAction(skillSlots[4]);
                 if (engaged &&
-                    !canMoveDir(direction))
+                    !noGroundAhead(direction))
                 {
                     moveBy(direction, direction, ((this).moveSpeed /
                                     2),
@@ -1579,7 +1579,7 @@ public final class PlayerHero extends Creature {
         }
     }
 
-    protected final boolean tryAttack(boolean useDelay) {
+    protected final boolean fallToGround(boolean useDelay) {
         // With a delay, landing is accepted only after more than 4 ticks in the state. Until then,
         // fall speed is capped at -24 and grows by fallSpeed+2 per tick.
         if (useDelay) {
