@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     boolean tipOpen = false;
     static boolean alertActive = false;
     static short alertTimer;
-    static String alertItemName;
+    static String alertSpeakerName;
     static String[] alertLines;
     static boolean blockingAlert = false;
     /**
@@ -900,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                     // A bag entry is a short[] whose [0] is a goods id and [1] the
                                     // count shown after the x.
                                     short[] goods = (short[])bag.elementAt(listPage * 10 + cursor);
-                                    gameSession.shopText = gameSession.getGoodsName(goods[0]);
+                                    gameSession.shopText = gameSession.getGoodsDesc(goods[0]);
                                     resetScroll();
 
                                     if (gameSession.uiSprites != null && gameSession.uiSprites[54] != null)
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                     }
                                     else
                                     {
-                                        gameSession.itemText = gameSession.getItemName(gameSession.selectedItem);
+                                        gameSession.itemText = gameSession.getItemDesc(gameSession.selectedItem);
 
                                         if (gameSession.equipMode == 27)
                                         {
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                                 if (gameSession.itemText == null || previousItem != itemId)
                                 {
-                                    gameSession.itemText = gameSession.getItemName(itemId);
+                                    gameSession.itemText = gameSession.getItemDesc(itemId);
                                     resetScroll();
                                 }
                             }
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         {
             if (speakerId == -1)
             {
-                alertItemName = null;
+                alertSpeakerName = null;
                 speakerKind = 0;
                 portraitFrame = 8;
             }
@@ -3724,17 +3724,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             {
                 if (speakerName == null)
                 {
-                    alertItemName = ScriptManager.table.getRecord(0, speakerId).getString(1);
+                    alertSpeakerName = ScriptManager.table.getRecord(0, speakerId).getString(1);
                 }
                 else
                 {
-                    alertItemName = speakerName;
+                    alertSpeakerName = speakerName;
                 }
 
                 // This one name is replaced by a shorter form before display.
-                if ("持刀贼寇".equals(alertItemName))
+                if ("持刀贼寇".equals(alertSpeakerName))
                 {
-                    alertItemName = "持刀贼";
+                    alertSpeakerName = "持刀贼";
                 }
 
                 speakerKind = (short)ScriptManager.table.getRecord(0, speakerId).getInt(0);
@@ -3786,15 +3786,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
     final void closeAlert()
     {
-        // Closing an alert whose kind matches the session's lastItemId opens quest list state 12
+        // Closing an alert whose kind matches the session's questGiverKind opens quest list state 12
         // when saving is not locked.
-        if (gameSession != null && !gameSession.saveLocked && gameSession.lastItemId == speakerKind)
+        if (gameSession != null && !gameSession.saveLocked && gameSession.questGiverKind == speakerKind)
         {
             setState(12, true);
         }
 
         alertLines = null;
-        alertItemName = null;
+        alertSpeakerName = null;
         portraitFrame = 0;
         speakerKind = 0;
         textPage = 0;
@@ -3813,9 +3813,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             drawTypewriterText(g, alertLines[Math.min(alertLines.length - 1, alertLineIndex)], gameSession.uiSprites[48].hitBox[3] / GameUtil.charWidth, gameSession.uiSprites[48].hitBox[2] / GameUtil.defaultCharWidth, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0], top, Graphics.TOP | Graphics.LEFT, 8421247, 16777215, true);
         }
 
-        if (gameSession.uiSprites[48].collectBoxes(gameSession.uiSprites[48].hitBox, 5) == 1 && alertItemName != null)
+        if (gameSession.uiSprites[48].collectBoxes(gameSession.uiSprites[48].hitBox, 5) == 1 && alertSpeakerName != null)
         {
-            GameUtil.drawAlignedText(g, alertItemName, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0] + gameSession.uiSprites[48].hitBox[2] / 2, GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1], 14145237, Graphics.TOP | Graphics.HCENTER);
+            GameUtil.drawAlignedText(g, alertSpeakerName, GameUtil.maxScreenWidth / 2 + gameSession.uiSprites[48].hitBox[0] + gameSession.uiSprites[48].hitBox[2] / 2, GameUtil.maxScreenHeight / 2 + gameSession.uiSprites[48].hitBox[1], 14145237, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

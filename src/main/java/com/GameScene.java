@@ -74,7 +74,7 @@ public class GameScene
     public Vector[] itemLists = new Vector[4];
 
     /** Speaker kind of the quest giver: closing its alert opens the quest list. */
-    public int lastItemId = 2;
+    public int questGiverKind = 2;
     /** Quest goals {kind, target, count}: kind 0 defeats count enemies of type target, kind 1 reaches map target. */
     public short[][] entries;
     public String[] entryNames;
@@ -643,7 +643,7 @@ public class GameScene
 
         if (loot >= 0)
         {
-            hero.addCooldown(loot, 1);
+            hero.addLoot(loot, 1);
         }
 
         checkQuest(0, enemy.values[0]);
@@ -1061,7 +1061,7 @@ public class GameScene
 
         for (int i = in.readShort(); i > 0; --i)
         {
-            hero.addCooldown(in.readShort(), in.readShort());
+            hero.addLoot(in.readShort(), in.readShort());
         }
 
         hero.refresh(false);
@@ -1122,12 +1122,12 @@ public class GameScene
         g.drawString("进度：" + questProgress + "/" + entries[selectedEntry][2], x, y, anchor);
     }
 
-    public String getItemName(int id)
+    public String getItemDesc(int id)
     {
         return itemDescs[id];
     }
 
-    public String getGoodsName(int id)
+    public String getGoodsDesc(int id)
     {
         return goodsDescs[id];
     }

@@ -1904,10 +1904,10 @@ public final class PlayerHero extends Creature {
     }
 
     /**
-     * Buff entries are {id, amount}. A repeated id adds to the existing amount instead of creating
+     * Loot entries are {id, amount}. A repeated id adds to the existing amount instead of creating
      * a new entry.
      */
-    public final void addCooldown(int goodsId, int amount) {
+    public final void addLoot(int goodsId, int amount) {
         if (bag == null)
             return;
 

@@ -169,8 +169,8 @@ public class MenuTest
     @Test
     public void e_sellingTheBagPaysItsPricesTimesCounts() throws Exception
     {
-        s.hero.addCooldown(0, 2);   // 2 腰牌, 3 头巾
-        s.hero.addCooldown(1, 3);
+        s.hero.addLoot(0, 2);   // 2 腰牌, 3 头巾
+        s.hero.addLoot(1, 3);
         int earned = 2 * ScriptManager.table.getRecord(3, 0).getInt(2) + 3 * ScriptManager.table.getRecord(3, 1).getInt(2);
         assertEquals("loot prices 100 and 150", 650, earned);
         int silver = s.hero.silver;
@@ -206,7 +206,7 @@ public class MenuTest
     {
         press(SOFT_LEFT);   // set up while the scene is paused
         s.hero.gainXp(150);   // Lv2, 50 xp
-        s.hero.addCooldown(1, 4);
+        s.hero.addLoot(1, 4);
         s.setSpawn(11, 8, 1);
         String saved = describe();
         press(UP);   // 系统 → 存档

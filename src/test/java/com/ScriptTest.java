@@ -89,7 +89,7 @@ public class ScriptTest
         assertEquals(6, canvas.state);
         assertNull(canvas.messageText);
         waitDialogue();
-        assertEquals("鲁智深", GameCanvas.alertItemName);
+        assertEquals("鲁智深", GameCanvas.alertSpeakerName);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class ScriptTest
     {
         walkTo(LEFT, 0);
         assertTrue("quest giver talks", GameCanvas.blockingAlert);
-        assertEquals("朱贵", GameCanvas.alertItemName);
+        assertEquals("朱贵", GameCanvas.alertSpeakerName);
         closeDialogue();
         assertEquals("closing the giver's line opens the quest list", 12, canvas.state);
         assertEquals(0, canvas.cursor);
