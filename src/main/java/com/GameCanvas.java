@@ -84,9 +84,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
     /**
      * True while the shop walkthrough in updateGame runs.
      */
-    public boolean menuOpen;
-    public byte dialogStage;
-    public short timer;
+    public boolean walkthroughActive;
+    public byte walkthroughStage;
+    public short walkthroughTimer;
     public String hintText;
     public boolean fadeToBlack;
     IntroScreen introScreen = null;
@@ -223,19 +223,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
         }
 
         // Guided walkthrough of the shop: other input is blocked until the expected key is pressed.
-        if (menuOpen)
+        if (walkthroughActive)
         {
             boolean blockInput = false;
 
             // Stage 0 keeps a timed alert up and blocks all input for the first 22 frames. Repeat
             // calls are ignored while the alert shows. On the 23rd frame the hint appears, the
             // alert closes and the scene runs again.
-            if (dialogStage == 0)
+            if (walkthroughStage == 0)
             {
-                if (timer++ > 21)
+                if (walkthroughTimer++ > 21)
                 {
-                    timer = 0;
-                    dialogStage = 1;
+                    walkthroughTimer = 0;
+                    walkthroughStage = 1;
                     // A pause limit of 29999 frames, about 35 minutes at 70 ms a frame, keeps the
                     // hint up until the next showDialog or clearDialog replaces it.
                     showDialog(new String[] {"菜单键呼出菜单"}, 29999, GameUtil.viewWidth / 2, 5, 16777215);
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             // This is an if, not an else-if, so stage 0 can hand over and stage 1 can run in the
             // same frame. mode is forced to -10 every frame so state 6 reacts to key 32. Every
             // other key is blocked.
-            if (dialogStage == 1)
+            if (walkthroughStage == 1)
             {
                 gameSession.mode = -10;
 
@@ -262,14 +262,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 if (keyMask == 32)
                 {
                     showDialog(new String[] {"选择随身商店"}, 29999, GameUtil.viewWidth / 2, 5, 16777215);
-                    dialogStage = 2;
+                    walkthroughStage = 2;
                 }
                 else
                 {
                     blockInput = true;
                 }
             }
-            else if (dialogStage == 2)
+            else if (walkthroughStage == 2)
             {
                 // Stages 2, 3, 5, 6 and 8 let through only select on one cursor position. Left and
                 // right also pass, because moveCursor treats them as previous and next, so the
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 if (selectPressed && cursor == 2)
                 {
                     showDialog(new String[] {"选择卖道具"}, 29999, GameUtil.viewWidth / 2, 5, 16777215);
-                    dialogStage = 3;
+                    walkthroughStage = 3;
                 }
                 else
                 {
@@ -290,14 +290,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     blockInput = false;
                 }
             }
-            else if (dialogStage == 3)
+            else if (walkthroughStage == 3)
             {
                 if (selectPressed && cursor == 2)
                 {
                     // Selling here does what confirm action 2 does, without the confirm box. The
-                    // sell entry in applyMenuSelection is skipped while menuOpen, so the bag is
+                    // sell entry in applyMenuSelection is skipped while walkthroughActive, so the bag is
                     // not sold a second time.
-                    dialogStage = 4;
+                    walkthroughStage = 4;
                     clearDialog();
                     // enter is false, so the running scene is kept rather than reloaded.
                     setState(6, false);
@@ -317,28 +317,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     blockInput = false;
                 }
             }
-            else if (dialogStage == 4)
+            else if (walkthroughStage == 4)
             {
                 // Stage 4 keeps the game screen up for 32 frames so the earnings message can be
                 // read, then reopens menu state 5.
-                if (timer++ > 30)
+                if (walkthroughTimer++ > 30)
                 {
                     setState(5, true);
                     showDialog(new String[] {"选择随身商店"}, 29999, GameUtil.viewWidth / 2, 5, 16777215);
-                    timer = 0;
-                    dialogStage = 5;
+                    walkthroughTimer = 0;
+                    walkthroughStage = 5;
                 }
                 else
                 {
                     blockInput = true;
                 }
             }
-            else if (dialogStage == 5)
+            else if (walkthroughStage == 5)
             {
                 if (selectPressed && cursor == 2)
                 {
                     showDialog(new String[] {"选择买"}, 29999, GameUtil.viewWidth / 2, 5, 16777215);
-                    dialogStage = 6;
+                    walkthroughStage = 6;
                 }
                 else
                 {
@@ -350,14 +350,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     blockInput = false;
                 }
             }
-            else if (dialogStage == 6)
+            else if (walkthroughStage == 6)
             {
                 if (selectPressed && cursor == 0)
                 {
                     // purchaseStep 1 starts the guided purchase inside state 18. Stage 7 waits
                     // until leaving state 18 sets purchaseStep back to 0.
                     purchaseStep = 1;
-                    dialogStage = 7;
+                    walkthroughStage = 7;
                     clearDialog();
                 }
                 else
@@ -370,24 +370,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     blockInput = false;
                 }
             }
-            else if (dialogStage == 7)
+            else if (walkthroughStage == 7)
             {
                 // Stage 7 blocks nothing itself; the guided steps inside state 18 do the blocking.
                 if (purchaseStep == 0)
                 {
                     setState(5, true);
                     showDialog(new String[] {"选择装备"}, 29999, GameUtil.viewWidth / 2, 5, 16777215);
-                    dialogStage = 8;
+                    walkthroughStage = 8;
                 }
             }
-            else if (dialogStage == 8)
+            else if (walkthroughStage == 8)
             {
                 if (selectPressed && cursor == 0)
                 {
                     // Cursor 0 of the item menu opens equipment state 17, where purchaseStep
                     // drives the second guided sequence.
                     purchaseStep = 1;
-                    dialogStage = 9;
+                    walkthroughStage = 9;
                     clearDialog();
                 }
                 else
@@ -400,11 +400,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                     blockInput = false;
                 }
             }
-            else if (dialogStage == 9 && purchaseStep == 0)
+            else if (walkthroughStage == 9 && purchaseStep == 0)
             {
                 // The walkthrough ends once state 17's guided sequence has been left and
                 // purchaseStep is 0 again.
-                menuOpen = false;
+                walkthroughActive = false;
             }
 
             // A blocked frame drops both the press and any held up/down, so neither the menus nor
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
             hideTip();
 
             // The walkthrough keeps its hint line across screen changes.
-            if (!menuOpen)
+            if (!walkthroughActive)
             {
                 clearDialog();
             }
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                 break;
         }
 
-        if (menuOpen)
+        if (walkthroughActive)
         {
             drawDialog(g);
         }
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                     // During the walkthrough its own stage 3 sells the bag, so this entry does
                     // nothing.
-                    if (!menuOpen)
+                    if (!walkthroughActive)
                     {
                         if (gameSession.hero.bag != null && gameSession.hero.bag.size() > 0)
                         {

@@ -338,7 +338,7 @@ public class GameScene
     public void update()
     {
         // A blocking alert pauses the scene; it runs again once the player has paged through.
-        if (!active && !GameCanvas.blockingAlert && !canvas.menuOpen)
+        if (!active && !GameCanvas.blockingAlert && !canvas.walkthroughActive)
         {
             setActive(true);
         }
@@ -1247,9 +1247,9 @@ public class GameScene
                 break;
 
             case 3:
-                canvas.menuOpen = true;
-                canvas.dialogStage = 0;
-                canvas.timer = 0;
+                canvas.walkthroughActive = true;
+                canvas.walkthroughStage = 0;
+                canvas.walkthroughTimer = 0;
                 setActive(false);
                 break;
 
@@ -1277,7 +1277,7 @@ public class GameScene
      */
     public boolean canContinue()
     {
-        return active && !GameCanvas.blockingAlert && canvas.state == 6 && !canvas.menuOpen && fadeStep == 0;
+        return active && !GameCanvas.blockingAlert && canvas.state == 6 && !canvas.walkthroughActive && fadeStep == 0;
     }
 
     /**

@@ -207,10 +207,10 @@ public class ScriptTest
         assertEquals("领悟太极密宗！太极能量满时按7键施展。", GameCanvas.alertLines[0]);
         frames(10);
         assertTrue(s.saveLocked);
-        assertFalse("the next step waits for the dialogue", canvas.menuOpen);
+        assertFalse("the next step waits for the dialogue", canvas.walkthroughActive);
         closeDialogue();
         frames(2);
-        assertTrue("then it starts the walkthrough", canvas.menuOpen);
+        assertTrue("then it starts the walkthrough", canvas.walkthroughActive);
         assertTrue(s.saveLocked);
         assertEquals(0, ScriptManager.counts[3]);
     }
@@ -218,11 +218,11 @@ public class ScriptTest
     @Test
     public void h_shopWalkthroughRunsToItsEnd() throws Exception
     {
-        for (int i = 0; i < 40 && canvas.dialogStage == 0; i++)
+        for (int i = 0; i < 40 && canvas.walkthroughStage == 0; i++)
         {
             frames(1);
         }
-        assertEquals(1, canvas.dialogStage);
+        assertEquals(1, canvas.walkthroughStage);
         press(SOFT_LEFT);
         assertEquals(5, canvas.state);
         press(DOWN, 2);
@@ -261,7 +261,7 @@ public class ScriptTest
         assertEquals(3, canvas.purchaseStep);
         press(SOFT_RIGHT);
         waitState(5, 10);
-        assertEquals(8, canvas.dialogStage);
+        assertEquals(8, canvas.walkthroughStage);
         press(OK);
         assertEquals(17, canvas.state);
         press(DOWN);
@@ -271,7 +271,7 @@ public class ScriptTest
         press(SOFT_RIGHT);
         assertEquals(6, canvas.state);
         frames(2);
-        assertFalse(canvas.menuOpen);
+        assertFalse(canvas.walkthroughActive);
         assertFalse(s.saveLocked);
         assertEquals(1, ScriptManager.counts[3]);
         assertEquals(-10, s.mode);
