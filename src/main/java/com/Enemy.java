@@ -869,9 +869,9 @@ public final class Enemy extends com.Creature {
             }
         }
 
-        // When the hero is stunned and not engaged, a defeated creature lies down (47) rather than
+        // When the hero's tai chi is on and it is not engaged, a defeated creature lies down (47) rather than
         // staying down for good.
-        if (!com.GameCanvas.gameSession.hero.engaged && com.GameCanvas.gameSession.hero.stunned && this.action == 7 && this.health <= 0) {
+        if (!com.GameCanvas.gameSession.hero.engaged && com.GameCanvas.gameSession.hero.taiChiActive && this.action == 7 && this.health <= 0) {
             this.setActionState(47);
             com.GameCanvas.showTimedAlert(1, new String[]{"俺累了，俺躺会"}, null, 30);
         }

@@ -1100,9 +1100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                     }
                                     else
                                     {
-                                        // Slot 3 offers weapons 0..slot3Max, so slot3Max 2 gives 3
+                                        // Slot 3 offers tai chi skills 0..taiChiMax, so taiChiMax 2 gives 3
                                         // choices.
-                                        choiceCount = gameSession.hero.slot3Max + 1;
+                                        choiceCount = gameSession.hero.taiChiMax + 1;
                                     }
 
                                     if (upPressed)
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                 {
                                     if (slot == 3)
                                     {
-                                        gameSession.itemText = gameSession.hero.weaponDescs[gameSession.selectedItem];
+                                        gameSession.itemText = gameSession.hero.taiChiDescs[gameSession.selectedItem];
                                     }
                                     else
                                     {
@@ -1180,10 +1180,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
                                                 showDialog(new String[] {"已装备 " + gameSession.itemNames[gameSession.selectedItem]}, 20, GameUtil.viewWidth / 2, GameUtil.viewHeight / 5, 16777215);
                                             }
                                         }
-                                        else if (slot == 3 && gameSession.hero.selectedWeapon != gameSession.selectedItem)
+                                        else if (slot == 3 && gameSession.hero.selectedTaiChi != gameSession.selectedItem)
                                         {
                                             // A weapon choice is committed without a dialog.
-                                            gameSession.hero.selectedWeapon = (byte)gameSession.selectedItem;
+                                            gameSession.hero.selectedTaiChi = (byte)gameSession.selectedItem;
                                         }
                                     }
                                     else if (gameSession.equipMode == 28 && gameSession.hero.partner.partnerSnapshot[slot] != gameSession.selectedItem)
@@ -2808,10 +2808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameCallba
 
                             if (slot == 3)
                             {
-                                name = gameSession.hero.weaponNames[gameSession.hero.slots[slot]];
-                                // The highlight colour marks the committed choice: selectedWeapon
+                                name = gameSession.hero.taiChiNames[gameSession.hero.slots[slot]];
+                                // The highlight colour marks the committed choice: selectedTaiChi
                                 // for slot 3 and equipped[slot] for the others.
-                                g.setColor(gameSession.hero.slots[slot] == gameSession.hero.selectedWeapon ? 16711680 : 16777215);
+                                g.setColor(gameSession.hero.slots[slot] == gameSession.hero.selectedTaiChi ? 16711680 : 16777215);
                             }
                             else
                             {

@@ -384,7 +384,7 @@ public class GameScene
         }
 
         // Time stop (tai chi skill 1) freezes the enemies while it lasts.
-        boolean frozen = hero.stunned && hero.lastSelected == 1;
+        boolean frozen = hero.taiChiActive && hero.lastSelected == 1;
 
         for (int i = 0; i < enemies.size(); ++i)
         {
@@ -412,7 +412,7 @@ public class GameScene
         fight();
 
         // Tai chi skill 0 throws every enemy on screen down at once.
-        if (hero.stunned && hero.lastSelected == 0)
+        if (hero.taiChiActive && hero.lastSelected == 0)
         {
             for (int i = 0; i < enemies.size(); ++i)
             {
@@ -424,7 +424,7 @@ public class GameScene
                 }
             }
 
-            hero.stunned = false;
+            hero.taiChiActive = false;
         }
 
         for (int i = 0; i < keyPrompts.size(); ++i)
@@ -614,7 +614,7 @@ public class GameScene
      */
     void hurtHero(Creature from, int damage)
     {
-        if (hero.state == 49 || hero.state == 50 || hero.state == 51 || hero.hasStatus(5) || hero.stunned && hero.lastSelected == 2)
+        if (hero.state == 49 || hero.state == 50 || hero.state == 51 || hero.hasStatus(5) || hero.taiChiActive && hero.lastSelected == 2)
         {
             return;
         }
@@ -976,8 +976,8 @@ public class GameScene
             out.writeInt(hero.silver);
             out.write(hero.selected);
             writeLists(out, hero.slotLists);
-            out.writeByte(hero.selectedWeapon);
-            out.writeByte(hero.slot3Max);
+            out.writeByte(hero.selectedTaiChi);
+            out.writeByte(hero.taiChiMax);
             out.write(hero.unlockedSkills);
             out.writeShort(hero.bag.size());
 
@@ -1055,8 +1055,8 @@ public class GameScene
         hero.silver = in.readInt();
         in.readFully(hero.selected);
         readLists(in, hero.slotLists);
-        hero.selectedWeapon = in.readByte();
-        hero.slot3Max = in.readByte();
+        hero.selectedTaiChi = in.readByte();
+        hero.taiChiMax = in.readByte();
         in.readFully(hero.unlockedSkills);
 
         for (int i = in.readShort(); i > 0; --i)
@@ -1260,8 +1260,8 @@ public class GameScene
                 // The tai chi key comes with its skills to choose from in the equipment screen.
                 if (skill == 2)
                 {
-                    hero.slot3Max = (byte)(hero.weaponNames.length - 1);
-                    hero.selectedWeapon = (byte)Math.max(0, hero.selectedWeapon);
+                    hero.taiChiMax = (byte)(hero.taiChiNames.length - 1);
+                    hero.selectedTaiChi = (byte)Math.max(0, hero.selectedTaiChi);
                 }
 
                 break;

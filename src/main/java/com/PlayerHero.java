@@ -93,22 +93,22 @@ public final class PlayerHero extends Creature {
     public Vector[] slotLists;
     public byte[] slots;
     public Vector bag;
-    public byte slot3Max;
-    public byte selectedWeapon;
+    public byte taiChiMax;
+    public byte selectedTaiChi;
     public byte lastSelected;
-    public boolean stunned;
+    public boolean taiChiActive;
     public boolean locked;
     public short taiChiTimer;
 
     /// <summary>
     /// 技能名称
     /// </summary>
-    public final String[] weaponNames;
+    public final String[] taiChiNames;
 
     /// <summary>
     /// 技能说明
     /// </summary>
-    public final String[] weaponDescs;
+    public final String[] taiChiDescs;
 
 
     // 太极能量
@@ -328,7 +328,7 @@ public final class PlayerHero extends Creature {
             return;
         // Rebuilds slots: for each queue, the position of the equipped skill, or -1 if the
         // queue is empty. An equipped id that is missing from a non-empty queue is unequipped,
-        // while slots stays 0. Entry 3 mirrors selectedWeapon.
+        // while slots stays 0. Entry 3 mirrors selectedTaiChi.
         for (int i = 0,
                 qid = i;
                 i <
@@ -363,7 +363,7 @@ public final class PlayerHero extends Creature {
                 selected[i] = (byte) (-1);
             }
         }
-        slots[3] = selectedWeapon;
+        slots[3] = selectedTaiChi;
     }
 
     public final void addStatus(int duration, int type) {
@@ -548,19 +548,19 @@ public final class PlayerHero extends Creature {
         bag = new Vector();
         statusEffects = new Vector();
 
-        slot3Max = (byte) (-1);
-        selectedWeapon = (byte) (-1);
+        taiChiMax = (byte) (-1);
+        selectedTaiChi = (byte) (-1);
         lastSelected = (byte) (-1);
-        stunned = false;
+        taiChiActive = false;
 
-        weaponNames =
+        taiChiNames =
             new String[] {
                 "排山倒海",
                 "时间停止",
                 "扭转乾坤"
             };
 
-        weaponDescs =
+        taiChiDescs =
             new String[] {
                 "全屏敌人瞬间倒地",
                 "时间停止20秒",
@@ -597,8 +597,8 @@ public final class PlayerHero extends Creature {
                 (byte) (1),
                 (byte) (2),
             };
-        slot3Max = (byte) (-1);
-        selectedWeapon = (byte) (-1);
+        taiChiMax = (byte) (-1);
+        selectedTaiChi = (byte) (-1);
         lastSelected = (byte) (-1);
         // refresh runs after the equipped skills are set, so the starting stats already include
         // their bonuses.
@@ -741,8 +741,8 @@ public final class PlayerHero extends Creature {
                     GameCanvas.
                         keyMask == 131072))
             {
-                if (!stunned &&
-                    selectedWeapon >=
+                if (!taiChiActive &&
+                    selectedTaiChi >=
                     0) {
                     // The state-110 skill costs a full 100 mana, which is deducted before the
                     // animation plays.
@@ -877,12 +877,12 @@ public final class PlayerHero extends Creature {
         }
 
 
-        if (stunned && taiChiTimer > 0) {
+        if (taiChiActive && taiChiTimer > 0) {
             taiChiTimer--;
             if (taiChiTimer ==
                 0) {
                 taiChiTimer = 0;
-                stunned = false;
+                taiChiActive = false;
                 showCharge(2, 0);
             }
         }
@@ -1468,32 +1468,32 @@ public final class PlayerHero extends Creature {
 
         } else if (state ==
                 110) {
-            // After the animation, taiChiTimer holds the effect duration and stunned is set.
-            // updateTimers then counts it down and clears stunned when it reaches zero.
-            changeAction((selectedWeapon ==
+            // After the animation, taiChiTimer holds the effect duration and taiChiActive is set.
+            // updateTimers then counts it down and clears taiChiActive when it reaches zero.
+            changeAction((selectedTaiChi ==
                                     0)
                             ? 37 + 1
                             : 36 + 1);
             if (advanceFrame(false)) {
                 taiChiTimer =
                     0;
-                if (selectedWeapon ==
+                if (selectedTaiChi ==
                     -5) {
                     taiChiTimer =
                         ((short) (stamina +
                                 200));
                     showCharge(0, 1);
-                } else if (selectedWeapon ==
+                } else if (selectedTaiChi ==
                         0) {
-                } else if (selectedWeapon ==
+                } else if (selectedTaiChi ==
                         1) {
                     taiChiTimer =
                         100;
-                } else if (selectedWeapon ==
+                } else if (selectedTaiChi ==
                         -6) {
                     taiChiTimer =
                         200;
-                } else if (selectedWeapon ==
+                } else if (selectedTaiChi ==
                         2) {
                     taiChiTimer =
                         ((short) (stamina +
@@ -1504,17 +1504,17 @@ public final class PlayerHero extends Creature {
                 }
                 GameCanvas.
                     showDialog(new String[] {
-                                weaponNames[
-                                    selectedWeapon]
+                                taiChiNames[
+                                    selectedTaiChi]
                             }, 100,
                             GameUtil.viewWidth /
                             2, GameUtil.viewHeight /
                             5, 16777215);
 
-                stunned = true;
+                taiChiActive = true;
                 setState(0);
                 lastSelected =
-                    selectedWeapon;
+                    selectedTaiChi;
             }
         }
         // Standing without ground underfoot switches to the falling state.
@@ -1533,7 +1533,7 @@ public final class PlayerHero extends Creature {
                 // The speed is raised only for this step while under selection -6 or status 7,
                 // then restored so the base value is not lost.
                 int savedSpeed = this.moveSpeed;
-                this.moveSpeed = ((stunned &&
+                this.moveSpeed = ((taiChiActive &&
                                 (lastSelected ==
                                     -6)) ||
                                 hasStatus(7))
