@@ -55,7 +55,7 @@ public final class Animation implements GameData {
      */
     private byte pointStride;
 
-    private boolean useCache;
+    private boolean forcePng;
 
     private String basePath;
 
@@ -74,7 +74,7 @@ public final class Animation implements GameData {
         hasNames = false;
         hasAlpha = false;
         separateFiles = false;
-        useCache = false;
+        forcePng = false;
         basePath = "";
     }
 
@@ -82,12 +82,12 @@ public final class Animation implements GameData {
      * Returns null for a null path or when the header can't be read; in that case whatever was
      * partly read is released first.
      */
-    public final static Animation load(String path, boolean useCache) {
+    public final static Animation load(String path, boolean forcePng) {
         if(path == null)
             return null;
         Animation animation = new Animation();
         animation.basePath = path;
-        animation.useCache = useCache;
+        animation.forcePng = forcePng;
         if(!animation.readHeader()) {
             animation.unload();
             animation = null;
@@ -378,7 +378,7 @@ public final class Animation implements GameData {
         for(int i = 0; i < imageIndices.length; i++) {
             short n;
             if((n = imageIndices[i]) >= 0 && n < images.length && paletteId >= 0 && paletteId < images[n].length && images[n][paletteId] == null) {
-                images[n][paletteId] = FrameImage.loadMasked("/" + imageNames[n], "/" + maskNames[n], useCache, paletteId);
+                images[n][paletteId] = FrameImage.loadMasked("/" + imageNames[n], "/" + maskNames[n], forcePng, paletteId);
             }
         }
     }
@@ -390,7 +390,7 @@ public final class Animation implements GameData {
         if(images != null) {
             if(images[imageIndex][0] != null)
                 return;
-            images[imageIndex][0] = FrameImage.load("/" + imageNames[imageIndex], useCache);
+            images[imageIndex][0] = FrameImage.load("/" + imageNames[imageIndex], forcePng);
         }
     }
 
@@ -617,7 +617,7 @@ public final class Animation implements GameData {
                 // A missing image starts a load of slot 0 and returns without drawing the rest of
                 // the frame; it shows on a later draw.
                 if(image == null) {
-                    images[imgIdx][0] = FrameImage.load("/" + imageNames[imgIdx], useCache);
+                    images[imgIdx][0] = FrameImage.load("/" + imageNames[imgIdx], forcePng);
                     return;
                 }
             }

@@ -22,20 +22,20 @@ public final class FrameImage {
         return this.image;
     }
 
-    public static final FrameImage load(String imgName, boolean useCache) {
-        return new FrameImage(GameUtil.loadImage(imgName, useCache));
+    public static final FrameImage load(String imgName, boolean forcePng) {
+        return new FrameImage(GameUtil.loadImage(imgName, forcePng));
     }
 
     /**
      * Uses the alpha-mask loader unless the mask name is just "/", which is what an empty mask
      * name becomes after the prefix. Returns null when loading fails.
      */
-    public static final FrameImage loadMasked(String imgName, String maskName, boolean useCache, int paletteID) {
+    public static final FrameImage loadMasked(String imgName, String maskName, boolean forcePng, int paletteID) {
         Image image = null;
         if(maskName != null && !maskName.equals("/"))
-            image = GameUtil.loadAlphaImage(imgName, maskName, useCache, paletteID);
+            image = GameUtil.loadAlphaImage(imgName, maskName, forcePng, paletteID);
         else
-            image = GameUtil.loadPaletteImage(imgName, useCache, paletteID);
+            image = GameUtil.loadPaletteImage(imgName, forcePng, paletteID);
         if(image != null)
             return new FrameImage(image);
         else
