@@ -60,11 +60,11 @@ public final class PlayerHero extends Creature {
 
     public short[] skillSlots =
             new short[] {
-                (short) (-1), // 普通连击
-                (short) (-1),
-                (short) (-1), // 跳打
-                (short) (-1), // 小必杀
-                (short) (-1), // 大必杀
+                -1, // 普通连击
+                -1,
+                -1, // 跳打
+                -1, // 小必杀
+                -1, // 大必杀
             };
     protected int xp;
     protected int prevXp;
@@ -85,9 +85,9 @@ public final class PlayerHero extends Creature {
 
     public byte[] selected =
             new byte[] {// 装备中的技能索引
-                (byte) (-1),
-                (byte) (-1),
-                (byte) (-1),
+                -1,
+                -1,
+                -1,
             };
     public byte[] equipped;
     public Vector[] slotLists;
@@ -337,10 +337,10 @@ public final class PlayerHero extends Creature {
                 qid = i) {
             if (slotLists[i] == null ||
                 slotLists[i].size() == 0) {
-                slots[qid] = (byte) (-1);
+                slots[qid] = -1;
                 continue;
             }
-            slots[qid] = (byte) 0;
+            slots[qid] = 0;
             boolean found = false;
             int l = 0;
             for (int j =
@@ -360,7 +360,7 @@ public final class PlayerHero extends Creature {
                 break;
             }
             if (!found) {
-                selected[i] = (byte) (-1);
+                selected[i] = -1;
             }
         }
         slots[3] = selectedTaiChi;
@@ -524,33 +524,33 @@ public final class PlayerHero extends Creature {
         knockSpeedY = 16;
         idleTimer = 4;
         lastComboHit = -1;
-        lastSkill = (short) (-1);
-        pendingSkill = (short) (-1);
+        lastSkill = -1;
+        pendingSkill = -1;
         inBurst = false;
         immune = false;
         burstCooldown = 0;
         selected =
             new byte[] {// 装备中的技能索引
-                (byte) (-1),
-                (byte) (-1),
-                (byte) (-1),
+                -1,
+                -1,
+                -1,
             };
         equipped =
             new byte[selected.length];
         slotLists = new Vector[3];
         slots =
             new byte[] {
-                (byte) (-1),
-                (byte) (-1),
-                (byte) (-1),
-                (byte) (-1),
+                -1,
+                -1,
+                -1,
+                -1,
             };
         bag = new Vector();
         statusEffects = new Vector();
 
-        taiChiMax = (byte) (-1);
-        selectedTaiChi = (byte) (-1);
-        lastSelected = (byte) (-1);
+        taiChiMax = -1;
+        selectedTaiChi = -1;
+        lastSelected = -1;
         taiChiActive = false;
 
         taiChiNames =
@@ -593,13 +593,13 @@ public final class PlayerHero extends Creature {
         // 装备中的技能
         selected =
             new byte[] {
-                (byte) (0),
-                (byte) (1),
-                (byte) (2),
+                0,
+                1,
+                2,
             };
-        taiChiMax = (byte) (-1);
-        selectedTaiChi = (byte) (-1);
-        lastSelected = (byte) (-1);
+        taiChiMax = -1;
+        selectedTaiChi = -1;
+        lastSelected = -1;
         // refresh runs after the equipped skills are set, so the starting stats already include
         // their bonuses.
         refresh(false);
