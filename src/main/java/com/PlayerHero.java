@@ -329,33 +329,28 @@ public final class PlayerHero extends Creature {
         // Rebuilds slots: for each queue, the position of the equipped skill, or -1 if the
         // queue is empty. An equipped id that is missing from a non-empty queue is unequipped,
         // while slots stays 0. Entry 3 mirrors selectedTaiChi.
-        for (int i = 0,
-                qid = i;
+        for (int i = 0;
                 i <
                 slotLists.length;
-                i++,
-                qid = i) {
+                i++) {
             if (slotLists[i] == null ||
                 slotLists[i].size() == 0) {
-                slots[qid] = -1;
+                slots[i] = -1;
                 continue;
             }
-            slots[qid] = 0;
+            slots[i] = 0;
             boolean found = false;
-            int l = 0;
-            for (int j =
-                        l;
+            for (int j = 0;
                     j <
                     slotLists[i].size();
-                    j++,
-                    l = j) {
+                    j++) {
                 int nextSkill = ((Integer) slotLists[i].
-                                    elementAt(l)).
+                                    elementAt(j)).
                                     intValue();
-                if (selected[qid] !=
+                if (selected[i] !=
                     nextSkill)
                     continue;
-                slots[qid] = (byte) l;
+                slots[i] = (byte) j;
                 found = true;
                 break;
             }

@@ -932,13 +932,12 @@ public final class GameUtil implements PlayerListener, GameData {
 			RecordStore rs = null;
 			rs = RecordStore.openRecordStore(file, true);
 			
-			byte[] b = record;
 			if(!exists)
 			{
-				rs.addRecord(b, 0, b.length);
+				rs.addRecord(record, 0, record.length);
 			} else
 			{
-				rs.setRecord(1, b, 0, b.length);
+				rs.setRecord(1, record, 0, record.length);
 			}
 			rs.closeRecordStore();
 		}
