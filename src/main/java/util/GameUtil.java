@@ -564,7 +564,6 @@ public final class GameUtil implements PlayerListener, GameData {
         playingSound = pendingSound;
         try
         {
-            // These are the Player state constants: 200 means REALIZED and 300 means PREFETCHED.
             if(player.getState() < Player.REALIZED)
             {
                 player.realize();
@@ -605,7 +604,7 @@ public final class GameUtil implements PlayerListener, GameData {
             playingSound = null;
             pendingSound = null;
         }
-        // A state of 0 is CLOSED, so only players that are still open get closed.
+        // Only players that are still open get closed.
         if(player != null && player.getState() != Player.CLOSED)
         {
             try
